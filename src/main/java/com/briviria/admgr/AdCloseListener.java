@@ -1,0 +1,8 @@
+package com.briviria.admgr;
+
+/**
+ * AdManager.showInterstitial passes this unchanged to InterstitialAd.show.
+ */
+public interface AdCloseListener {
+	void onAdClosed();
+}

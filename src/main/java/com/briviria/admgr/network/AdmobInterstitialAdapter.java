@@ -1,0 +1,130 @@
+package com.briviria.admgr.network;
+
+import com.briviria.admgr.AdEventHub;
+import com.briviria.admgr.AdProvider;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.briviria.admgr.InterstitialAd;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Interstitial entry. The "show" config value decides whether anything is loaded.
+ */
+public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
+
+    private int showCount = 0;
+    private int adIndex = 0;
+    private InterstitialAd interstitialAd = null;
+
+
+    @Override
+    protected void configure(JSONObject json) {
+        // A missing or zero "show" leaves interstitialAd null, so isReady stays false.
+        this.showCount = json.optInt("show");
+        loadAd();
+    }
+
+
+    @Override
+    public boolean isReady() {
+        return interstitialAd != null && interstitialAd.a();
+    }
+
+
+    private void loadAd() {
+        if (showCount <= 0) {
+            interstitialAd = null;
+            return;
+        }
+
+        // Round robin over ids. ids must be non-empty whenever show is above 0.
+        final String id = ids.get(adIndex);
+        adIndex = (adIndex + 1) % ids.size();
+
+        interstitialAd = new InterstitialAd(context);
+        // The listener is attached before loadAd, so the load callbacks reach it.
+        interstitialAd.setAdListener(new AdListener() {
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_load_failed", "err_"+errorCode, buildParams());
+            }
+
+
+            @Override
+            public void a() {
+                super.a();
+                AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_close", id, buildParams());
+            }
+
+
+            @Override
+            public void b() {
+                super.b();
+                AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_loaded", id, buildParams());
+            }
+
+
+            @Override
+            public void c() {
+                super.c();
+                AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_click", id, buildParams());
+                AdEventHub.getInstance().logEventWithParams("admob_ad_click", id, buildParams());
+                // Every click also records the configured cpc against this place.
+                AdEventHub.getInstance().logValue(cpc, place);
+            }
+
+
+            @Override
+            public void d() {
+                super.d();
+            }
+
+
+            @Override
+            public void e() {
+                super.e();
+                AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_impression", id, buildParams());
+            }
+
+
+            protected HashMap<String, Object> buildParams() {
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("key", id);
+                params.put("place", place);
+                params.put("pos", -1000);
+                return params;
+            }
+
+        });
+
+        interstitialAd.setAdUnitId(id);
+
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest request = builder.a();
+
+        interstitialAd.loadAd(request);
+    }
+
+
+    @Override
+    public void load() {
+        // Acts only when an interstitial exists and its a() check passes. No new request is made
+        // here, so in this class loadAd runs only from configure.
+        if (interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.b();
+        }
+    }
+
+
+    @Override
+    public int getType() {
+        // Returns the configured show count, not a network type code.
+        return showCount;
+    }
+
+}
