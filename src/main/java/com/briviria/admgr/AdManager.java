@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class AdManager {
     private static final AdManager instance = new AdManager();
-    private final android.support.v4.g.a_2<String, NativeAdSize> adSizes = new android.support.v4.g.a_2<String, NativeAdSize>();
+    private final android.support.v4.util.ArrayMap<String, NativeAdSize> adSizes = new android.support.v4.util.ArrayMap<String, NativeAdSize>();
     private Context context = null;
     private Activity activity = null;
     private LinkedList<AdAdapter> adItems = new LinkedList<AdAdapter>();
@@ -196,7 +196,7 @@ public class AdManager {
     /**
      * Returns the live map, so callers' changes affect this manager.
      */
-    public android.support.v4.g.a_2<String, NativeAdSize> getAdSizes() {
+    public android.support.v4.util.ArrayMap<String, NativeAdSize> getAdSizes() {
         return this.adSizes;
     }
 }

@@ -28,7 +28,7 @@ public class AppUtils {
     public static int maxRetries = 10;
 
     /**
-     * MainActivity.onCreate fills this in place; it reads (0,0) before then.
+     * BaseActivity.onCreate fills this in place; it reads (0,0) before then.
      */
     public static Point screenSize = new Point();
     public static String language = "zh-CN";

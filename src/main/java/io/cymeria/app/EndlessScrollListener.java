@@ -24,9 +24,9 @@ abstract public class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(view, dx, dy);
 
         if (!loading) {
-            int totalItemCount = layoutManager.G();
-            int[] lastPositions = new int[layoutManager.i()];
-            layoutManager.b(lastPositions);
+            int totalItemCount = layoutManager.getItemCount();
+            int[] lastPositions = new int[layoutManager.getSpanCount()];
+            layoutManager.findLastVisibleItemPositions(lastPositions);
             int pos = AppUtils.max(lastPositions);
             // load more once the furthest visible position is within 3 items of the end
             if (pos >= totalItemCount - 3) {

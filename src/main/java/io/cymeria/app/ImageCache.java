@@ -64,7 +64,7 @@ public class ImageCache {
             // The null value marks the download in progress, so repeated calls for this key return
             // early.
             pathMap.put(key, null);
-            ApiClient.downloadFile(key, newPath, new ApiClient.DownloadListener() {
+            ApiClient.download(key, newPath, new ApiClient.DownloadListener() {
                 @Override
                 public void onComplete(String path) {
                     pathMap.put(key, path);

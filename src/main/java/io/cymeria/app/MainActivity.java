@@ -1,77 +1,136 @@
 package io.cymeria.app;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.PersistableBundle;
-import android.support.v4.app.j;
-import android.view.WindowManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.a.a_2;
+import io.cymeria.hd.category.SearchListActivity;
+import io.cymeria.hd.model.ItemManager;
+import io.cymeria.hd.model.Video;
+import io.cymeria.hd.net.ApiClient;
+import io.cymeria.hd.preview.PreviewSlideActivity;
+import io.cymeria.hd.setting.SettingActivity;
 
-import com.briviria.admgr.AdManager;
-import io.cymeria.app.Notification.LocalPushHelper;
+import java.util.LinkedList;
 
-public class MainActivity extends j {
+import org.json.JSONArray;
 
-    private FirebaseAnalytics analytics;
+/**
+ * Home screen: the hottest list (type 2) and the newest list (type 1), each in its own
+ * VideoItemListFragment, with buttons to switch between them, to the categories and to the
+ * settings.
+ */
+public class MainActivity extends BaseActivity implements VideoItemListFragment.ItemClickListener, View.OnClickListener {
+    private VideoItemListFragment hottestList = null;
+    private VideoItemListFragment newestList = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
 
-        // getSize writes into the shared AppUtils.screenSize point in place, so other code reads
-        // the display size from there once this activity has been created.
-        getWindowManager().getDefaultDisplay().getSize(AppUtils.screenSize);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        hottestList = setupList(R.id.home_list_hottest, 2, ItemManager.getInstance().getRecent());
+        newestList = setupList(R.id.home_list_newest, 1, ItemManager.getInstance().getDownloaded());
+        showList(hottestList);
 
-        APPApplication application = (APPApplication) this.getApplication();
+        findViewById(R.id.home_btn_hottest).setOnClickListener(this);
+        findViewById(R.id.home_btn_newest).setOnClickListener(this);
+        findViewById(R.id.home_btn_category).setOnClickListener(this);
+        findViewById(R.id.home_btn_setting).setOnClickListener(this);
+    }
 
-        this.analytics = FirebaseAnalytics.getInstance(this);
-        Intent intent = this.getIntent();
-        // The launch intent is handed on here on every onCreate, including recreation after a
-        // configuration change.
-        a_2.a().a(intent);
+    private VideoItemListFragment setupList(int id, final int type, final LinkedList<Video> videos) {
+        final VideoItemListFragment fragment = (VideoItemListFragment)getSupportFragmentManager().findFragmentById(id);
+        fragment.attachListener(this);
+        fragment.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshList(fragment, type, videos);
+            }
+        });
+        fragment.loadList(type, null, 0);
+        fragment.setItems(this, videos, null);
+        return fragment;
+    }
+
+    private void showList(VideoItemListFragment shown) {
+        hottestList.getView().setVisibility(shown == hottestList ? View.VISIBLE : View.GONE);
+        newestList.getView().setVisibility(shown == newestList ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Fetches the first page again and adds the videos the list does not hold yet.
+     */
+    private void refreshList(final VideoItemListFragment fragment, int type, final LinkedList<Video> videos) {
+        ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                if (data instanceof JSONArray) {
+                    ItemManager.getInstance().load((JSONArray)data, videos);
+                    fragment.setItems(MainActivity.this, videos, null);
+                }
+                fragment.stopRefreshing();
+            }
+
+            @Override
+            public void onRawData(byte[] data) {
+            }
+
+            @Override
+            public void onFailure(int error) {
+                fragment.stopRefreshing();
+            }
+        };
+        if (type == 2) {
+            ApiClient.getHotestWallpapers(null, callback);
+        } else {
+            ApiClient.getNewestWallpapers(null, callback);
+        }
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
-        getWindowManager().getDefaultDisplay().getSize(AppUtils.screenSize);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.home_btn_hottest:
+                showList(hottestList);
+                break;
+            case R.id.home_btn_newest:
+                showList(newestList);
+                break;
+            case R.id.home_btn_category:
+                startActivity(new Intent(this, SearchListActivity.class));
+                break;
+            case R.id.home_btn_setting:
+                // SettingActivity answers 7 when paid; request 6 makes the lists drop invalid items.
+                startActivityForResult(new Intent(this, SettingActivity.class), 6);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        String className = this.getClass().getSimpleName();
-        // Foreground on start and background on stop must stay paired.
-        LocalPushHelper.markActivityForeground(this);
+    public void onItemClick(Video item, int type) {
+        PreviewSlideActivity.launchFromVideo(this, item, type);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        LocalPushHelper.markActivityBackground(this);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The preview answers 3 for the hottest list and 2 for the newest list.
+        if (requestCode == 1 && resultCode == 3) {
+            hottestList.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 1 && resultCode == 2) {
+            newestList.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 6 && resultCode == 7) {
+            hottestList.onActivityResult(requestCode, resultCode, data);
+            newestList.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Ad resume and pause follow the activity's resume and pause.
-        AdManager.getInstance().resume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        AdManager.getInstance().pause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void onBackPressed() {
+        ExitDialogHelper.showExitDialog(this);
     }
 }

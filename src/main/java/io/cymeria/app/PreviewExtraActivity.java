@@ -158,7 +158,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                     userId = "";
                 }
 
-                ApiClient.requestWallpaper(userId, 0, new ApiClient.ResponseCallback() {
+                ApiClient.getWallpaper(Integer.parseInt(userId), 0, new ApiClient.ResponseCallback() {
                     @Override
                     public void onRawData(byte[] bytes) {
 
@@ -181,7 +181,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
 
                     }
                 });
-                ApiClient.fetchVideo(videoId, new ApiClient.ResponseCallback() {
+                ApiClient.getWallpaperByKey(videoId, new ApiClient.ResponseCallback() {
 
                     @Override
                     public void onSuccess(Object data) {
@@ -329,7 +329,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                 } else {
                     setProgressBar.setVisibility(View.VISIBLE);
                     // request download
-                    ApiClient.requestWallpaper(Prefs.getInt2("userKey"), Integer.parseInt(wallpaperInfo.id),
+                    ApiClient.getWallpaper(Prefs.getInt2("userKey"), Integer.parseInt(wallpaperInfo.id),
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess(Object data) {

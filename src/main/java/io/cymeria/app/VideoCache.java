@@ -87,7 +87,7 @@ public class VideoCache {
         Analytics.logDownloadStart(ItemManager.getInstance().findByKey(baseKey),
                 key.endsWith("_preview"));
 
-        ApiClient.downloadFile(url, getCachePath(key), new ApiClient.DownloadListener() {
+        ApiClient.download(url, getCachePath(key), new ApiClient.DownloadListener() {
 
             @Override
             public void onComplete(String path) {

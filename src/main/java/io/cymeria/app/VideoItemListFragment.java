@@ -49,16 +49,16 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     };
     private VideoListLoader loadMoreListener = null;
     private ProgressBar loadMoreBar = null;
-    private VideoListLoader.Callback loadMoreCallback = new VideoListLoader.Callback() {
+    private VideoListLoader.CALLBACK loadMoreCallback = new VideoListLoader.CALLBACK() {
         @Override
-        public void onLoadStart() {
+        public void onLoadStarted() {
             if (loadMoreBar != null) {
                 loadMoreBar.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onLoadEnd() {
+        public void onLoadFinished() {
             if (loadMoreBar != null) {
                 loadMoreBar.setVisibility(View.INVISIBLE);
             }
@@ -67,7 +67,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
 
     /**
      * Throws when the activity does not implement ItemClickListener. The click listener is cleared
-     * again in d().
+     * again in onDetach().
      */
     public void attachListener(Activity activity) {
         context = activity;
@@ -98,7 +98,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
         loadMoreListener = new VideoListLoader(adapter, type, category, tagId);
         loadMoreListener.setListener(loadMoreCallback);
         if (recyclerView != null) {
-            recyclerView.a(loadMoreListener);
+            recyclerView.addOnScrollListener(loadMoreListener);
             RecyclerViewNoBugLinearLayoutManager layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
             loadMoreListener.setLayoutManager(layoutManager);
         }
@@ -111,8 +111,8 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             paramOne = getArguments().getString("param1");
             paramTwo = getArguments().getString("param2");
@@ -143,8 +143,8 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
         setupAdapter();
         if (loadMoreListener != null) {
             loadMoreListener.setOwner(adapter);
-            recyclerView.b(loadMoreListener);
-            recyclerView.a(loadMoreListener);
+            recyclerView.removeOnScrollListener(loadMoreListener);
+            recyclerView.addOnScrollListener(loadMoreListener);
             layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
             loadMoreListener.setLayoutManager(layoutManager);
         }
@@ -152,11 +152,11 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         clickListener = null;
         if (recyclerView != null) {
-            recyclerView.d();
+            recyclerView.clearOnScrollListeners();
         }
         // tag lists share the favorites collection
         if (listType == 3) {
@@ -322,7 +322,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     public void scrollToPosition(int position) {
         final RecyclerViewNoBugLinearLayoutManager layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
 
-        int visibleItemCount = layoutManager.i();
+        int visibleItemCount = layoutManager.getSpanCount();
         int[] firstVisibleItems = null;
         firstVisibleItems = new int[visibleItemCount];
 
@@ -331,26 +331,26 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
 
         int firstVisibleItem = -1;
         try {
-            firstVisibleItem = layoutManager.a(firstVisibleItems)[0];
+            firstVisibleItem = layoutManager.findFirstVisibleItemPositions(firstVisibleItems)[0];
         } catch (NullPointerException e) {
             firstVisibleItem = -1;
         }
 
         int lastVisibleItem = -1;
         try {
-            lastVisibleItem = layoutManager.b(lastVisibleItems)[0];
+            lastVisibleItem = layoutManager.findLastVisibleItemPositions(lastVisibleItems)[0];
         } catch (NullPointerException e) {
             lastVisibleItem = -1;
         }
 
         if (position <= firstVisibleItem) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         } else if (position <= lastVisibleItem) {
             int index = position - firstVisibleItem;
             int top = recyclerView.getChildAt(index).getTop();
             recyclerView.scrollBy(0, top);
         } else {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -413,15 +413,15 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
             if (videoItems == null) return;
             try {
                 RecyclerViewNoBugLinearLayoutManager layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
-                int visibleItemCount = layoutManager.i();
+                int visibleItemCount = layoutManager.getSpanCount();
                 int[] firstVisibleItems = null;
                 firstVisibleItems = new int[visibleItemCount];
 
                 int[] lastVisibleItems = null;
                 lastVisibleItems = new int[visibleItemCount];
 
-                layoutManager.a(firstVisibleItems);
-                layoutManager.b(lastVisibleItems);
+                layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                layoutManager.findLastVisibleItemPositions(lastVisibleItems);
 
                 int first = AppUtils.min(firstVisibleItems);
                 int last = AppUtils.max(lastVisibleItems);

@@ -107,7 +107,7 @@ public class VideoListActivity extends BaseActivity implements VideoItemListFrag
             case 3:
                 tagId = intent.getIntExtra("tagId", 0);
                 // Tag lists start from the shared favorites collection. The fragment clears it
-                // again in d().
+                // again in onDetach().
                 videos = ItemManager.getInstance().getFavorites();
                 listFragment.loadList(3, null, tagId);
                 break;
@@ -183,7 +183,7 @@ public class VideoListActivity extends BaseActivity implements VideoItemListFrag
     private void fetchCategoryVideos() {
         final Intent intent = getIntent();
         final String category = intent.getStringExtra("category");
-        ApiClient.request(category, null, new ApiClient.ResponseCallback() {
+        ApiClient.getWallpaperByCategory(category, null, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data != null) {

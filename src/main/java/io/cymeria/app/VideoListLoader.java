@@ -85,7 +85,7 @@ public class VideoListLoader extends EndlessScrollListener {
 
 		if (listener != null)
 			listener.onLoadStarted();
-		ApiClient.fetchNewest(key, new ApiClient.ResponseCallback() {
+		ApiClient.getNewestWallpapers(key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {
@@ -142,7 +142,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		}
 		if (listener != null)
 			listener.onLoadStarted();
-		ApiClient.fetchTop(key, new ApiClient.ResponseCallback() {
+		ApiClient.getHotestWallpapers(key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {
@@ -191,7 +191,7 @@ public class VideoListLoader extends EndlessScrollListener {
 			key = ItemManager.lastKey(ItemManager.getInstance()
 					.collectByCategory(url, null));
 		}
-		ApiClient.fetchByCategory(url, key, new ApiClient.ResponseCallback() {
+		ApiClient.getWallpaperByCategory(url, key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {
@@ -241,7 +241,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		}
 		if (listener != null)
 			listener.onLoadStarted();
-		ApiClient.fetchFavorites(categoryId, key, new ApiClient.ResponseCallback() {
+		ApiClient.queryWallpaper(categoryId, key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {

@@ -4,7 +4,7 @@ import com.briviria.admgr.AdEventHub;
 import com.briviria.admgr.AdProvider;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.briviria.admgr.InterstitialAd;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.HashMap;
 

@@ -213,7 +213,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
     }
 
 
-    private AdSize adSize(android.support.v4.g.a_2<String, NativeAdSize> adSizes) {
+    private AdSize adSize(android.support.v4.util.ArrayMap<String, NativeAdSize> adSizes) {
 
         NativeAdSize size = adSizes.get(place);
 

@@ -1,6 +1,7 @@
 package io.cymeria.hd.Notification;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -72,6 +73,16 @@ public class NotificationService extends Service {
 	 */
 	public static void logMessage(String format, Object... args) {
 		Log.d("lwp-notification", String.format("[service] %s", String.format(format, args)));
+	}
+
+	/**
+	 * Runs on every ACTION_TIME_TICK (once a minute) and shows the local pushes that are due.
+	 */
+	public static class TimeTickReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			LocalPushHelper.flushDueNotifications(context);
+		}
 	}
 
 }

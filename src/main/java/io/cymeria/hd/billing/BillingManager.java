@@ -8,7 +8,7 @@ import android.util.Log;
 import io.cymeria.app.R;
 import io.cymeria.hd.billing.iab.PurchaseHelper;
 import io.cymeria.hd.billing.iab.BillingResult;
-import io.cymeria.hd.billing.iab.VideoCache;
+import io.cymeria.hd.billing.iab.VideoTagStore;
 import io.cymeria.hd.billing.iab.CachedTag;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class BillingManager {
     // Listener that's called when we finish querying the items and subscriptions we own
     PurchaseHelper.QueryInventoryListener inventoryListener = new PurchaseHelper.QueryInventoryListener() {
         @Override
-        public void onQueryInventoryFinished(BillingResult result, VideoCache inventory) {
+        public void onQueryInventoryFinished(BillingResult result, VideoTagStore inventory) {
 
             // Is it a failure?
             if (result.isFailure()) {

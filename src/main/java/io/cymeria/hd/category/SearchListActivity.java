@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import io.cymeria.app.MainActivity;
+import io.cymeria.app.BaseActivity;
 import io.cymeria.app.R;
 import io.cymeria.app.VideoListActivity;
 import io.cymeria.hd.model.Category;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Category and tag browser; choosing a category or tag loads its videos into ItemManager before
  * opening the list screen.
  */
-public class SearchListActivity extends MainActivity implements
+public class SearchListActivity extends BaseActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener, FlowLayout.ItemClickListener<TagList> {
     private static final String TAG = SearchListActivity.class.getSimpleName();
 
@@ -103,7 +103,7 @@ public class SearchListActivity extends MainActivity implements
     public void onItemSelected(final TagList tag) {
         // Dismissed in both the success and failure callbacks.
         loadingDialog.show();
-        ApiClient.fetchVideos(tag.id, "", new ApiClient.ResponseCallback() {
+        ApiClient.queryWallpaper(tag.id, "", new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
             }
@@ -119,7 +119,7 @@ public class SearchListActivity extends MainActivity implements
                     // the list even when it is empty.
                     if ( videos.length() != 0 ) {
                         ItemManager.getInstance().load(videos, ItemManager.getInstance().getFavorites());
-                        VideoListActivity.startCategory(SearchListActivity.this, tag.tag, tag.id);
+                        VideoListActivity.startTag(SearchListActivity.this, tag.tag, tag.id);
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class SearchListActivity extends MainActivity implements
 
             loadingDialog.show();
             // The category_show event below is logged at tap time, whatever the fetch returns.
-            ApiClient.fetchVideos(category.name, "", new ApiClient.ResponseCallback() {
+            ApiClient.getWallpaperByCategory(category.name, "", new ApiClient.ResponseCallback() {
                 @Override
                 public void onRawData(byte[] data) {
                 }

@@ -30,7 +30,7 @@ public class UpdateChecker {
         if (showDialog) {
             dialog.show();
         }
-        ApiClient.checkVersion(new ApiClient.ResponseCallback() {
+        ApiClient.fetchComponentConfig(new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object result) {
             }

@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.k;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
 import com.facebook.login.n;
 import com.facebook.login.p;
 import com.facebook.o;
@@ -29,7 +28,7 @@ public class FacebookLogin {
     private FacebookLoginListener loginListener;
     private Activity activity;
     private FacebookCallback facebookCallback;
-    private f callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * Creates the instance lazily without synchronization, so call it from a single thread.
@@ -50,7 +49,7 @@ public class FacebookLogin {
         o.a(activity);
         // A fresh callback manager is built for every login. onActivityResult forwards results to
         // whichever one was built last.
-        callbackManager = f.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
         facebookCallback = new FacebookCallback();
         n.d().a(callbackManager, facebookCallback);
         n.d().a(activity, permissions);
@@ -59,7 +58,7 @@ public class FacebookLogin {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // This stays null until login has run, so results that arrive earlier are dropped.
         if(callbackManager != null){
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -84,17 +83,17 @@ public class FacebookLogin {
      * Maps the three outcomes onto the listener. Each outcome is ignored when no listener was
      * given.
      */
-    private class FacebookCallback implements h<p> {
+    private class FacebookCallback implements com.facebook.FacebookCallback<p> {
 
         @Override
-        public void a(p loginResult) {
+        public void onSuccess(p loginResult) {
             if(loginListener != null){
                 loginListener.onSuccess(loginResult);
             }
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             if(loginListener != null){
                 // Cancellation is reported through onError, using a localized message read from
                 // the activity passed to login.
@@ -103,7 +102,7 @@ public class FacebookLogin {
         }
 
         @Override
-        public void a(k error) {
+        public void onError(FacebookException error) {
             if(loginListener != null){
                 loginListener.onError(error.getMessage());
             }

@@ -50,7 +50,7 @@ public class ItemManager {
                             this.items.add(item);
                             ImageCache.getInstance().loadImage(item.thumbUrl, item.key, false, 0);
                         } else {
-                            existing.state = item.state;
+                            existing.flagged = item.flagged;
                         }
                         if (out != null && ItemManager.findByKey(item.key, out) == null) {
                             out.add(item);

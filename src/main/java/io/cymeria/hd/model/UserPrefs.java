@@ -65,7 +65,7 @@ public class UserPrefs {
         }
         // Stays 0 when no user has been saved.
         int userKey = prefs.getInt("userKey", 0);
-        ApiClient.fetchUserInfo(userKey, new ApiClient.ResponseCallback() {
+        ApiClient.getUserInfo(userKey, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
 

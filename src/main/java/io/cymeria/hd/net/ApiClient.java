@@ -11,7 +11,7 @@ import android.util.Log;
 import io.cymeria.app.AppUtils;
 import io.cymeria.app.SystemInfo;
 import io.cymeria.app.UrlConfig;
-import io.cymeria.app.Notification.TokenHolder;
+import io.cymeria.hd.Notification.TokenHolder;
 import io.cymeria.hd.stats.Analytics;
 
 import java.io.File;

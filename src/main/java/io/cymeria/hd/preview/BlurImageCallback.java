@@ -32,9 +32,9 @@ public class BlurImageCallback implements ImageCache.ImageCacheListener {
         // The path is looked up again from thumbUrl and key. The cached argument is not used.
         final String path = ImageCache.getInstance().getCachedPath(item.thumbUrl, item.key);
         final Bitmap b = AppUtils.decodeBitmap(path);
-        holder.image.setImageBitmap(b);
+        holder.thumb.setImageBitmap(b);
         // Blur radius 8. The plain bitmap set just above is replaced by the blurred one.
         final Bitmap bb = BitmapBlurer.blur(activity, b, 8f);
-        holder.image.setImageBitmap(bb);
+        holder.thumb.setImageBitmap(bb);
     }
 }

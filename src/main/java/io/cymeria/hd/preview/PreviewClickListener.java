@@ -78,10 +78,10 @@ public class PreviewClickListener implements View.OnClickListener{
                 /** handling the share button click here */
                 final String shareUrl = String.format(activity.getString(R.string.facebook_share_url_f), item.key, emptyValue);
                 final ShareLinkContent content = new ShareLinkContent.Builder()
-                        .a(Uri.parse(shareUrl)).a();
+                        .setContentUrl(Uri.parse(shareUrl)).build();
                 final ShareDialog shareDialog = new ShareDialog(activity);
-                if (shareDialog.a(content)) {
-                    shareDialog.b(content);
+                if (shareDialog.canShow(content)) {
+                    shareDialog.show(content);
                     Analytics.logEventWithParams("video_share", "", Analytics.buildVideoParams(item));
                 } else {
                     Log.e("PreviewOnClickListener", "can not share video to facebook!");
@@ -93,10 +93,10 @@ public class PreviewClickListener implements View.OnClickListener{
             case R.id.btn_fb_send: {
                 final String shareUrl = String.format(activity.getString(R.string.facebook_share_url_f), item.key, emptyValue);
                 final ShareLinkContent content = new ShareLinkContent.Builder()
-                        .a(Uri.parse(shareUrl)).a();
+                        .setContentUrl(Uri.parse(shareUrl)).build();
                 final MessageDialog shareDialog = new MessageDialog(activity);
-                if (shareDialog.a(content)) {
-                    shareDialog.b(content);
+                if (shareDialog.canShow(content)) {
+                    shareDialog.show(content);
                     Analytics.logEventWithParams("video_send", "", Analytics.buildVideoParams(item));
                 } else {
                     Toast.makeText(activity, "can not send video to messenger!", Toast.LENGTH_SHORT).show();
@@ -122,16 +122,16 @@ public class PreviewClickListener implements View.OnClickListener{
                                 // With too few points for a new paid video, the confirm button
                                 // opens GetScoreActivity and closes this screen.
                                 new AlertDialog.Builder(activity,R.style.DialogTheme)
-                                        .a(activity.getString(R.string.warn))
-                                        .a(R.string.download_remind)
-                                        .a(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                        .setTitle(activity.getString(R.string.warn))
+                                        .setMessage(R.string.download_remind)
+                                        .setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 activity.startActivity(new Intent(activity, GetScoreActivity.class));
                                                 activity.finish();
                                             }
-                                        }).b(activity.getString(R.string.exit_no), null).c();
+                                        }).setNegativeButton(activity.getString(R.string.exit_no), null).show();
                             }
                         }else { //免费的视频不用扣分
                             startDownload();
@@ -169,9 +169,11 @@ public class PreviewClickListener implements View.OnClickListener{
             // state.
             case R.id.btn_cancel_download:
                 VideoCache.getInstance().removeFromCache(item.key);
-                holder.downloadButton.setVisibility(View.VISIBLE);
-                holder.downloadButton.setText(R.string.btn_download_video);
-                holder.progressView.setVisibility(View.INVISIBLE);
+                holder.btnSet.setVisibility(View.VISIBLE);
+                holder.btnSet.setText(R.string.btn_download_video);
+                holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+                holder.textProgress.setVisibility(View.INVISIBLE);
+                holder.btnCancelDownload.setVisibility(View.INVISIBLE);
                 break;
         }
     }
@@ -181,17 +183,17 @@ public class PreviewClickListener implements View.OnClickListener{
     private void startDownload() {
         // The loading view and dialog are shown before the request. The success and failure
         // callbacks hide them.
-        holder.loadingView.setVisibility(View.VISIBLE);
+        holder.pdDownload.setVisibility(View.VISIBLE);
         loadingDialog.show();
         if (null != item.id) {
             final int userKey = Prefs.getInt2("userKey");
             // item.id must be a decimal integer, or Integer.valueOf throws NumberFormatException.
             final int videoId = Integer.valueOf(item.id);
-            ApiClient.fetchWallpaper(userKey, videoId, new ApiClient.ResponseCallback() {
+            ApiClient.getWallpaper(userKey, videoId, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(final Object value) {
                     try {
-                        holder.loadingView.setVisibility(View.GONE);
+                        holder.pdDownload.setVisibility(View.GONE);
                         if (null != value) {
                             Log.i("PreviewOnClickListener", "json data: " + value.toString());
                             final JSONObject rv = (JSONObject)value;
@@ -202,10 +204,12 @@ public class PreviewClickListener implements View.OnClickListener{
                             // The download uses the key and URL from the server's wallpaper
                             // object, not from item.
                             final Video fav = Video.parse(rv.getJSONObject("wallpaper"));
-                            holder.downloadButton.setVisibility(View.INVISIBLE);
-                            holder.useButton.setVisibility(View.VISIBLE);
-                            holder.shareLayout.setVisibility(View.VISIBLE);
-                            holder.progressView.setVisibility(View.VISIBLE);
+                            holder.btnSet.setVisibility(View.INVISIBLE);
+                            holder.llSet.setVisibility(View.VISIBLE);
+                            holder.llShareSend.setVisibility(View.VISIBLE);
+                            holder.downloadProgressBar.setVisibility(View.VISIBLE);
+                            holder.textProgress.setVisibility(View.VISIBLE);
+                            holder.btnCancelDownload.setVisibility(View.VISIBLE);
                             loadingDialog.dismiss();
                             VideoCache.getInstance().downloadVideo(fav.key, fav.videoUrl, 0);
                             ApiClient.updateDownloads(fav.key);
@@ -235,18 +239,18 @@ public class PreviewClickListener implements View.OnClickListener{
                     loadingDialog.dismiss();
                     switch (errorCode) {
                         case 2005:
-                            holder.loadingView.setVisibility(View.GONE);
+                            holder.pdDownload.setVisibility(View.GONE);
                             // The dialog is skipped while the activity is finishing, since a
                             // dialog cannot be shown on a closing window.
                             if (!activity.isFinishing()) {
-                                new AlertDialog.Builder(activity, R.style.DialogTheme).a(activity.getString(R.string.warn))
-                                        .b(activity.getString(R.string.warning_not_score))
-                                        .a(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(activity, R.style.DialogTheme).setTitle(activity.getString(R.string.warn))
+                                        .setMessage(activity.getString(R.string.warning_not_score))
+                                        .setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 activity.startActivity(new Intent(activity, GetScoreActivity.class));
                                             }
-                                        }).b(activity.getString(R.string.exit_no), null).c();
+                                        }).setNegativeButton(activity.getString(R.string.exit_no), null).show();
                             }
                             break;
                         // Every other code is shown as a short toast with the message from

@@ -368,7 +368,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 loadingDialog.show();
 
                 // load videos, then enter list page
-                ApiClient.getCategoryVideos(tag.id, "", new ApiClient.ResponseCallback() {
+                ApiClient.queryWallpaper(tag.id, "", new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         loadingDialog.dismiss();
@@ -383,7 +383,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                             // Loads the JSON into ItemManager before starting VideoListActivity.
                             ItemManager.getInstance().load(json, ItemManager.getInstance().getFavorites());
 
-                            VideoListActivity.startCategory(activity, tag.tag, tag.id);
+                            VideoListActivity.startTag(activity, tag.tag, tag.id);
                         }
                     }
 
@@ -510,6 +510,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
             System.gc();
         }
+    }
+
+    /**
+     * Call after the caller's list, which videos refers to, was filled or emptied.
+     */
+    public void prepare() {
+        notifyDataSetChanged();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import io.cymeria.app.MainActivity;
+import io.cymeria.app.BaseActivity;
 import io.cymeria.app.R;
 import io.cymeria.hd.model.ItemManager;
 import io.cymeria.hd.model.Video;
@@ -22,7 +22,7 @@ import js.nch.videoplay.VideoPlayView;
  * Full-screen vertical pager over the playable videos of one source list. Which list is used
  * depends on the "type" extra.
  */
-public class PreviewSlideActivity extends MainActivity {
+public class PreviewSlideActivity extends BaseActivity {
 
 	private LinkedList<Video> pageItems = new LinkedList<Video>();
 	private LinkedList<Video> sourceItems = null;

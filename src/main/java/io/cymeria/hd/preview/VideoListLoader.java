@@ -39,7 +39,7 @@ public class VideoListLoader {
             key = ItemManager.lastKey(ItemManager.getInstance().getDownloaded());
         }
 
-        ApiClient.getVideos(key, new ApiClient.ResponseCallback() {
+        ApiClient.getNewestWallpapers(key, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 // A null body or the literal text "null" means no more items, and nothing is
@@ -92,7 +92,7 @@ public class VideoListLoader {
     }
 
     /**
-     * Same flow as loadTopVideos, using the recent list and postVideos.
+     * Same flow as loadTopVideos, using the recent list and getHotestWallpapers.
      */
     public void loadRecentVideos() {
         String key = ItemManager.lastKey(pendingVideos);
@@ -101,7 +101,7 @@ public class VideoListLoader {
             key = ItemManager.lastKey(ItemManager.getInstance().getRecent());
         }
 
-        ApiClient.postVideos(key, new ApiClient.ResponseCallback() {
+        ApiClient.getHotestWallpapers(key, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data == null || data.toString().equals("null"))
@@ -151,7 +151,7 @@ public class VideoListLoader {
             key = ItemManager.lastKey(ItemManager.getInstance().getFavorites());
         }
 
-        ApiClient.postVideos(key, new ApiClient.ResponseCallback() {
+        ApiClient.getHotestWallpapers(key, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data == null || data.toString().equals("null"))
@@ -201,7 +201,7 @@ public class VideoListLoader {
             key = ItemManager.lastKey(ItemManager.getInstance().collectByCategory(category, null));
         }
 
-        ApiClient.getCategoryVideos(category, key, new ApiClient.ResponseCallback() {
+        ApiClient.getWallpaperByCategory(category, key, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data == null || data.toString().equals("null"))

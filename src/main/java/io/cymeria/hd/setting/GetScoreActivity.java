@@ -28,7 +28,7 @@ import com.facebook.v;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import io.cymeria.app.AppUtils;
-import io.cymeria.app.MainActivity;
+import io.cymeria.app.BaseActivity;
 import io.cymeria.app.Prefs;
 import io.cymeria.app.R;
 import io.cymeria.hd.stats.Analytics;
@@ -47,7 +47,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetScoreActivity extends MainActivity implements View.OnClickListener, AdCloseListener, FacebookLogin.FacebookLoginListener, GoogleLogin.GoogleLoginListener, BillingManager.BillingListener {
+public class GetScoreActivity extends BaseActivity implements View.OnClickListener, AdCloseListener, FacebookLogin.FacebookLoginListener, GoogleLogin.GoogleLoginListener, BillingManager.BillingListener {
 
     private ImageButton backButton;
     private TextView accountScoreText,adScoreText,playScoreText;
@@ -68,7 +68,7 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
     private AlertDialog dialog=null;
 
     String shareUrl=null;
-    com.facebook.share.a.f shareContent=null;
+    com.facebook.share.model.ShareLinkContent shareContent=null;
 
     String shareCode=Prefs.getString2("shareCode");
 
@@ -201,10 +201,10 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
                 break;
             case R.id.iv_score_question:
                 new AlertDialog.Builder(this, R.style.DialogTheme)
-                        .a(getString(R.string.warn))
-                        .a(R.string.get_score_msg)
-                        .a(getString(R.string.confirm), null)
-                        .c();
+                        .setTitle(getString(R.string.warn))
+                        .setMessage(R.string.get_score_msg)
+                        .setPositiveButton(getString(R.string.confirm), null)
+                        .show();
                 break;
             case R.id.tv_history:
                 startActivity(new Intent(this,ScoreRecordActivity.class));
@@ -215,12 +215,12 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
                         String.valueOf(Prefs.getInt2("userKey")),
                         AppUtils.emptyValue,
                         Prefs.getString2("shareCode"));
-                shareContent = new com.facebook.share.a.f.a_2()
-                        .a(Uri.parse(shareUrl))
-                        .a();
-                com.facebook.share.widget.a_2 messageDialog = new com.facebook.share.widget.a_2(this);
-                if (messageDialog.a(shareContent)) {
-                    messageDialog.b(shareContent);
+                shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(shareUrl))
+                        .build();
+                com.facebook.share.widget.MessageDialog messageDialog = new com.facebook.share.widget.MessageDialog(this);
+                if (messageDialog.canShow(shareContent)) {
+                    messageDialog.show(shareContent);
                 } else {
                     Log.e("GetScoreActivity", "can not send video to messenger!");
                 }
@@ -231,15 +231,15 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
                         String.valueOf(Prefs.getInt2("userKey")),
                         AppUtils.emptyValue,
                         Prefs.getString2("shareCode"));
-                com.facebook.share.widget.b_2 shareDialog = new com.facebook.share.widget.b_2(this);
+                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
                 // 可以使用 CallBack 检查分享结果
-                shareDialog.a(callbackManager,new FacebookCallback<com.facebook.share.b_2.a_2>() {
+                shareDialog.registerCallback(callbackManager,new FacebookCallback<com.facebook.share.Sharer.Result>() {
                     @Override
-                    public void onSuccess(com.facebook.share.b_2.a_2 result) {
+                    public void onSuccess(com.facebook.share.Sharer.Result result) {
 
                         loadingDialog.show();
 
-                        ApiClient.grantShareScore(Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
+                        ApiClient.shareCallback(Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
                             @Override
                             public void onRawData(byte[] data) {
 
@@ -294,12 +294,12 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
 
                 Log.d("GetScoreActivity",shareUrl);
 
-                shareContent = new com.facebook.share.a.f.a_2()
-                        .a(Uri.parse(shareUrl))
-                        .a();
+                shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(shareUrl))
+                        .build();
 
-                if (shareDialog.a(shareContent)) {
-                    shareDialog.b(shareContent);
+                if (shareDialog.canShow(shareContent)) {
+                    shareDialog.show(shareContent);
                 } else {
                     Log.e("GetScoreActivity", "can not share video to facebook!");
                 }
@@ -316,9 +316,9 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
         ImageView googleIcon = (ImageView) layout.findViewById(R.id.bind_google);
         ImageView facebookIcon = (ImageView) layout.findViewById(R.id.bind_facebook);
         dialog = new AlertDialog.Builder(this, R.style.DialogTheme)
-                .a(getString(R.string.login))
-                .b(layout)
-                .b(getString(R.string.exit_no), null).c();
+                .setTitle(getString(R.string.login))
+                .setView(layout)
+                .setNegativeButton(getString(R.string.exit_no), null).show();
 
         googleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -337,7 +337,7 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
     }
 
     private void requestOrder(int type) {
-        ApiClient.requestOrder(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.generateOrder(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] rawData) {
 
@@ -380,7 +380,7 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
 
         loadingDialog.show();
 
-        ApiClient.grantScore(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.addScore(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
 
@@ -442,7 +442,7 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
             }
         }
         builder.deleteCharAt(builder.length()-1);
-        ApiClient.reportPayment(builder.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.notifyGooglePlay(builder.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] rawData) {
                 loadingDialog.dismiss();
@@ -641,9 +641,9 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
 
                             }else{
                                 new AlertDialog.Builder(GetScoreActivity.this, R.style.DialogTheme)
-                                        .a(getString(R.string.warn))
-                                        .b(getString(R.string.bind_warn))
-                                        .a(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                                        .setTitle(getString(R.string.warn))
+                                        .setMessage(getString(R.string.bind_warn))
+                                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 UserPrefs.saveUser(userInfoJsonObject);
@@ -654,8 +654,8 @@ public class GetScoreActivity extends MainActivity implements View.OnClickListen
                                                 refreshScoreText();
                                             }
                                         })
-                                        .b(getString(R.string.exit_no), null)
-                                        .c();
+                                        .setNegativeButton(getString(R.string.exit_no), null)
+                                        .show();
                             }
 
                         } catch (JSONException e) {

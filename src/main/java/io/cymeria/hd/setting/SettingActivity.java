@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import io.cymeria.app.AppUtils;
 import io.cymeria.app.FeedbackActivity;
-import io.cymeria.app.MainActivity;
+import io.cymeria.app.BaseActivity;
 import io.cymeria.app.Prefs;
 import io.cymeria.app.R;
 import io.cymeria.app.VideoCache;
@@ -38,7 +38,7 @@ import java.io.FileInputStream;
  * Settings screen holding the mute toggle, cache clearing, wallpaper shutdown, links, and score
  * and component entries.
  */
-public class SettingActivity extends MainActivity implements View.OnClickListener {
+public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView muteStatusText;
     private SwitchView muteSwitch;
@@ -174,10 +174,10 @@ public class SettingActivity extends MainActivity implements View.OnClickListene
                 break;
             case R.id.iv_component_msg:
                 new android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme)
-                        .a(getString(R.string.warn))
-                        .a(R.string.component_msg)
-                        .a(getString(R.string.confirm), null)
-                        .c();
+                        .setTitle(getString(R.string.warn))
+                        .setMessage(R.string.component_msg)
+                        .setPositiveButton(getString(R.string.confirm), null)
+                        .show();
                 break;
             default:
                 break;
@@ -193,7 +193,7 @@ public class SettingActivity extends MainActivity implements View.OnClickListene
                         // In-memory cache and history are cleared before the files on disk are
                         // removed.
                         VideoCache.getInstance().clearCache();
-                        VideoHistory.getInstance().clearHistory();
+                        VideoHistory.getInstance().clear2();
                         String path = AppUtils.getStoragePath("video_cache");
                         File file = new File(path);
                         long dirSize = 0;
@@ -281,7 +281,7 @@ public class SettingActivity extends MainActivity implements View.OnClickListene
     @Override
     public void finish() {
         // When the stored "payed" value is 1, the caller receives result code 7.
-        if (Prefs.getInt("payed")==1){
+        if (Prefs.getInt2("payed")==1){
             setResult(7);
         }
         super.finish();

@@ -1,0 +1,22 @@
+// Stand-in for the Facebook Audience Network SDK: callbacks of a native ad.
+package com.facebook.ads;
+
+/**
+ * Callbacks arrive on the main thread.
+ */
+public interface NativeAdListener {
+
+    void onError(Ad ad, AdError error);
+
+    /** The ad was loaded. */
+    void a(Ad ad);
+
+    /** The ad was clicked. */
+    void b(Ad ad);
+
+    /** The ad logged its impression. */
+    void c(Ad ad);
+
+    /** The ad's media were downloaded. */
+    void d(Ad ad);
+}

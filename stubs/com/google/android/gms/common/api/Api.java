@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' Api: names a service that a GoogleApiClient
+// (com.google.android.gms.common.api.f) is built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+}
