@@ -12,7 +12,7 @@ import io.cymeria.hd.model.ItemManager;
 
 import java.time.Duration;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
+    @Before
+    public void server() throws Exception {
         TestHost.startServer();
     }
 

@@ -15,18 +15,22 @@ import stubserver.WallpaperServer;
  * that runs the main looper while the app's network threads answer.
  */
 public final class TestHost {
-    public static final int PORT = 9527;
+    /** The manifest's svr_host names 9527; a parallel run may pick another with -Dsvr.port. */
+    public static final int PORT = Integer.getInteger("svr.port", 9527);
     private static WallpaperServer server;
 
     private TestHost() {}
 
+    /** Call from @Before: the Application has read svr_host by then. */
     public static synchronized void startServer() throws Exception {
-        if (server != null) return;
-        try {
-            server = WallpaperServer.start(PORT, null);
-        } catch (BindException alreadyStarted) {
-            // a server started by another test sandbox in this JVM is already answering
+        if (server == null) {
+            try {
+                server = WallpaperServer.start(PORT, null);
+            } catch (BindException alreadyStarted) {
+                // a server started by another test sandbox in this JVM is already answering
+            }
         }
+        UrlConfig.localServerUrl = "http://127.0.0.1:" + PORT;
         UrlConfig.payUrl = "http://127.0.0.1:" + PORT;
         UrlConfig.cdnUrl = "http://127.0.0.1:" + PORT;
     }
