@@ -9,11 +9,16 @@ import android.content.Intent;
 import com.facebook.share.model.ShareLinkContent;
 
 public class MessageDialog {
-    private static final int REQUEST_CODE = 0xFB02;
     private final Activity activity;
+    final int requestCode;
 
     public MessageDialog(Activity activity) {
+        this(activity, 0xFB02);
+    }
+
+    MessageDialog(Activity activity, int requestCode) {
         this.activity = activity;
+        this.requestCode = requestCode;
     }
 
     public boolean canShow(ShareLinkContent content) {
@@ -24,6 +29,6 @@ public class MessageDialog {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_TEXT, content.getContentUrl().toString());
-        activity.startActivityForResult(send, REQUEST_CODE);
+        activity.startActivityForResult(send, requestCode);
     }
 }
