@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -27,6 +28,11 @@ import org.robolectric.*;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private final VideoCache videos = VideoCache.getInstance();
+
+    @Before
+    public void freshProcess() {
+        videos.clearCache(); // the singleton outlives a test: earlier tests' downloads
+    }
 
     /** Records what a VideoCache listener hears for one key. */
     private static class Heard implements VideoCache.VideoCacheListener {
@@ -48,7 +54,6 @@ public class CacheTest {
 
     @Test
     public void homeCachesThumbsDownloadedVideoGoesToHistoryBoughtIdsComeBack() throws Exception {
-        Prefs.setInt("userKey", 0);   // a new user
         TestHost.home();
         final Video video = ItemManager.getInstance().getRecent().stream().filter(v -> v.score > 0).findFirst().get();
         TestHost.await("thumbnail", () -> ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key) != null);

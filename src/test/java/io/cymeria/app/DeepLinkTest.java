@@ -33,7 +33,6 @@ public class DeepLinkTest {
     @Before
     public void setUp() throws Exception {
         WallpaperTest.host(players);
-        Prefs.setInt("userKey", 0); // Prefs keeps the first test's preferences: start as a new user
         shadowOf(TestHost.splash().get()).getNextStartedActivity(); // the app is installed and has its user
     }
 

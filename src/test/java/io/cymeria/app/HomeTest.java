@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +46,9 @@ public class HomeTest {
         ItemManager.getInstance().clear(); // singletons outlive a test; a new process starts empty
     }
 
-    @After
-    public void unpaid() {
-        Prefs.setInt("payed", 0);
-    }
-
     @Test
     public void homeOpensPreviewsScreensAndExitDialog() throws Exception {
-        MainActivity home = unpaidHome();
+        MainActivity home = TestHost.home().get();
         IntentForResult preview = clickFirst(home, R.id.home_list_hottest);
         assertEquals(PreviewSlideActivity.class.getName(), preview.intent.getComponent().getClassName());
         assertEquals(2, preview.intent.getIntExtra("type", -1));
@@ -86,7 +80,7 @@ public class HomeTest {
 
     @Test
     public void pagingContinuesAfterLastRealVideoUntilTheEnd() throws Exception {
-        MainActivity home = unpaidHome();
+        MainActivity home = TestHost.home().get();
         // a page that ends in an ad cell: the next page must follow the last video, not the ad
         ItemManager.getInstance().load(new JSONArray("[{\"key\":\"ad-slot\",\"type\":\"facebook\"}]"), newest);
         assertEquals(5, newest.size());
@@ -106,7 +100,7 @@ public class HomeTest {
 
     @Test
     public void pullToRefreshBringsBackTheFirstPage() throws Exception {
-        MainActivity home = unpaidHome();
+        MainActivity home = TestHost.home().get();
         TestHost.await("hottest list paged", () -> hottest.size() == 12);
         Video top = hottest.removeFirst();
         recycler(home, R.id.home_list_hottest).getAdapter().notifyDataSetChanged();
@@ -119,7 +113,7 @@ public class HomeTest {
 
     @Test
     public void resultsScrollBackToTheVideoOrDropInvalidOnes() throws Exception {
-        MainActivity home = unpaidHome();
+        MainActivity home = TestHost.home().get();
         TestHost.await("hottest list paged", () -> hottest.size() == 12);
         RecyclerView list = recycler(home, R.id.home_list_hottest);
         String last = hottest.getLast().key;
@@ -138,7 +132,7 @@ public class HomeTest {
 
     @Test
     public void exitDialogHasNoAdForPaidUserAndBackTwiceFallback() throws Exception {
-        MainActivity home = unpaidHome();
+        MainActivity home = TestHost.home().get();
         Prefs.setInt("payed", 1);
         home.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -158,13 +152,6 @@ public class HomeTest {
         assertFalse(home.isFinishing());
         ExitDialogHelper.handleBackPressed(home);
         assertTrue(home.isFinishing());
-    }
-
-    /** Prefs outlive a test's app, and the server's user may have paid in another test. */
-    private static MainActivity unpaidHome() throws Exception {
-        MainActivity home = TestHost.home().get();
-        Prefs.setInt("payed", 0);
-        return home;
     }
 
     private static View fragmentView(MainActivity home, int id) {

@@ -3,9 +3,14 @@ package io.cymeria.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import io.cymeria.hd.model.UserPrefs;
+
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -24,11 +29,17 @@ public final class TestHost {
     /** The manifest's svr_host names 9527; a parallel run may pick another with -Dsvr.port. */
     public static final int PORT = Integer.getInteger("svr.port", 9527);
     private static WallpaperServer server;
+    private static Application installedFor;
 
     private TestHost() {}
 
-    /** Call from @Before: the Application has read svr_host by then. */
+    /**
+     * Call from @Before: the Application has read svr_host by then. Each test starts as a new
+     * install; a second call in the same test (the app started again) keeps its preferences.
+     */
     public static synchronized void startServer() throws Exception {
+        if (installedFor != RuntimeEnvironment.getApplication()) newInstall();
+        installedFor = RuntimeEnvironment.getApplication();
         if (server == null) {
             try {
                 server = WallpaperServer.start(PORT, null);
@@ -39,6 +50,19 @@ public final class TestHost {
         UrlConfig.localServerUrl = "http://127.0.0.1:" + PORT;
         UrlConfig.payUrl = "http://127.0.0.1:" + PORT;
         UrlConfig.cdnUrl = "http://127.0.0.1:" + PORT;
+    }
+
+    /**
+     * Forgets the saved user, as a new install on another device would. Prefs and UserPrefs keep
+     * the SharedPreferences of the first test's Application in a static field, which the host's
+     * fresh Application per test does not clear.
+     */
+    public static void newInstall() throws Exception {
+        for (Class<?> holder : new Class<?>[] {Prefs.class, UserPrefs.class}) {
+            Field field = holder.getDeclaredField(holder == Prefs.class ? "preferences" : "prefs");
+            field.setAccessible(true);
+            ((SharedPreferences) field.get(null)).edit().clear().commit();
+        }
     }
 
     public static void await(String what, Callable<Boolean> done) throws Exception {
@@ -56,6 +80,9 @@ public final class TestHost {
      */
     public static ActivityController<SplashActivity> splash() throws Exception {
         startServer();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // an earlier screen's start is not the splash's
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils.permissions);
         final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -22,7 +22,6 @@ import io.cymeria.hd.ui.FlowLayout;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class SearchListTest {
     public void freshProcess() {
         ItemManager.getInstance().clear(); // singletons outlive a test; a new process starts empty
         ItemManager.getInstance().getFavorites().clear();
-    }
-
-    @After
-    public void unpaid() {
-        Prefs.setInt("payed", 0);
     }
 
     @Test
@@ -91,7 +85,6 @@ public class SearchListTest {
     /** The user's way: splash, home, the categories button; adCell >= 0 puts an ad entry there. */
     private static SearchListActivity open(int... adCell) throws Exception {
         MainActivity home = TestHost.home().get();
-        Prefs.setInt("payed", 0); // Prefs outlive a test's app; the server's user may have paid elsewhere
         if (adCell.length > 0) ItemManager.getInstance().getCategories().add(adCell[0], null);
         home.findViewById(R.id.home_btn_category).performClick();
         SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class,

@@ -48,7 +48,6 @@ public class PreviewTest {
         TestHost.startServer();
         WallpaperTest.host(players);
         VideoCache.getInstance().clearCache(); // the last test's files
-        Prefs.setInt("userKey", 0); // Prefs keeps the first test's preferences: start as a new user
         home = TestHost.home().get();
     }
 

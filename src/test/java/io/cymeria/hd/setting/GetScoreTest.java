@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,6 @@ import io.cymeria.app.TestHost;
 import io.cymeria.hd.model.UserPrefs;
 import io.cymeria.hd.net.ApiClient;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -38,11 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GetScoreTest {
     @Before
     @After
-    public void newUserUnpaid() throws Exception {
-        // Prefs keeps the first test's SharedPreferences: else every test is the same user.
-        Field f = Prefs.class.getDeclaredField("preferences");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(null)).edit().clear().commit();
+    public void unpaidStore() throws Exception {
         StoreBillingService.reset();
     }
 
@@ -120,7 +114,7 @@ public class GetScoreTest {
         assertFalse(first.findViewById(R.id.bind_account).isClickable());
         int firstUser = Prefs.getInt2("userKey");
 
-        newUserUnpaid(); // another device: a new user signs in to Facebook with the same account id
+        TestHost.newInstall(); // another device: a new user signs in to Facebook with the same account id
         GetScoreActivity second = open();
         assertNotEquals(firstUser, Prefs.getInt2("userKey"));
         bind(second, R.id.bind_facebook, account, "Ann");

@@ -19,7 +19,6 @@ import io.cymeria.lwp.wallpaper_service.VideoWallpaperService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingTest {
     @Before
     public void freshInstall() throws Exception {
-        // Prefs keeps the SharedPreferences of the first test's Application, and ComponentInstaller
-        // the first test's storage folder: start each test as a new install would.
-        Field f = Prefs.class.getDeclaredField("preferences");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(null)).edit().clear().commit();
+        // ComponentInstaller keeps the first test's storage folder: start as a new install would.
         ComponentInstaller.APK_DIR = AppUtils.getStoragePath(null);
     }
 
