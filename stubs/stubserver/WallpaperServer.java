@@ -1,9 +1,9 @@
 // Stand-in for the app's wallpaper server (UrlConfig.localServerUrl, payUrl and cdnUrl): a small
-// working server on com.sun.net.httpserver. It keeps users, score records, orders, payments and
+// working server on com.sun.net.httpserver. It keeps users, score records, orders and
 // feedback in memory, and serves the catalogue in data/catalogue.json and the files in data/files.
 //
 // Start: java -cp <classes>:<android-all jar> stubserver.WallpaperServer [port] [data folder]
-// (port 9527 and stubs/stubserver/data by default). Tests: WallpaperServer.start(port, null), stop().
+// (port 9527 and stubs/stubserver/data by default). Tests: WallpaperServer.start(port, null).
 //
 // JSON endpoints take {"header":{...},"data":{...}} posted to /<endpoint> and answer
 // {"error":{"errorCode":N},"data":...}, N = 0 on success, else a code from io.cymeria.hd.net.ErrorCodes.
@@ -45,7 +45,7 @@ public class WallpaperServer {
     // Codes of io.cymeria.hd.net.ErrorCodes.
     static final int BAD_PARAMS = 1002, BAD_REQUEST = 1003, BAD_BASE64 = 1007, NO_USER = 2001,
             ALREADY_BOUND = 2003, SCORE_SHORT = 2005, NO_TIMES = 2006, BAD_SCORE_TYPE = 2007,
-            NO_WALLPAPER = 3001, NO_CATEGORY = 3002, NO_GOODS = 3003, NO_ORDER = 3004, ORDER_REPEAT = 3005,
+            NO_WALLPAPER = 3001, NO_CATEGORY = 3002, NO_GOODS = 3003, NO_ORDER = 3004,
             PAY_VERIFY = 3006, HAS_BOUND = 3009;
     // Rules counted per day; each user has restAds, restShare and restLike left until refreshAt.
     private static final String[] DAILY_TYPES = {"ads", "share", "like"};
@@ -83,7 +83,6 @@ public class WallpaperServer {
         final List<Integer> history = new ArrayList<>();
         final List<JSONObject> records = new ArrayList<>();
         final List<JSONObject> orders = new ArrayList<>();
-        final List<JSONObject> payments = new ArrayList<>();
     }
 
     private WallpaperServer(int port, File dataDir) throws IOException {
@@ -108,11 +107,6 @@ public class WallpaperServer {
     /** Starts on 127.0.0.1:port (0 picks a free port); a null dataDir uses the catalogue shipped beside this file. */
     public static WallpaperServer start(int port, File dataDir) throws IOException {
         return new WallpaperServer(port, dataDir != null ? dataDir : defaultDataDir());
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     public int getPort() {
@@ -518,25 +512,9 @@ public class WallpaperServer {
         if (order == null) {
             return "fail " + NO_ORDER;
         }
-        if ("paid".equals(order.getString("status"))) {
-            return "fail " + ORDER_REPEAT;
-        }
-        if (!order.getString("item").equals(purchase.optString("productId"))
-                || purchase.optInt("purchaseState") != 0 || form.getOrDefault("signature", "").isEmpty()) {
-            return "fail " + PAY_VERIFY;
-        }
-        order.put("status", "paid");
-        order.put("storeOrderId", form.getOrDefault("orderId", ""));
-        User u = users.get(order.getInt("userKey"));
-        JSONObject goods = find(catalogue.getJSONArray("goodsType"), "id", order.getInt("productID"));
-        if (goods.optInt("type") == 1) {
-            u.payed = 1;
-        }
-        addScore(u, "pay", goods.optInt("funcNum"), String.valueOf(goods.getInt("id")));
-        JSONObject payment = new JSONObject(form);
-        payment.put("createAt", now());
-        u.payments.add(payment);
-        return "success";
+        // The store's signature is checked with the store's key, which this stand-in does not
+        // have: no payment verifies here.
+        return "fail " + PAY_VERIFY;
     }
 
     /** Newest first, RECORD_PAGE at a time, older than lastID when it is above 0. */

@@ -20,7 +20,6 @@ import io.cymeria.hd.model.Video;
 import io.cymeria.hd.preview.PreviewSlideActivity;
 import io.cymeria.hd.setting.SettingActivity;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest {
     private final LinkedList<Video> hottest = ItemManager.getInstance().getRecent();
     private final LinkedList<Video> newest = ItemManager.getInstance().getDownloaded();
-
-    @Before
-    public void freshProcess() {
-        ItemManager.getInstance().clear(); // singletons outlive a test; a new process starts empty
-    }
 
     @Test
     public void homeOpensPreviewsScreensAndExitDialog() throws Exception {
@@ -105,7 +98,7 @@ public class HomeTest {
         Video top = hottest.removeFirst();
         recycler(home, R.id.home_list_hottest).getAdapter().notifyDataSetChanged();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragmentView(home, R.id.home_list_hottest).findViewById(R.id.swipe_refresh);
-        pull(swipe);
+        TestHost.pull(swipe);
         TestHost.await("refresh answered", () -> !swipe.isRefreshing());
         assertEquals(12, hottest.size());
         assertTrue(keys(hottest).contains(top.key));
@@ -167,13 +160,6 @@ public class HomeTest {
         TestHost.await("list shown", () -> list.getChildCount() > 0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         return shadowOf(home).getNextStartedActivityForResult();
-    }
-
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true); // what a pull does once released
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static Set<String> keys(List<Video> videos) {

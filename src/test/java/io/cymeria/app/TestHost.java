@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
+import io.cymeria.hd.model.ItemManager;
 import io.cymeria.hd.model.UserPrefs;
 
 import java.lang.reflect.Field;
@@ -35,10 +37,15 @@ public final class TestHost {
 
     /**
      * Call from @Before: the Application has read svr_host by then. Each test starts as a new
-     * install; a second call in the same test (the app started again) keeps its preferences.
+     * install, its item lists empty as in a new process; a second call in the same test (the app
+     * started again) keeps them.
      */
     public static synchronized void startServer() throws Exception {
-        if (installedFor != RuntimeEnvironment.getApplication()) newInstall();
+        if (installedFor != RuntimeEnvironment.getApplication()) {
+            newInstall();
+            ItemManager.getInstance().clear();
+            ItemManager.getInstance().getFavorites().clear();
+        }
         installedFor = RuntimeEnvironment.getApplication();
         if (server == null) {
             try {
@@ -63,6 +70,14 @@ public final class TestHost {
             field.setAccessible(true);
             ((SharedPreferences) field.get(null)).edit().clear().commit();
         }
+    }
+
+    /** What a user's pull on the list does once released. */
+    public static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     public static void await(String what, Callable<Boolean> done) throws Exception {

@@ -21,14 +21,12 @@ import io.cymeria.hd.preview.PreviewSlideActivity;
 import io.cymeria.hd.setting.SettingActivity;
 import io.cymeria.hd.ui.FlowLayout;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +37,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
-    @Before
-    public void freshProcess() {
-        ItemManager.getInstance().clear(); // singletons outlive a test; a new process starts empty
-        ItemManager.getInstance().getFavorites().clear();
-    }
-
     @Test
     public void categoryListRefreshesAndOpensPreview() throws Exception {
         SearchListActivity search = search();
@@ -58,7 +50,7 @@ public class VideoListTest {
         assertEquals(Set.of("w01", "w02", "w03", "w04"), new HashSet<>(nature));
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh);
-        pull(swipe);
+        TestHost.pull(swipe);
         TestHost.await("refresh answered", () -> !swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(nature, shown(items));
@@ -137,13 +129,6 @@ public class VideoListTest {
 
     private static RecyclerView recycler(VideoListActivity list) {
         return (RecyclerView) list.findViewById(R.id.item_list);
-    }
-
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true); // what a pull does once released
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Keys of the laid-out cells in adapter order. */

@@ -22,7 +22,6 @@ import io.cymeria.hd.ui.FlowLayout;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchListTest {
-    @Before
-    public void freshProcess() {
-        ItemManager.getInstance().clear(); // singletons outlive a test; a new process starts empty
-        ItemManager.getInstance().getFavorites().clear();
-    }
-
     @Test
     public void categoryOrTagFetchesItsVideosAndOpensTheList() throws Exception {
         SearchListActivity search = open();

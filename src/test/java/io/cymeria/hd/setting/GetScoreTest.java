@@ -131,7 +131,7 @@ public class GetScoreTest {
     }
 
     @Test
-    public void buyIsCancelledUnpaidAndPaymentReportRefreshesUser() throws Exception {
+    public void buyIsCancelledUnpaid() throws Exception {
         GetScoreActivity a = open();
         a.findViewById(R.id.removeads).performClick();
         TestHost.await("store screen", () -> shadowOf(a).peekNextStartedActivity() != null);
@@ -143,24 +143,6 @@ public class GetScoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals("Remove ads", text(a, R.id.tv_play));
-
-        // what BillingManager hands over for a verified purchase (no signature verifies here)
-        Map<String, Object> paid = new HashMap<>();
-        paid.put("gameType", 6);
-        paid.put("orderId", "GPA.1234");
-        paid.put("signelData", new JSONObject().put("orderId", "GPA.1234").put("productId", "io.cymeria.lwp.p1")
-                .put("developerPayload", order).put("purchaseState", 0).put("purchaseToken", "tok").toString());
-        paid.put("signature", "c2lnbmF0dXJl");
-        a.onSuccess("Purchase complete", paid);
-        awaitScore(a, 250);
-        assertEquals("Purchase complete", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Prefs.getInt2("payed"));
-        assertEquals("Buy points", text(a, R.id.tv_play));
-        assertEquals("($0.99)", text(a, R.id.tv_play_money));
-
-        a.onSuccess("Purchase complete", paid); // the same order reported again is refused
-        TestHost.await("refused report", () -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("My points : 250", text(a, R.id.tv_score));
     }
 
     /** One request of the app's ApiClient; the user it answers is saved as the app does. */

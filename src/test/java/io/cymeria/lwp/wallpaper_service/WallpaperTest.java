@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(shadows = {WallpaperTest.Host.class, WallpaperTest.Device.class})
 public class WallpaperTest {
     /**
-     * The host's live wallpaper. Robolectric 4.18.1's own shadow names a class of SDK 36
-     * (WallpaperDescription), so WallpaperManager cannot load on SDK 35 with it.
+     * The host's live wallpaper, which a test sets: whether our VideoWallpaperService is the one
+     * that WallpaperManager reports.
      */
     @Implements(WallpaperManager.class)
     public static class Host {
