@@ -21,7 +21,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdManagerTest {
+public class AdManagerTest extends TestHost {
     private static final long DAY = 86400000L;
     private final AdManager ads = AdManager.getInstance();
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppHost {
+public class AppHost extends TestHost {
     @Test
     public void start() throws Exception {
         ActivityController<SplashActivity> splash = TestHost.splash();

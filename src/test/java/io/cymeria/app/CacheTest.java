@@ -20,19 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class CacheTest {
+public class CacheTest extends TestHost {
     private final VideoCache videos = VideoCache.getInstance();
-
-    @Before
-    public void freshProcess() {
-        videos.clearCache(); // the singleton outlives a test: earlier tests' downloads
-    }
 
     /** Records what a VideoCache listener hears for one key. */
     private static class Heard implements VideoCache.VideoCacheListener {
@@ -85,7 +79,6 @@ public class CacheTest {
 
     @Test
     public void failingVideoDownloadIsTriedSixTimesThenGivenUp() throws Exception {
-        TestHost.startServer();
         String key = "missing_video";
         Heard heard = new Heard(key);
         videos.addListener(heard);
@@ -102,7 +95,6 @@ public class CacheTest {
 
     @Test
     public void failedImageDownloadSucceedsOnRetry() throws Exception {
-        TestHost.startServer();
         ImageCache images = ImageCache.getInstance();
         String url = "http://127.0.0.1:" + TestHost.PORT + "/files/w03_thumb.png?retry";
         // the cache folder cannot be written at first: a file stands where its folder goes

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperTest.Host.class)
-public class DeepLinkTest {
+public class DeepLinkTest extends TestHost {
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before

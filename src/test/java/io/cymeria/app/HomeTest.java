@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends TestHost {
     private final LinkedList<Video> hottest = ItemManager.getInstance().getRecent();
     private final LinkedList<Video> newest = ItemManager.getInstance().getDownloaded();
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestHost {
     @Test
     public void splashLoadsServerConfigAndOpensHome() throws Exception {
         ActivityController<SplashActivity> splash = TestHost.splash();

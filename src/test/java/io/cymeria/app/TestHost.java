@@ -17,6 +17,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,24 +28,32 @@ import stubserver.WallpaperServer;
  * What the tests share: the stand-in server on the port the manifest's svr_host names, a wait
  * that runs the main looper while the app's network threads answer, and the way a user comes in.
  */
-public final class TestHost {
+public abstract class TestHost {
     /** The manifest's svr_host names 9527; a parallel run may pick another with -Dsvr.port. */
     public static final int PORT = Integer.getInteger("svr.port", 9527);
     private static WallpaperServer server;
     private static Application installedFor;
 
-    private TestHost() {}
+    /**
+     * Every test starts as the app on a new install against the server, before it touches the
+     * app: Prefs and UserPrefs then take the same SharedPreferences when their classes load.
+     */
+    @Before
+    public void newInstallAgainstServer() throws Exception {
+        startServer();
+    }
 
     /**
-     * Call from @Before: the Application has read svr_host by then. Each test starts as a new
-     * install, its item lists empty as in a new process; a second call in the same test (the app
-     * started again) keeps them.
+     * Runs before each test (the Application has read svr_host by then) and again as the app
+     * starts. Each test starts as a new install, its item lists and video cache empty as in a new
+     * process; a second call in the same test (the app started again) keeps them.
      */
     public static synchronized void startServer() throws Exception {
         if (installedFor != RuntimeEnvironment.getApplication()) {
             newInstall();
             ItemManager.getInstance().clear();
             ItemManager.getInstance().getFavorites().clear();
+            VideoCache.getInstance().clearCache();
         }
         installedFor = RuntimeEnvironment.getApplication();
         if (server == null) {

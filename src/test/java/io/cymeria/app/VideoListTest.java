@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoListTest {
+public class VideoListTest extends TestHost {
     @Test
     public void categoryListRefreshesAndOpensPreview() throws Exception {
         SearchListActivity search = search();

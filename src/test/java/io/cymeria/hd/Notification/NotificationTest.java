@@ -12,6 +12,8 @@ import io.cymeria.app.SplashActivity;
 import io.cymeria.app.WallpaperSetTipActivity;
 import io.cymeria.hd.net.ApiClient;
 
+import io.cymeria.app.TestHost;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Set;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends TestHost {
     private Application app;
     private ShadowNotificationManager nm;
 

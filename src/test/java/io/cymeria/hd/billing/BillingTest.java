@@ -11,6 +11,8 @@ import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.StoreBillingService;
 import com.android.vending.billing.StorePurchaseActivity;
 
+import io.cymeria.app.TestHost;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends TestHost {
     private final List<String> heard = new ArrayList<>();
     private Activity host;
     private BillingManager billing;

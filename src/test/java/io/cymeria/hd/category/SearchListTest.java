@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchListTest {
+public class SearchListTest extends TestHost {
     @Test
     public void categoryOrTagFetchesItsVideosAndOpensTheList() throws Exception {
         SearchListActivity search = open();

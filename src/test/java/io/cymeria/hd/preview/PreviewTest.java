@@ -39,15 +39,13 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperTest.Host.class)
-public class PreviewTest {
+public class PreviewTest extends TestHost {
     private final List<MediaPlayer> players = new ArrayList<>();
     private MainActivity home;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startServer();
         WallpaperTest.host(players);
-        VideoCache.getInstance().clearCache(); // the last test's files
         home = TestHost.home().get();
     }
 

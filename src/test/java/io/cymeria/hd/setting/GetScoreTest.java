@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GetScoreTest {
+public class GetScoreTest extends TestHost {
     @Before
     @After
     public void unpaidStore() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingTest {
+public class SettingTest extends TestHost {
     @Before
     public void freshInstall() throws Exception {
         // ComponentInstaller keeps the first test's storage folder: start as a new install would.

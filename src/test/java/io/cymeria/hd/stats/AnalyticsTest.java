@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
+public class AnalyticsTest extends TestHost {
 
     /** The one line the app handed to the Facebook logger (fb-appevents) or Firebase for an event. */
     private static String one(String tag, String event) {

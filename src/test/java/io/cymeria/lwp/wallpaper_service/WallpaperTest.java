@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WallpaperTest.Host.class, WallpaperTest.Device.class})
-public class WallpaperTest {
+public class WallpaperTest extends TestHost {
     /**
      * The host's live wallpaper, which a test sets: whether our VideoWallpaperService is the one
      * that WallpaperManager reports.
