@@ -1,6 +1,7 @@
 // Stand-in for the app's wallpaper server (UrlConfig.localServerUrl, payUrl and cdnUrl): a small
-// working server on com.sun.net.httpserver. It keeps users, score records, orders and
-// feedback in memory, and serves the catalogue in data/catalogue.json and the files in data/files.
+// working server on com.sun.net.httpserver. It keeps users, score records, orders, feedback and
+// the app's analytics events in memory, and serves the catalogue in data/catalogue.json and the
+// files in data/files.
 //
 // Start: java -cp <classes>:<android-all jar> stubserver.WallpaperServer [port] [data folder]
 // (port 9527 and stubs/stubserver/data by default). Tests: WallpaperServer.start(port, null).
@@ -62,6 +63,7 @@ public class WallpaperServer {
     private final Map<String, Integer> socialOwners = new HashMap<>();
     private final Map<String, JSONObject> orders = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
+    private final List<JSONObject> events = new ArrayList<>();
     private final Random random = new Random();
     private int nextUserId = 1, nextRecordId = 1, nextOrderId = 1;
 
@@ -107,6 +109,11 @@ public class WallpaperServer {
     /** Starts on 127.0.0.1:port (0 picks a free port); a null dataDir uses the catalogue shipped beside this file. */
     public static WallpaperServer start(int port, File dataDir) throws IOException {
         return new WallpaperServer(port, dataDir != null ? dataDir : defaultDataDir());
+    }
+
+    /** The analytics events received (logevent), oldest first: each {"event", "eventData"}. */
+    public synchronized List<JSONObject> events() {
+        return new ArrayList<>(events);
     }
 
     public int getPort() {
@@ -233,7 +240,7 @@ public class WallpaperServer {
     private Object api(String endpoint, String body, String base) throws ApiError, JSONException {
         if (!endpoint.matches("connect|getuserinfo|getwallpaperbycate|querywallpaper|getnewestwallpapers"
                 + "|gethotestwallpapers|getwallpaperbykey|updatedownloads|addscore|sharecallback|binding"
-                + "|getwallpaper|generateorder|getscorerecod|feedback")) {
+                + "|getwallpaper|generateorder|getscorerecod|feedback|logevent")) {
             return null;
         }
         JSONObject req;
@@ -291,6 +298,9 @@ public class WallpaperServer {
                 return scoreRecords(user(data), data.optInt("lastID"));
             case "feedback":
                 return storeFeedback(data);
+            case "logevent":
+                events.add(data);
+                return new JSONObject();
             default:
                 return null;
         }
@@ -307,7 +317,9 @@ public class WallpaperServer {
         JSONArray cats = catalogue.getJSONArray("categories");
         for (int i = 0; i < cats.length(); i++) {
             JSONObject c = new JSONObject(cats.getJSONObject(i).toString());
-            c.put("image", fileUrl(base, c.getString("image")));
+            if (c.has("image")) {
+                c.put("image", fileUrl(base, c.getString("image")));
+            }
             categories.put(c);
         }
         out.put("categories", categories);
@@ -333,6 +345,13 @@ public class WallpaperServer {
         JSONObject bonus = rule("newUser");
         if (bonus != null) {
             addScore(u, "newUser", bonus.optInt("score"), null);
+        }
+        // The invite link's shareCode credits the user who sent it, once: for this new user.
+        JSONObject invite = rule("invite");
+        for (User inviter : users.values()) {
+            if (invite != null && inviter != u && inviter.shareCode.equals(data.optString("shareCode"))) {
+                addScore(inviter, "invite", invite.optInt("score"), u.userId);
+            }
         }
         return u;
     }

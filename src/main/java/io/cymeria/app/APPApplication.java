@@ -10,6 +10,7 @@ import com.briviria.admgr.AnalyticsListener;
 import com.danikula.videocache.HttpProxyCacheServer;
 
 import io.cymeria.hd.Notification.NotificationService;
+import io.cymeria.hd.Notification.TokenHolder;
 import io.cymeria.hd.model.LocalVideoProvider;
 import io.cymeria.hd.model.VideoHistory;
 import io.cymeria.hd.net.ApiClient;
@@ -51,6 +52,8 @@ public class APPApplication extends Application {
         SystemInfo.refreshStats(this);
         // ApiClient.init reads the SystemInfo stats, and must run on the main thread.
         ApiClient.init(this);
+        // Every request header carries the push token from here on.
+        TokenHolder.refreshToken();
 
         ImageCache.getInstance().setContext(this);
         // VideoHistory.init looks its videos up in VideoCache.

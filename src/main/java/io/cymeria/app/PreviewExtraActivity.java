@@ -130,18 +130,22 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             Log.i(TAG, "scheme:" + uri.getScheme());
             Log.i(TAG, "host:" + uri.getHost());
             String videoId = null;
+            // A user id that is not a number makes the link a bad link.
+            int linkUserKey = 0;
             try {
                 if (uri.getScheme().equals("vwall") && !uri.getHost().equals("video")) { // segments: video id, source, device id, user id
                     videoId = uri.getPathSegments().get(0);
                     fromSource = uri.getPathSegments().get(1);
                     deviceId = uri.getPathSegments().get(2);
                     userId = uri.getPathSegments().get(3);
+                    linkUserKey = Integer.parseInt(userId);
                 } else if (uri.getScheme().equals("http") && uri.getHost().equals("s1.deeplink.example") && uri.getPathSegments().size() >= 4
                         && "video".equals(uri.getPathSegments().get(0))) { // same segments after a leading "video"
                     videoId = uri.getPathSegments().get(1);
                     fromSource = uri.getPathSegments().get(2);
                     deviceId = uri.getPathSegments().get(3);
                     userId = uri.getPathSegments().get(4);
+                    linkUserKey = Integer.parseInt(userId);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "parse data failed: " + uri.toString());
@@ -158,7 +162,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                     userId = "";
                 }
 
-                ApiClient.getWallpaper(Integer.parseInt(userId), 0, new ApiClient.ResponseCallback() {
+                ApiClient.getWallpaper(linkUserKey, 0, new ApiClient.ResponseCallback() {
                     @Override
                     public void onRawData(byte[] bytes) {
 
@@ -528,7 +532,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
 
     @Override
     public void onImageLoaded(String url, String localPath) {
-        if (wallpaperInfo.thumbUrl != null && wallpaperInfo.thumbUrl.equals(url)) {
+        if (wallpaperInfo.thumbUrl == null || !wallpaperInfo.thumbUrl.equals(url)) {
             return;
         }
 

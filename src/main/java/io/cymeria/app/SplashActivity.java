@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
 					TagList.getInstance().clear();
 					// Only a non-null response moves on to MainActivity. Raw data and failures are
 					// only logged, and the splash stays open with back ignored.
-					ApiClient.connectAccount("", Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
+					ApiClient.connectAccount(pendingShareId, Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
 						@Override
 						public void onSuccess(Object data) {
 							if (data != null) {

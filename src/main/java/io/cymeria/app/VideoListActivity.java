@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import io.cymeria.hd.model.ItemManager;
+import io.cymeria.hd.model.LocalVideoProvider;
 import io.cymeria.hd.model.Video;
 import io.cymeria.hd.model.VideoHistory;
 import io.cymeria.hd.net.ApiClient;
@@ -88,6 +91,15 @@ public class VideoListActivity extends BaseActivity implements VideoItemListFrag
         switch(listType) {
             case 6:
                 videos = VideoHistory.getInstance().getItems();
+                // The device's own videos join the history in memory only, once per key.
+                LocalVideoProvider.getInstance().loadAsync(new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if (msg.what == 10001) {
+                            listFragment.addItem((Video) msg.obj);
+                        }
+                    }
+                });
                 break;
 
             case 1:

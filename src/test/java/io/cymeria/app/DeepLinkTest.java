@@ -4,14 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.cymeria.lwp.wallpaper_service.WallpaperTest;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +57,7 @@ public class DeepLinkTest extends TestHost {
         assertEquals(30, Prefs.getInt2("score"));
         click(a, R.id.btn_set);
         assertEquals(Preview.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(Uri.fromFile(new java.io.File(VideoCache.getInstance().getVideoPath("w02"))).toString(),
+        assertEquals(Uri.fromFile(new File(VideoCache.getInstance().getVideoPath("w02"))).toString(),
                 a.getSharedPreferences("lwp_app_wallpaper", 0).getString("uri", null));
         WallpaperTest.Host.setOurs(true);
         click(a, R.id.btn_set);
@@ -69,10 +72,14 @@ public class DeepLinkTest extends TestHost {
     }
 
     @Test
-    public void sharedLinksOpenTheirVideoAndBadLinksClose() throws Exception {
-        assertEquals("Night Traffic", text(open("http://s1.deeplink.example/video/w05/fb_send/d/0"), R.id.title));
+    public void sharedLinksOpenTheirVideoWithItsLateThumbnailAndBadLinksClose() throws Exception {
+        new File(ImageCache.getInstance().getCachePath("w01")).delete(); // its thumbnail not loaded yet
+        PreviewExtraActivity a = open("http://s1.deeplink.example/video/w01/fb_send/d/0");
+        assertEquals("Quiet Lake", text(a, R.id.title));
+        TestHost.await("thumbnail", () -> ((ImageView) a.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
         assertTrue(open("http://s1.deeplink.example/video/w05/fb_send").isFinishing());
         assertTrue(open("vwall://open/w05/fb_share").isFinishing());
+        assertTrue(open("vwall://open/w05/msg/dev/abc").isFinishing()); // a user id that is not a number
         assertTrue(open("vwall://open/w99/fb_share/d/0").isFinishing()); // no such video
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -29,7 +30,7 @@ import stubserver.WallpaperServer;
  * that runs the main looper while the app's network threads answer, and the way a user comes in.
  */
 public abstract class TestHost {
-    /** The manifest's svr_host names 9527; a parallel run may pick another with -Dsvr.port. */
+    /** The manifest's hosts name 9527; a parallel run may pick another with -Dsvr.port. */
     public static final int PORT = Integer.getInteger("svr.port", 9527);
     private static WallpaperServer server;
     private static Application installedFor;
@@ -44,7 +45,7 @@ public abstract class TestHost {
     }
 
     /**
-     * Runs before each test (the Application has read svr_host by then) and again as the app
+     * Runs before each test (the Application has read its hosts by then) and again as the app
      * starts. Each test starts as a new install, its item lists and video cache empty as in a new
      * process; a second call in the same test (the app started again) keeps them.
      */
@@ -63,9 +64,17 @@ public abstract class TestHost {
                 // a server started by another test sandbox in this JVM is already answering
             }
         }
-        UrlConfig.localServerUrl = "http://127.0.0.1:" + PORT;
-        UrlConfig.payUrl = "http://127.0.0.1:" + PORT;
-        UrlConfig.cdnUrl = "http://127.0.0.1:" + PORT;
+        if (PORT != 9527) {
+            // the app runs on its manifest's hosts; only a parallel run moves them to its own port
+            UrlConfig.localServerUrl = UrlConfig.localServerUrl.replace(":9527", ":" + PORT);
+            UrlConfig.payUrl = UrlConfig.payUrl.replace(":9527", ":" + PORT);
+            UrlConfig.cdnUrl = UrlConfig.cdnUrl.replace(":9527", ":" + PORT);
+        }
+    }
+
+    /** The stand-in server this JVM started. */
+    public static WallpaperServer server() {
+        return server;
     }
 
     /**
@@ -103,12 +112,18 @@ public abstract class TestHost {
      * returns the splash, whose next started activity is the home screen.
      */
     public static ActivityController<SplashActivity> splash() throws Exception {
+        return splash(null);
+    }
+
+    /** The same, started from a link the user opened. */
+    public static ActivityController<SplashActivity> splash(Uri link) throws Exception {
         startServer();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // an earlier screen's start is not the splash's
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils.permissions);
-        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                link != null ? new Intent(Intent.ACTION_VIEW, link) : null).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await("home screen", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         return splash;

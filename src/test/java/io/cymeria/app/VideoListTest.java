@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -20,10 +28,18 @@ import io.cymeria.hd.model.VideoHistory;
 import io.cymeria.hd.preview.PreviewSlideActivity;
 import io.cymeria.hd.setting.SettingActivity;
 import io.cymeria.hd.ui.FlowLayout;
+import io.cymeria.hd.ui.VerticalViewPager;
+import io.cymeria.lwp.wallpaper_service.WallpaperTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -34,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest extends TestHost {
@@ -88,11 +105,7 @@ public class VideoListTest extends TestHost {
         MainActivity home = TestHost.home().get();
         VideoHistory.getInstance().add(ItemManager.getInstance().findByKey("w05"));
         VideoHistory.getInstance().add(ItemManager.getInstance().findByKey("w07"));
-        home.findViewById(R.id.home_btn_setting).performClick();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-        settings.findViewById(R.id.ll_recent_history).performClick();
-        VideoListActivity history = screen(settings).get();
+        VideoListActivity history = history(home);
         RecyclerView items = recycler(history);
         TestHost.await("history shown", () -> items.getChildCount() == 2);
 
@@ -109,6 +122,58 @@ public class VideoListTest extends TestHost {
                 Context.MODE_PRIVATE).contains("w07"));
     }
 
+    @Test
+    public void historyListShowsTheDevicesVideosToPreviewAndSet() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        WallpaperTest.host(players);
+        File clip = DeviceMedia.clip();
+        clip.getParentFile().mkdirs();
+        Files.copy(new File("stubs/stubserver/data/files/w01.mp4").toPath(), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        VideoListActivity history = history(TestHost.home().get());
+        RecyclerView items = recycler(history);
+        TestHost.await("the device's video", () -> items.getChildCount() == 1);
+        assertEquals(List.of("local_42_beach.mp4"), shown(items));
+
+        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
+        assertEquals(6, open.getIntExtra("type", -1));
+        PreviewSlideActivity preview = Robolectric.buildActivity(PreviewSlideActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(players.get(players.size() - 1)).getDataSource());
+        VerticalViewPager pager = preview.findViewById(R.id.preview_viewpager);
+        pager.findViewById(pager.getCurrentItem()).findViewById(R.id.btn_set).performClick();
+        assertEquals(Preview.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Uri.fromFile(clip).toString(), preview.getSharedPreferences("lwp_app_wallpaper", 0).getString("uri", null));
+        assertTrue(VideoHistory.getInstance().getItems().size() == 1 && RuntimeEnvironment.getApplication()
+                .getSharedPreferences(VideoHistory.PREF_HISOTRY_ITEMS, Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    /** The host's media store: one video the user filmed, no thumbnails made yet. */
+    public static class DeviceMedia extends ContentProvider {
+        static File clip() {
+            return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "beach.mp4");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                Map<String, Object> row = Map.of("_id", 42, "_data", clip().getPath(), "title", "Beach",
+                        "_display_name", "beach.mp4", "_size", 1600, "width", 1080, "height", 1920, "duration", 12500);
+                MatrixCursor.RowBuilder builder = cursor.newRow();
+                for (String column : projection) builder.add(row.get(column));
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Splash, home, the categories button. */
     private static SearchListActivity search() throws Exception {
         MainActivity home = TestHost.home().get();
@@ -117,6 +182,15 @@ public class VideoListTest extends TestHost {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return search;
+    }
+
+    /** Home's settings button, then its recent history row. */
+    private static VideoListActivity history(MainActivity home) throws Exception {
+        home.findViewById(R.id.home_btn_setting).performClick();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        settings.findViewById(R.id.ll_recent_history).performClick();
+        return screen(settings).get();
     }
 
     /** The list screen the given activity started. */

@@ -90,10 +90,7 @@ public class UpdateChecker {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!Prefs.getBoolean2("no_installation")) {
-                                ComponentInstaller.install(activity);
-                            }
-                            if (showDialog) {
+                            if (!Prefs.getBoolean2("no_installation") || showDialog) {
                                 ComponentInstaller.install(activity);
                             }
                         }

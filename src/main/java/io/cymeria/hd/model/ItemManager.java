@@ -118,7 +118,10 @@ public class ItemManager {
             try {
                 JSONObject json = jsonCategories.getJSONObject(i);
                 Category item = Category.parse(json);
-                if (findCategory(item.id) == null) {
+                // An entry with no id or name is a native-ad cell, kept as a null entry.
+                if (item == null) {
+                    categories.add(null);
+                } else if (findCategory(item.id) == null) {
                     categories.add(item);
                     ImageCache.getInstance().loadImage(item.imageUrl, item.getKey(), true, 0);
                 }
@@ -143,7 +146,7 @@ public class ItemManager {
 
     public Category findCategory(int id) {
         for (Category item : categories) {
-            if (item.id == id) {
+            if (item != null && item.id == id) {
                 return item;
             }
         }

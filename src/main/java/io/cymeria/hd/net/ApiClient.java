@@ -94,8 +94,10 @@ public class ApiClient
         // Looper thread such as the main thread, and all callbacks then run there. The dispatch
         // helpers post to this handler without a null check.
         handler = new MainHandler();
-        // If "svr_host" meta-data is absent, the current localServerUrl is kept.
+        // If the "svr_host", "pay_host" or "cdn_host" meta-data is absent, the current url is kept.
         UrlConfig.localServerUrl = AppUtils.getMetaDataString(ctx, "svr_host", UrlConfig.localServerUrl);
+        UrlConfig.payUrl = AppUtils.getMetaDataString(ctx, "pay_host", UrlConfig.payUrl);
+        UrlConfig.cdnUrl = AppUtils.getMetaDataString(ctx, "cdn_host", UrlConfig.cdnUrl);
         ApiClient.channelId = AppUtils.getMetaDataString(ctx, "channel_id", "default");
         ApiClient.packageName = ctx.getPackageName();
         ApiClient.fbAppId = AppUtils.getMetaDataString(ctx, "com.facebook.sdk.ApplicationId", "");
@@ -378,6 +380,17 @@ public class ApiClient
 
     public static void logEvent(String event, Map<String, Object> eventData)
     {
+        JSONObject reqData = new JSONObject();
+        try
+        {
+            reqData.put("event", event);
+            reqData.put("eventData", new JSONObject(eventData));
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        sendRequest("logevent", reqData, emptyCallback);
     }
 
 

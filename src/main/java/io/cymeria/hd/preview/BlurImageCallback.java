@@ -26,7 +26,7 @@ public class BlurImageCallback implements ImageCache.ImageCacheListener {
 
     @Override
     public void onImageLoaded(String url, final String cached) {
-        if (null != item.thumbUrl && item.thumbUrl.equals(url)) {
+        if (null == item.thumbUrl || !item.thumbUrl.equals(url)) {
             return;
         }
         // The path is looked up again from thumbUrl and key. The cached argument is not used.

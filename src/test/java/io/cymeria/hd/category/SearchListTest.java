@@ -33,7 +33,7 @@ public class SearchListTest extends TestHost {
     public void categoryOrTagFetchesItsVideosAndOpensTheList() throws Exception {
         SearchListActivity search = open();
         GridView grid = (GridView) search.findViewById(R.id.category_list);
-        assertEquals(3, grid.getChildCount());
+        assertEquals(4, grid.getChildCount()); // three categories and the server's ad cell
         assertEquals("City", ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent list = next(search);
@@ -56,29 +56,28 @@ public class SearchListTest extends TestHost {
     }
 
     @Test
-    public void nullEntryIsANativeAdCellEmptyForPaidUser() throws Exception {
-        SearchListActivity search = open(1);
+    public void serversAdEntryIsANativeAdCellEmptyForPaidUser() throws Exception {
+        SearchListActivity search = open();
         GridView grid = (GridView) search.findViewById(R.id.category_list);
-        View ad = grid.getChildAt(1);
+        View ad = grid.getChildAt(2);
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.cate_panel).getVisibility());
         assertEquals(View.VISIBLE, ad.findViewById(R.id.native_ad_panel).getVisibility());
         assertEquals(View.VISIBLE, ad.findViewById(R.id.native_ad_panel_facebook).getVisibility());
-        grid.performItemClick(ad, 1, 1); // an ad cell opens nothing
+        grid.performItemClick(ad, 2, 2); // an ad cell opens nothing
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(search).getNextStartedActivity());
 
         Prefs.setInt("payed", 1);
         search = Robolectric.buildActivity(SearchListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ad = ((GridView) search.findViewById(R.id.category_list)).getChildAt(1);
+        ad = ((GridView) search.findViewById(R.id.category_list)).getChildAt(2);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.native_ad_panel).getVisibility());
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.native_ad_panel_facebook).getVisibility());
     }
 
-    /** The user's way: splash, home, the categories button; adCell >= 0 puts an ad entry there. */
-    private static SearchListActivity open(int... adCell) throws Exception {
+    /** The user's way: splash, home, the categories button. */
+    private static SearchListActivity open() throws Exception {
         MainActivity home = TestHost.home().get();
-        if (adCell.length > 0) ItemManager.getInstance().getCategories().add(adCell[0], null);
         home.findViewById(R.id.home_btn_category).performClick();
         SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

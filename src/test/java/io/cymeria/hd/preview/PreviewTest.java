@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.cymeria.app.*;
@@ -86,6 +87,17 @@ public class PreviewTest extends TestHost {
         a.onBackPressed();
         assertEquals(3, shadowOf(a).getResultCode());
         assertEquals(next.key, shadowOf(a).getResultIntent().getStringExtra("VIDEO_KEY"));
+    }
+
+    @Test
+    public void thumbnailArrivingAfterThePageIsBoundShows() throws Exception {
+        Video video = ItemManager.getInstance().getRecent().get(0);
+        TestHost.await("thumbnail", () -> ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key) != null);
+        assertTrue(new File(ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key)).delete()); // a slow network
+        ImageView thumb = page(open(video.key)).findViewById(R.id.thumb);
+        assertEquals(R.drawable.icon, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        ImageCache.getInstance().loadImage(video.thumbUrl, video.key, false, 0); // as the list loads it
+        TestHost.await("late thumbnail", () -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.icon);
     }
 
     @Test

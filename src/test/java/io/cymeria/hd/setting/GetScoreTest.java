@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public class GetScoreTest extends TestHost {
     }
 
     @Test
-    public void buyIsCancelledUnpaid() throws Exception {
+    public void buyIsCancelledUnpaidAndAPaymentReportReachesThePayServer() throws Exception {
         GetScoreActivity a = open();
         a.findViewById(R.id.removeads).performClick();
         TestHost.await("store screen", () -> shadowOf(a).peekNextStartedActivity() != null);
@@ -143,6 +144,15 @@ public class GetScoreTest extends TestHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals("Remove ads", text(a, R.id.tv_play));
+
+        // a store purchase as BillingManager reports it: the pay server answers (it cannot verify)
+        Map<String, Object> report = new HashMap<>();
+        report.put("gameType", 6);
+        report.put("orderId", "GPA.1");
+        report.put("signelData", new JSONObject().put("developerPayload", order).put("productId", "io.cymeria.lwp.p1").toString());
+        report.put("signature", "c2ln");
+        a.onSuccess("io.cymeria.lwp.p1", report);
+        TestHost.await("pay server's answer", () -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** One request of the app's ApiClient; the user it answers is saved as the app does. */
@@ -158,19 +168,24 @@ public class GetScoreTest extends TestHost {
     }
 
     @Test
-    public void scoreHistoryShowsReasonsAndSigns() throws Exception {
+    public void scoreHistoryShowsReasonsAndSignsWithAnInvitedFriend() throws Exception {
         TestHost.splash();
         int user = Prefs.getInt2("userKey");
+        Uri invite = Uri.parse("http://links.example/send/" + user + "/" + Prefs.getString2("shareCode"));
         call(cb -> ApiClient.addScore(user, "ads", cb));
         call(cb -> ApiClient.getWallpaper(user, 2, cb)); // w02 costs 20
         call(cb -> ApiClient.bindAccount(user, "acct-" + System.nanoTime(), 0, "Google", null, "Ann", cb));
+        TestHost.newInstall(); // a friend installs the app from the invite link
+        TestHost.splash(invite);
+        assertNotEquals(user, Prefs.getInt2("userKey"));
+        call(cb -> ApiClient.getUserInfo(user, cb)); // back on the inviter's device
 
         ScoreRecordActivity r = Robolectric.buildActivity(ScoreRecordActivity.class).setup().get();
         RecyclerView list = r.findViewById(R.id.rv_show_score);
-        TestHost.await("records", () -> list.getAdapter().getItemCount() == 4);
+        TestHost.await("records", () -> list.getAdapter().getItemCount() == 5);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        String[][] rows = {{"Bound a Google account", "+30"}, {"Downloaded a video", "-20"},
+        String[][] rows = {{"Invited a friend", "+40"}, {"Bound a Google account", "+30"}, {"Downloaded a video", "-20"},
                 {"Watched a video", "+10"}, {"New user bonus", "+50"}};
         for (int i = 0; i < rows.length; i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;

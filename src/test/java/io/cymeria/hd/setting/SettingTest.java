@@ -120,6 +120,7 @@ public class SettingTest extends TestHost {
         TestHost.await("install prompt", () -> dialog() != null);
         assertTrue(new File(ComponentInstaller.APK_DIR, ComponentInstaller.APK_NAME).length() > 0);
         assertEquals("The component has been downloaded. Install it now?", shadowOf(dialog()).getMessage().toString());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(s).getNextStartedActivity();

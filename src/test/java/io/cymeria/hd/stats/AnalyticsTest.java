@@ -48,6 +48,8 @@ public class AnalyticsTest extends TestHost {
             assertTrue(line, line.contains("title=" + video.title) && line.contains("category=" + video.category)
                     && line.contains("id=" + video.id) && line.contains("local=false"));
         }
+        TestHost.await("video_enter on the server", () -> TestHost.server().events().stream().anyMatch(e ->
+                e.optString("event").equals("video_enter") && e.optJSONObject("eventData").optString("title").equals(video.title)));
 
         home.get().onBackPressed();
         assertEquals("exit_show", one("fb-appevents", "exit_show"));
