@@ -75,5 +75,16 @@ public class VideoPlayer extends MediaPlayer implements MediaPlayer.OnVideoSizeC
         }
     }
 
-
+    @Override
+    public void release()
+    {
+        super.release();
+        try
+        {
+            metadataRetriever.release();
+        }
+        catch (Exception ex)
+        {
+        }
+    }
 }

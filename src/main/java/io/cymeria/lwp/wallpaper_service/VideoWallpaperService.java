@@ -79,6 +79,7 @@ public class VideoWallpaperService extends WallpaperService
                 // Stops preference changes from reaching this engine after it is destroyed.
                 preferences.unregisterOnSharedPreferenceChangeListener(this);
             }
+            player.release();
         }
 
         @Override
@@ -90,8 +91,11 @@ public class VideoWallpaperService extends WallpaperService
                 try
                 {
                     // Failures, such as when the last load never prepared the player, are only
-                    // logged.
-                    player.start();
+                    // logged. The lock keeps a late pause from an earlier hide from running after it.
+                    synchronized (player)
+                    {
+                        player.start();
+                    }
                 }
                 catch (Exception ex)
                 {
@@ -109,7 +113,13 @@ public class VideoWallpaperService extends WallpaperService
                     {
                         try
                         {
-                            player.pause();
+                            synchronized (player)
+                            {
+                                if (!visible)
+                                {
+                                    player.pause();
+                                }
+                            }
                         }
                         catch (Exception ex)
                         {
@@ -178,8 +188,8 @@ public class VideoWallpaperService extends WallpaperService
             }
             try
             {
-                // setDataSource needs the idle state, so a playing player is paused, then stopped
-                // and reset to idle.
+                // setDataSource needs the idle state, so a playing player is paused, then reset to
+                // idle, which reset does from any state, a new player's included.
                 if (player.isPlaying())
                 {
                     player.pause();
@@ -187,7 +197,6 @@ public class VideoWallpaperService extends WallpaperService
                 if (!player.isPlaying())
                 {
                     // reset the player before loading the new source
-                    player.stop();
                     player.reset();
                 }
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WallpaperTest.Host.class, WallpaperTest.Device.class})
+@Config(shadows = {WallpaperTest.Host.class, WallpaperTest.Device.class, WallpaperTest.Player.class})
 public class WallpaperTest extends TestHost {
     /**
      * The host's live wallpaper, which a test sets: whether our VideoWallpaperService is the one
@@ -71,6 +72,17 @@ public class WallpaperTest extends TestHost {
         protected ComponentName startService(Intent intent) {
             return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) == null
                     ? null : super.startService(intent);
+        }
+    }
+
+    /** As on a device: stop() on a player that has no source yet throws. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.IDLE) throw new IllegalStateException("stop() in IDLE");
+            super._stop();
         }
     }
 
@@ -119,7 +131,8 @@ public class WallpaperTest extends TestHost {
     public void enginePlaysStoredUriLoopingReloadsANewOneAndFollowsMute() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lwp_app_wallpaper", 0);
         prefs.edit().putString("uri", "file:///data/v/w01").commit();
-        Robolectric.buildService(VideoWallpaperService.class).create().get().onCreateEngine().onCreate(null);
+        WallpaperService.Engine engine = Robolectric.buildService(VideoWallpaperService.class).create().get().onCreateEngine();
+        engine.onCreate(null);
         MediaPlayer mp = players.get(0);
         assertEquals(Uri.parse("file:///data/v/w01"), shadowOf(mp).getSourceUri());
         assertTrue(mp.isPlaying() && mp.isLooping());
@@ -130,5 +143,7 @@ public class WallpaperTest extends TestHost {
         prefs.edit().putString("uri", "file:///data/v/w02").commit();
         assertEquals(Uri.parse("file:///data/v/w02"), shadowOf(mp).getSourceUri());
         assertTrue(mp.isPlaying() && mp.isLooping());
+        engine.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 }
