@@ -8,7 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.briviria.admgr.network.AdmobInterstitialAdapter;
+import com.facebook.ads.MediaView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -49,7 +53,10 @@ public class AdManagerTest extends TestHost {
                 .getString("admob_interstitial_ad_id_default", ""));
         assertNotNull(ads.findNativeAd("category"));
         assertNotNull(ads.findNativeAd("exit"));
-        assertNotNull(ads.findAdProvider("enter"));
+        AdProvider enter = ads.findAdProvider("enter");
+        enter.load(); // shown and closed: the next one is requested
+        idle();
+        assertTrue(((AdmobInterstitialAdapter) enter).isReady());
         assertTrue(ads.isInterstitialReady("getscore"));
 
         WallpaperSetTipActivity tip = Robolectric.buildActivity(WallpaperSetTipActivity.class).setup().get();
@@ -87,6 +94,18 @@ public class AdManagerTest extends TestHost {
         tip.findViewById(R.id.native_ad_call_to_action).performClick();
         assertEquals(1, logged("facebook_ad_click#fb-zzz-1"));
         assertEquals(1, logged("purchase 0.5 USD Bundle[{place=zzz}]"));
+        idle(); // shown again once reloaded, with its AdChoices
+        assertTrue(ads.showNativeAd("zzz", panel));
+        assertEquals(1, ((ViewGroup) tip.findViewById(R.id.ad_choices_container)).getChildCount());
+        // a caller's own layout, without an AdChoices container
+        LinearLayout own = new LinearLayout(tip);
+        own.setId(AdResId.native_ad_panel_facebook);
+        MediaView media = new MediaView(tip, null);
+        media.setId(AdResId.native_ad_media);
+        own.addView(media);
+        idle();
+        ads.findNativeAd("zzz").bind(own);
+        assertNotNull(media.getDrawable());
 
         assertFalse(ads.showNativeAd("nowhere", panel));
         assertEquals(View.INVISIBLE, panel.getVisibility());

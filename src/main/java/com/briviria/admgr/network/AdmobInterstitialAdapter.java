@@ -59,6 +59,8 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
             public void a() {
                 super.a();
                 AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_close", id, buildParams());
+                // A shown interstitial is used up, so the next one is requested, from the next id.
+                loadAd();
             }
 
 
@@ -113,8 +115,8 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
     @Override
     public void load() {
-        // Acts only when an interstitial exists and its a() check passes. No new request is made
-        // here, so in this class loadAd runs only from configure.
+        // Acts only when an interstitial exists and its a() check passes. The next request is made
+        // when the shown one closes.
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

@@ -144,8 +144,8 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         public void a() {
             super.a();
             needsRefresh = true;
-            AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_impression", adUnitId, buildParams());
-            AdEventHub.getInstance().logEventWithParams("admob_native_ad_impression", adUnitId, buildParams());
+            AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_close", adUnitId, buildParams());
+            AdEventHub.getInstance().logEventWithParams("admob_native_ad_close", adUnitId, buildParams());
         }
 
 

@@ -295,8 +295,9 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
             if (sponsorLabel  != null) sponsorLabel.setText(nativeAd.o());
 
             adChoicesContainer = (LinearLayout)nativeAdContainer.findViewById(AdResId.ad_choices_container);
-            adChoicesContainer.removeAllViews();
-            if (adChoicesView == null && adChoicesContainer != null) {
+            if (adChoicesContainer != null) {
+                // A new view each bind, for the ad now bound.
+                adChoicesContainer.removeAllViews();
                 adChoicesView = new AdChoicesView(context, nativeAd, true);
                 adChoicesContainer.addView(adChoicesView, 0);
             }
