@@ -64,16 +64,15 @@ public class AppUtils {
     }
 
     /**
-     * When the metadata bundle exists, its value is returned even if the name is absent, in which
-     * case Bundle.getString gives null. defValue only survives when there is no metadata or the
-     * package lookup fails.
+     * defValue is returned when the name is absent, there is no metadata or the package lookup
+     * fails.
      */
     public static String getMetaDataString(Context context, String name, String defValue) {
         String packageName = context.getPackageName();
         try {
             final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if (applicationInfo != null && applicationInfo.metaData != null) {
-                defValue = applicationInfo.metaData.getString(name);
+                defValue = applicationInfo.metaData.getString(name, defValue);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -83,15 +82,14 @@ public class AppUtils {
     }
 
     /**
-     * As with the string variant, an absent name inside existing metadata yields 0 rather than
-     * defValue.
+     * As with the string variant, an absent name yields defValue.
      */
     public static int getMetaDataInt(Context context, String name, int defValue) {
         String packageName = context.getPackageName();
         try {
             final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if (applicationInfo != null && applicationInfo.metaData != null) {
-                defValue = applicationInfo.metaData.getInt(name);
+                defValue = applicationInfo.metaData.getInt(name, defValue);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -32,6 +32,10 @@ public class BitmapBlurer {
             theIntrinsic.setInput(input);
             theIntrinsic.forEach(output);
             output.copyTo(blured);
+            input.destroy();
+            output.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
             bitmap = blured;
         }
 

@@ -52,8 +52,8 @@ public class SplashActivity extends BaseActivity {
 					ItemManager.getInstance().clear();
 					LocalVideoProvider.getInstance().clear();
 					TagList.getInstance().clear();
-					// Only a non-null response moves on to MainActivity. Raw data and failures are
-					// only logged, and the splash stays open with back ignored.
+					// Only a non-null response moves on to MainActivity. A failure or a null response
+					// closes the splash, as denied permissions do, since back is ignored here.
 					ApiClient.connectAccount(pendingShareId, Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
 						@Override
 						public void onSuccess(Object data) {
@@ -64,6 +64,8 @@ public class SplashActivity extends BaseActivity {
 								// them loaded.
 								applyServerConfig(root);
 								proceedToMain();
+							} else {
+								finish();
 							}
 						}
 
@@ -75,6 +77,7 @@ public class SplashActivity extends BaseActivity {
 						@Override
 						public void onFailure(int error) {
 							Log.e("lwp-splash", "Network Error!~");
+							finish();
 						}
 					});
 					break;

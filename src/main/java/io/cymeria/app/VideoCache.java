@@ -219,7 +219,7 @@ public class VideoCache {
      */
     public String getCachePath(String key) {
         String parent = AppUtils.getStoragePath("video_cache");
-        if (parent == null && parent.length() <= 0) {
+        if (parent == null || parent.length() <= 0) {
             return null;
         }
         return new File(parent, key).getAbsolutePath();

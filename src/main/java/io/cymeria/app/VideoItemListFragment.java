@@ -95,6 +95,9 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
      */
     public void loadList(int type, String category, int tagId) {
         listType = type;
+        if (recyclerView != null) {
+            recyclerView.removeOnScrollListener(loadMoreListener);
+        }
         loadMoreListener = new VideoListLoader(adapter, type, category, tagId);
         loadMoreListener.setListener(loadMoreCallback);
         if (recyclerView != null) {
@@ -155,6 +158,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     public void onDetach() {
         super.onDetach();
         clickListener = null;
+        ImageCache.getInstance().removeListener(adapter);
         if (recyclerView != null) {
             recyclerView.clearOnScrollListeners();
         }
@@ -168,6 +172,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
 
     private void setupAdapter() {
         if (recyclerView != null) {
+            ImageCache.getInstance().removeListener(adapter);
             adapter = new VideoItemListFragment.VideoAdapter(recyclerView, this);
             recyclerView.setAdapter(adapter);
             recyclerView.setOnClickListener(this);
@@ -359,8 +364,8 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Registers with ImageCache on creation, so each new adapter adds another listener. The view
-     * type is the item's rank, which is passed to ViewHolderFactory.
+     * Registers with ImageCache on creation; the fragment removes the one it replaces and its last
+     * one on detach. The view type is the item's rank, which is passed to ViewHolderFactory.
      */
     public class VideoAdapter extends RecyclerView.Adapter<WaterfallViewHolder> implements ImageCache.ImageCacheListener {
         private RecyclerView recyclerView = null;

@@ -204,8 +204,8 @@ public class VideoListActivity extends BaseActivity implements VideoItemListFrag
                     ItemManager.getInstance().load(array);
                     LinkedList<Video> videos = ItemManager.getInstance().collectByCategory(category, null);
                     listFragment.setItems(VideoListActivity.this, videos, null);
-                    listFragment.stopRefreshing();
                 }
+                listFragment.stopRefreshing();
             }
 
             @Override

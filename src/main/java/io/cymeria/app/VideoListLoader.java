@@ -120,6 +120,8 @@ public class VideoListLoader extends EndlessScrollListener {
 						}
 					}
 					dispatchNext();
+				} else if (listener != null) {
+					listener.onLoadFinished();
 				}
 			}
 
@@ -171,6 +173,8 @@ public class VideoListLoader extends EndlessScrollListener {
 						}
 					}
 					dispatchNext();
+				} else if (listener != null) {
+					listener.onLoadFinished();
 				}
 			}
 
@@ -271,6 +275,8 @@ public class VideoListLoader extends EndlessScrollListener {
 						}
 					}
 					dispatchNext();
+				} else if (listener != null) {
+					listener.onLoadFinished();
 				}
 			}
 

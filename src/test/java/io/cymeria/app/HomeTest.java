@@ -20,6 +20,9 @@ import io.cymeria.hd.model.Video;
 import io.cymeria.hd.preview.PreviewSlideActivity;
 import io.cymeria.hd.setting.SettingActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -121,6 +124,32 @@ public class HomeTest extends TestHost {
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, 7, null);
         assertNull(ItemManager.findByKey("ad-slot", hottest));
         assertEquals(12, hottest.size());
+    }
+
+    @Test
+    public void pageAnsweredWithNoDataEndsTheLoading() throws Exception {
+        // a server that answers every request with success and no data
+        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noData.createContext("/", ex -> {
+            byte[] body = "{\"error\":{\"errorCode\":0}}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noData.start();
+        UrlConfig.localServerUrl = "http://127.0.0.1:" + noData.getAddress().getPort();
+        int[] loading = {0};
+        for (int mode = 1; mode <= 3; mode++) { // newest, hottest, a tag
+            VideoListLoader loader = new VideoListLoader(null, mode, null, 2);
+            loader.setListener(new VideoListLoader.CALLBACK() {
+                public void onLoadStarted() { loading[0]++; }
+                public void onLoadFinished() { loading[0]--; }
+            });
+            loader.onLoadMore(0);
+            assertEquals(1, loading[0]);
+            TestHost.await("mode " + mode + " answered", () -> loading[0] == 0);
+        }
+        noData.stop(0);
     }
 
     @Test

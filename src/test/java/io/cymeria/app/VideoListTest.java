@@ -101,6 +101,22 @@ public class VideoListTest extends TestHost {
     }
 
     @Test
+    public void tagListSwitchedToAnotherTagLoadsOnlyThatTag() throws Exception {
+        SearchListActivity search = search();
+        ((FlowLayout) search.findViewById(R.id.fl_video_tag)).getChildAt(1).performClick(); // night
+        VideoListActivity tag = screen(search).get();
+        TestHost.await("night paged", () -> recycler(tag).getAdapter().getItemCount() == 5);
+        VideoItemListFragment list = (VideoItemListFragment) tag.getSupportFragmentManager().findFragmentById(R.id.list);
+        ItemManager.getInstance().getFavorites().clear();
+        list.loadList(3, null, 6); // space: w09 and w11
+        list.setItems(tag, ItemManager.getInstance().getFavorites(), null);
+        TestHost.await("space listed", () -> ItemManager.getInstance().getFavorites().size() >= 2);
+        Thread.sleep(500); // time for any other answer to arrive
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Set.of("w09", "w11"), new HashSet<>(keys(ItemManager.getInstance().getFavorites())));
+    }
+
+    @Test
     public void historyListDropsTheVideoRemovedInPreview() throws Exception {
         MainActivity home = TestHost.home().get();
         VideoHistory.getInstance().add(ItemManager.getInstance().findByKey("w05"));
