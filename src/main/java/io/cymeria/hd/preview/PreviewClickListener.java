@@ -183,9 +183,9 @@ public class PreviewClickListener implements View.OnClickListener{
     private void startDownload() {
         // The loading view and dialog are shown before the request. The success and failure
         // callbacks hide them.
-        holder.pdDownload.setVisibility(View.VISIBLE);
-        loadingDialog.show();
         if (null != item.id) {
+            holder.pdDownload.setVisibility(View.VISIBLE);
+            loadingDialog.show();
             final int userKey = Prefs.getInt2("userKey");
             // item.id must be a decimal integer, or Integer.valueOf throws NumberFormatException.
             final int videoId = Integer.valueOf(item.id);
@@ -226,6 +226,7 @@ public class PreviewClickListener implements View.OnClickListener{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingDialog.dismiss();
                     }
                 }
 
@@ -256,6 +257,7 @@ public class PreviewClickListener implements View.OnClickListener{
                         // Every other code is shown as a short toast with the message from
                         // ErrorCodes.
                         default: {
+                            holder.pdDownload.setVisibility(View.GONE);
                             Toast.makeText(activity, ErrorCodes.getMessage(errorCode), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -54,11 +54,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
     private LinkedList<View> recycledViews = null;
 
     /**
-     * Holds only the listener of the most recently bound page. Each instantiateItem overwrites it,
-     * and release() unregisters just this one.
+     * Holds the listener of the most recently bound page. Each page's own listeners are kept in
+     * its ViewHolder; destroyItem unregisters that page's and release() those of every view.
      */
-    private BlurImageCallback thumbListener;
     private DownloadProgressListener downloadListener;
+    private final LinkedList<ViewHolder> holders = new LinkedList<>();
 
     /**
      * 0 category, 1 top, 2 recent and 3 new each preload their own list and return their own
@@ -134,6 +134,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
             holder = new ViewHolder();
             bindViews(holder, view);
+            holders.add(holder);
 
             view.setTag(holder);
 
@@ -154,6 +155,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // Must be assigned before bindVideo, which registers this field with VideoCache and calls
         // it for in-progress downloads.
         downloadListener = new DownloadProgressListener(video, holder, activity);
+        holder.downloadListener = downloadListener;
         bindVideo(holder, video, new PreviewClickListener(downloadListener, loadingDialog));
         container.addView(view);
 
@@ -240,6 +242,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // A score of zero or less hides the score line.
         if (video.score < 0 || video.score == 0) {
             holder.infoScore.setVisibility(View.GONE);
+        } else {
+            holder.infoScore.setVisibility(View.VISIBLE);
         }
 
         // Videos already in DownloadHistory get the get_order text appended after the score.
@@ -272,8 +276,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
             // been cached.
             holder.thumb.setImageResource(R.drawable.icon);
 
-            thumbListener = new BlurImageCallback(video, holder, activity);
-            ImageCache.getInstance().addListener(thumbListener);
+            holder.thumbListener = new BlurImageCallback(video, holder, activity);
+            ImageCache.getInstance().addListener(holder.thumbListener);
         }
 
         // listen for download progress
@@ -285,6 +289,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             holder.downloadProgressBar.setVisibility(View.INVISIBLE);
             holder.textProgress.setVisibility(View.INVISIBLE);
             holder.btnCancelDownload.setVisibility(View.INVISIBLE);
+            holder.btnSet.setVisibility(View.VISIBLE);
 
             holder.btnSet.setTextColor(Color.WHITE);
             holder.btnSet.setText(R.string.btn_set_video);
@@ -302,6 +307,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             holder.downloadProgressBar.setVisibility(View.INVISIBLE);
             holder.textProgress.setVisibility(View.INVISIBLE);
             holder.btnCancelDownload.setVisibility(View.INVISIBLE);
+            holder.btnSet.setVisibility(View.VISIBLE);
 
             if (video.score <= 0) {
                 holder.btnSet.setTextColor(Color.WHITE);
@@ -336,6 +342,15 @@ public class PreviewPagerAdapter extends PagerAdapter {
             holder.infoAudio.setVisibility(View.INVISIBLE);
 
         } else {
+            holder.btnFbShare.setVisibility(View.VISIBLE);
+            holder.btnFbSend.setVisibility(View.VISIBLE);
+            holder.flPreviewTag.setVisibility(View.VISIBLE);
+            holder.tvGetScore.setVisibility(View.VISIBLE);
+
+            holder.infoSize.setVisibility(View.VISIBLE);
+            holder.infoDuration.setVisibility(View.VISIBLE);
+            holder.infoAudio.setVisibility(View.VISIBLE);
+
             holder.btnFbShare.setOnClickListener(listener);
             holder.btnFbSend.setOnClickListener(listener);
         }
@@ -484,6 +499,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
             View view = (View) object;
 
             ViewHolder holder = (ViewHolder) view.getTag();
+            VideoCache.getInstance().removeListener(holder.downloadListener);
+            ImageCache.getInstance().removeListener(holder.thumbListener);
             ImageView iv = (ImageView) view.findViewById(R.id.thumb);
 
             releaseThumbnail(iv);
@@ -524,8 +541,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
      * its window past the activity.
      */
     public void release() {
-        VideoCache.getInstance().removeListener(downloadListener);
-        ImageCache.getInstance().removeListener(thumbListener);
+        for (ViewHolder holder : holders) {
+            VideoCache.getInstance().removeListener(holder.downloadListener);
+            ImageCache.getInstance().removeListener(holder.thumbListener);
+        }
 
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -564,6 +583,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
         FlowLayout flPreviewTag;
         ImageButton btnRemoveCache;
+
+        BlurImageCallback thumbListener;
+        DownloadProgressListener downloadListener;
     }
 
 }

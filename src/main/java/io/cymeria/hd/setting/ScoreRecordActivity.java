@@ -81,8 +81,8 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
                     // this keeps the reference unchanged.
                     records=parseRecords(jsonArray,records);
                     adapter.setRecords(records);
-                    loadingDialog.dismiss();
                 }
+                loadingDialog.dismiss();
             }
 
             @Override

@@ -205,6 +205,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     FileInputStream fis = new FileInputStream(f);
                                     dirSize += fis.available();
+                                    fis.close();
                                     f.delete();
                                 } catch (Exception e) {
                                 }

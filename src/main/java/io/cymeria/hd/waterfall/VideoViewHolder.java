@@ -52,7 +52,7 @@ public class VideoViewHolder extends WaterfallViewHolder {
         itemView.setTag(item);
         if (null != videoIdLabel) {
             videoIdLabel.setText(item.id);
-            videoIdLabel.setVisibility(AppUtils.threadCount);
+            videoIdLabel.setVisibility(View.INVISIBLE);
         }
         //set preferred icon
         if (itemView.getTag() == item && item.score != 0) {

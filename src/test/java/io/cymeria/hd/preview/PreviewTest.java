@@ -101,6 +101,35 @@ public class PreviewTest extends TestHost {
     }
 
     @Test
+    public void pagesReusedFromOtherVideosShowTheirOwnScoreAndThumbnail() throws Exception {
+        List<Video> recent = ItemManager.getInstance().getRecent();
+        TestHost.await("thumbnails", () -> recent.size() > 4 && recent.stream().limit(5)
+                .allMatch(v -> ImageCache.getInstance().getCachedPath(v.thumbUrl, v.key) != null));
+        for (int i = 0; i < 5; i++) { // a slow network
+            assertTrue(new File(ImageCache.getInstance().getCachedPath(recent.get(i).thumbUrl, recent.get(i).key)).delete());
+        }
+        PreviewSlideActivity a = open("w09"); // free, between w02 and w04 (free too)
+        VerticalViewPager pager = a.findViewById(R.id.preview_viewpager);
+        for (int i = pager.getCurrentItem() - 1; i >= 0; i--) {
+            pager.setCurrentItem(i, false);
+            idle();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View p = pager.getChildAt(c);
+                int shown = recent.get(p.getId()).score > 0 ? View.VISIBLE : View.GONE;
+                assertEquals(shown, p.findViewById(R.id.info_score).getVisibility());
+                assertEquals(shown, p.findViewById(R.id.tv_get_score).getVisibility());
+            }
+        }
+        Video w04 = recent.get(4); // its page is gone, its view shows another video
+        ImageCache.getInstance().loadImage(w04.thumbUrl, w04.key, false, 0);
+        TestHost.await("w04's thumbnail", () -> !ImageCache.getInstance().isDownloading(w04.thumbUrl));
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            ImageView thumb = pager.getChildAt(c).findViewById(R.id.thumb);
+            assertEquals(R.drawable.icon, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void shortScoreOffersPointsBeforeAndAfterTheServerRefuses() throws Exception {
         PreviewSlideActivity a = open("w07"); // 80 points, the new user has 50
         click(page(a), R.id.btn_set);
