@@ -133,13 +133,13 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             // A user id that is not a number makes the link a bad link.
             int linkUserKey = 0;
             try {
-                if (uri.getScheme().equals("vwall") && !uri.getHost().equals("video")) { // segments: video id, source, device id, user id
+                if (uri.getScheme().equals("vwall") && uri.getHost().equals("video")) { // segments: video id, source, device id, user id
                     videoId = uri.getPathSegments().get(0);
                     fromSource = uri.getPathSegments().get(1);
                     deviceId = uri.getPathSegments().get(2);
                     userId = uri.getPathSegments().get(3);
                     linkUserKey = Integer.parseInt(userId);
-                } else if (uri.getScheme().equals("http") && uri.getHost().equals("s1.deeplink.example") && uri.getPathSegments().size() >= 4
+                } else if (uri.getScheme().equals("http") && uri.getHost().equals("s1.deeplink.example") && uri.getPathSegments().size() >= 5
                         && "video".equals(uri.getPathSegments().get(0))) { // same segments after a leading "video"
                     videoId = uri.getPathSegments().get(1);
                     fromSource = uri.getPathSegments().get(2);
@@ -344,7 +344,11 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                                             JSONObject json = (JSONObject) data;
                                             UserPrefs.saveUser(json.getJSONObject("userInfo"));
                                             json = json.getJSONObject("wallpaper");
-                                            wallpaperInfo = Video.parse(json);
+                                            Video video = Video.parse(json);
+                                            if (video == null) {
+                                                return;
+                                            }
+                                            wallpaperInfo = video;
                                             Button setButton = (Button) findViewById(R.id.btn_set);
                                             setButton.setVisibility(View.INVISIBLE);
                                             ProgressBar downloadProgress = (ProgressBar) findViewById(R.id.download_progress_bar);
@@ -452,8 +456,8 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
-                player.release();
             }
+            player.release();
             player = null;
         }
     }
@@ -485,6 +489,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
         }
         VideoCache.getInstance().removeListener(this);
         VideoCache.getInstance().removeListener(downloadListener);
+        ImageCache.getInstance().removeListener(this);
     }
 
     private void startPreview() {
@@ -527,6 +532,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
+            btnPreview.setVisibility(View.VISIBLE);
         }
     }
 
@@ -542,7 +548,9 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
         Bitmap previewBg = AppUtils.decodeBitmap(imgPath);
         previewImageView.setImageBitmap(previewBg);
         previewBg = BitmapBlurer.blur(this, previewBg, 8.0F);
-        bgThumbView.setImageBitmap(previewBg);
+        if (previewBg != null) {
+            bgThumbView.setImageBitmap(previewBg);
+        }
     }
 
     @Override
@@ -583,6 +591,10 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
 
         @Override
         public void onDownloaded(String key, String localPath) {
+            if (key == null || !key.equals(wallpaperInfo.previewKey)) {
+                return;
+            }
+
             previewProgressBar.setVisibility(View.INVISIBLE);
             if (pendingPreview) {
                 playPreview();

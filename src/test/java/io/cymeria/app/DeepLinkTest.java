@@ -41,7 +41,7 @@ public class DeepLinkTest extends TestHost {
 
     @Test
     public void linkOpensVideoPageThatPreviewsDownloadsSetsAndShares() throws Exception {
-        PreviewExtraActivity a = open("vwall://open/w02/fb_share/d1/" + Prefs.getInt2("userKey"));
+        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt2("userKey"));
         assertEquals("Forest Rain", text(a, R.id.title));
         assertEquals("Download", text(a, R.id.btn_set));
 
@@ -78,9 +78,27 @@ public class DeepLinkTest extends TestHost {
         assertEquals("Quiet Lake", text(a, R.id.title));
         TestHost.await("thumbnail", () -> ((ImageView) a.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
         assertTrue(open("http://s1.deeplink.example/video/w05/fb_send").isFinishing());
-        assertTrue(open("vwall://open/w05/fb_share").isFinishing());
-        assertTrue(open("vwall://open/w05/msg/dev/abc").isFinishing()); // a user id that is not a number
-        assertTrue(open("vwall://open/w99/fb_share/d/0").isFinishing()); // no such video
+        assertTrue(open("vwall://video/w05/fb_share").isFinishing());
+        assertTrue(open("vwall://video/w05/msg/dev/abc").isFinishing()); // a user id that is not a number
+        assertTrue(open("vwall://video/w99/fb_share/d/0").isFinishing()); // no such video
+    }
+
+    @Test
+    public void previewWaitsForItsOwnFileWhenTheVideoDownloadEndsFirst() throws Exception {
+        new File(VideoCache.getInstance().getCachePath("w02")).delete();
+        File preview = new File(VideoCache.getInstance().getCachePath("w02_preview"));
+        preview.delete();
+        File partial = new File(preview.getPath() + ".download");
+        partial.mkdirs(); // the preview's first try fails; it tries again 5 s later
+        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt2("userKey"));
+        click(a, R.id.btn_preview);
+        click(a, R.id.btn_set);
+        TestHost.await("download", () -> "Set as wallpaper".equals(text(a, R.id.btn_set))
+                && !VideoCache.getInstance().isDownloading("w02_preview"));
+        partial.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.await("preview", () -> a.findViewById(R.id.preview_panel).getVisibility() == View.INVISIBLE);
+        assertEquals(DataSource.toDataSource(preview.getPath()), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     private static PreviewExtraActivity open(String link) throws Exception {
