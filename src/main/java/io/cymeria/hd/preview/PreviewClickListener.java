@@ -204,6 +204,10 @@ public class PreviewClickListener implements View.OnClickListener{
                             // The download uses the key and URL from the server's wallpaper
                             // object, not from item.
                             final Video fav = Video.parse(rv.getJSONObject("wallpaper"));
+                            if (fav == null) {
+                                loadingDialog.dismiss();
+                                return;
+                            }
                             holder.btnSet.setVisibility(View.INVISIBLE);
                             holder.llSet.setVisibility(View.VISIBLE);
                             holder.llShareSend.setVisibility(View.VISIBLE);
