@@ -7,6 +7,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -23,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest extends TestHost {
@@ -59,6 +62,7 @@ public class CacheTest extends TestHost {
         videos.removeListener(heard);
         assertEquals(100, heard.progress);
         assertTrue(new File(heard.path).length() > 0);
+        assertFalse(held(heard.path));
         assertEquals(heard.path, videos.getVideoPath(video.key));
         VideoHistory.getInstance().init(RuntimeEnvironment.getApplication());   // as the next start does
         assertEquals(video.title, VideoHistory.getInstance().find(video.key).title);
@@ -119,11 +123,12 @@ public class CacheTest extends TestHost {
     /** The device's media store with three videos, of which only the first is the user's own. */
     public static class MediaStoreProvider extends ContentProvider {
         static String userVideo;
+        static Cursor thumbs;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) return c;   // no thumbnails
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) return thumbs = c;   // no thumbnails
             c.addRow(new Object[] {42L, userVideo, null, "beach.mp4", null, 2048, 1080, 1920, 12500L});
             c.addRow(new Object[] {43L, AppUtils.getStoragePath("video_cache/w01"), "w01", "w01", null, 1, 1, 1, 1L});
             c.addRow(new Object[] {44L, userVideo, "t", "local_7_x.mp4", null, 1, 1, 1, 1L});
@@ -144,6 +149,9 @@ public class CacheTest extends TestHost {
         assertTrue(file.createNewFile());
         MediaStoreProvider.userVideo = file.getAbsolutePath();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12500");
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 3000000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        new File(ImageCache.getInstance().getCachePath("")).mkdirs();   // as the home's thumbnails leave it
         final List<Video> found = new ArrayList<>();
         LocalVideoProvider.getInstance().scan(new Handler(Looper.getMainLooper(), msg -> found.add((Video) msg.obj)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,5 +162,16 @@ public class CacheTest extends TestHost {
         assertTrue(v.local);
         assertEquals("beach.mp4 beach.mp4 1080x1920 12", v.title + " " + v.description + " " + v.pixels + " " + v.duration);
         assertEquals(file.getAbsolutePath(), videos.getVideoPath(v.key));
+        assertTrue(MediaStoreProvider.thumbs.isClosed());
+        assertTrue(new File(v.thumbUrl).length() > 0);
+        assertFalse(held(v.thumbUrl));   // the frame written as its thumbnail
+    }
+
+    /** Whether this process still has the file open (Linux lists each open file in /proc/self/fd). */
+    private static boolean held(String path) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) return true;
+        }
+        return false;
     }
 }

@@ -52,6 +52,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		logMessage("NotificationService Destroy!~");
+		unregisterReceiver(timeTickReceiver);
 		super.onDestroy();
 	}
 

@@ -52,7 +52,7 @@ public class UpdateChecker {
                     if (packageInfo != null) {
                         int ownerVersionCode = packageInfo.versionCode;
                         String ownerVersionName = packageInfo.versionName;
-                        if (versionCode != ownerVersionCode && !versionName.equals(ownerVersionName)) {
+                        if (versionCode != ownerVersionCode || !versionName.equals(ownerVersionName)) {
                             Prefs.setBoolean("no_installation", true);
                             downloadAndInstall(updateUrl, (Activity) context, showDialog);
                         }
@@ -61,6 +61,7 @@ public class UpdateChecker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (dialog != null) dialog.dismiss();
                 }
             }
         });
@@ -76,16 +77,23 @@ public class UpdateChecker {
                     conn.setConnectTimeout(3 * 1000);
                     conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
                     InputStream is = conn.getInputStream();
-                    byte[] data = readAll(is);
+                    byte[] data;
+                    try {
+                        data = readAll(is);
+                    } finally {
+                        is.close();
+                    }
                     File dir = new File(ComponentInstaller.APK_DIR);
                     if (!dir.exists()) {
                         dir.mkdir();
                     }
                     File otherApp = new File(dir + File.separator + ComponentInstaller.APK_NAME);
                     FileOutputStream os = new FileOutputStream(otherApp);
-                    os.write(data);
-                    os.close();
-                    if (is != null) is.close();
+                    try {
+                        os.write(data);
+                    } finally {
+                        os.close();
+                    }
                     if (dialog != null) dialog.dismiss();
                     activity.runOnUiThread(new Runnable() {
                         @Override

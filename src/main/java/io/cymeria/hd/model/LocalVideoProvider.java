@@ -132,6 +132,7 @@ public class LocalVideoProvider {
                             imageData = null;   // use the image cache path instead
                         }
                     }
+                    thumb.close();
                     if (!thumbReady) {
                         try {
                             // Type 1 limits the longest side to 512 px.
@@ -143,7 +144,9 @@ public class LocalVideoProvider {
                                 if (thumbPath == null) {
                                     thumbPath = ImageCache.getInstance().getCachePath(video.key);
                                 }
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbPath));
+                                FileOutputStream out = new FileOutputStream(thumbPath);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                out.close();
                                 imageData = thumbPath;
                                 bmp.recycle();
                             }
@@ -165,6 +168,7 @@ public class LocalVideoProvider {
                 Log.d("lwp-localvideoprovider", "read local video failed!~");
             }
         }
+        if (videoCursor != null) videoCursor.close();
 
     }
 

@@ -78,8 +78,9 @@ public class UserPrefs {
                 }
 
                 try {
-                    // With null data, only the toast is shown and neither callback runs.
+                    // With null data, onError runs before the toast.
                     if (videoData == null) {
+                        callback.onError();
                         Toast.makeText(context, "刷新用户信息失败，请重新登录", Toast.LENGTH_SHORT).show();
                     } else {
                         JSONObject userInfo = ((JSONObject) videoData).getJSONObject("userInfo");
@@ -92,11 +93,12 @@ public class UserPrefs {
                     }
 
                 } catch (JSONException e) {
-                    // On a JSON error, neither callback is called.
+                    // On a JSON error, onError runs before the toast.
                     if (showDialog) {
                         dialog.dismiss();
                     }
                     e.printStackTrace();
+                    callback.onError();
                     Toast.makeText(context, "刷新用户信息失败，请重新登录", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -410,6 +410,7 @@ public class ApiClient
                     HttpParams params = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(params, 5000);
                     HttpGet get = new HttpGet(url);
+                    get.setParams(params);
 
                     HttpResponse httpResponse = client.execute(get);
                     int status = httpResponse.getStatusLine().getStatusCode();
@@ -462,6 +463,8 @@ public class ApiClient
         (new Thread(new Runnable() {
             @Override
             public void run() {
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try
                 {
                     String path = localPath + ".download";
@@ -473,7 +476,7 @@ public class ApiClient
                     URL url = new URL(remoteUrl);
                     URLConnection con = url.openConnection();
                     con.connect();
-                    InputStream is = con.getInputStream();
+                    is = con.getInputStream();
 
                     long total = con.getContentLength();
                     long progress = 0;
@@ -483,7 +486,7 @@ public class ApiClient
                         throw new RuntimeException("未知文件大小");
                     }
                     if (is != null) {
-                        FileOutputStream fos = new FileOutputStream(path);
+                        fos = new FileOutputStream(path);
                         byte[] buf = new byte[1024];
                         int length;
                         long finished = 0;
@@ -503,6 +506,7 @@ public class ApiClient
                             } else {
                                 // The rename result is not checked. onComplete is posted with
                                 // localPath either way.
+                                fos.close();
                                 file.renameTo(new File(localPath));
                                 dispatchComplete(remoteUrl, localPath, l);
                                 try {
@@ -535,6 +539,18 @@ public class ApiClient
                     ex.printStackTrace();
                     Analytics.logStub(remoteUrl, "download Exception：" + ex.getMessage());
                     dispatchFailed(l);
+                }
+                finally
+                {
+                    try
+                    {
+                        if (fos != null) fos.close();
+                        if (is != null) is.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
         })).start();
