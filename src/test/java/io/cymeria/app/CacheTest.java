@@ -151,7 +151,6 @@ public class CacheTest extends TestHost {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12500");
         ShadowMediaMetadataRetriever.addFrame(file.getPath(), 3000000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-        new File(ImageCache.getInstance().getCachePath("")).mkdirs();   // as the home's thumbnails leave it
         final List<Video> found = new ArrayList<>();
         LocalVideoProvider.getInstance().scan(new Handler(Looper.getMainLooper(), msg -> found.add((Video) msg.obj)));
         shadowOf(Looper.getMainLooper()).idle();

@@ -144,6 +144,8 @@ public class LocalVideoProvider {
                                 if (thumbPath == null) {
                                     thumbPath = ImageCache.getInstance().getCachePath(video.key);
                                 }
+                                // The image cache's folder exists only once an image was downloaded.
+                                new File(thumbPath).getParentFile().mkdirs();
                                 FileOutputStream out = new FileOutputStream(thumbPath);
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                 out.close();
