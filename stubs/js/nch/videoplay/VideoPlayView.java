@@ -1,7 +1,7 @@
 // Stand-in for the ijkplayer video view (js.nch.videoplay.VideoPlayView): a TextureView that plays
 // its path or url with android.media.MediaPlayer on its own surface. The player's info events
-// (e.g. IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) go to the a_2 listener, the end of playback
-// to the b_2 listener.
+// (e.g. IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) go to the OnInfoListener, the end of
+// playback to the OnCompletionListener.
 package js.nch.videoplay;
 
 import android.content.Context;
@@ -18,22 +18,22 @@ public class VideoPlayView extends TextureView implements TextureView.SurfaceTex
     /**
      * Hears the player's info events; returns whether it handled the event.
      */
-    public interface a_2 {
-        boolean a(IMediaPlayer mp, int what, int extra);
+    public interface OnInfoListener {
+        boolean onInfo(IMediaPlayer mp, int what, int extra);
     }
 
     /**
      * Hears that playback reached the end.
      */
-    public interface b_2 {
-        void a(IMediaPlayer mp);
+    public interface OnCompletionListener {
+        void onCompletion(IMediaPlayer mp);
     }
 
     private static class Player extends MediaPlayer implements IMediaPlayer {
     }
 
-    private a_2 infoListener;
-    private b_2 completionListener;
+    private OnInfoListener infoListener;
+    private OnCompletionListener completionListener;
     private Player player;
     private Surface surface;
     private String path;
@@ -45,11 +45,11 @@ public class VideoPlayView extends TextureView implements TextureView.SurfaceTex
         setSurfaceTextureListener(this);
     }
 
-    public void setOnInfoListener(a_2 listener) {
+    public void setOnInfoListener(OnInfoListener listener) {
         infoListener = listener;
     }
 
-    public void setCompletionListener(b_2 listener) {
+    public void setCompletionListener(OnCompletionListener listener) {
         completionListener = listener;
     }
 
@@ -78,14 +78,14 @@ public class VideoPlayView extends TextureView implements TextureView.SurfaceTex
         mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer m, int what, int extra) {
-                return infoListener != null && infoListener.a(mp, what, extra);
+                return infoListener != null && infoListener.onInfo(mp, what, extra);
             }
         });
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer m) {
                 if (completionListener != null) {
-                    completionListener.a(mp);
+                    completionListener.onCompletion(mp);
                 }
             }
         });

@@ -146,7 +146,7 @@ public class PreviewPageListener extends ViewPager.SimpleOnPageChangeListener
         thumbs.clear();
     }
 
-    private class PlayerListener implements VideoPlayView.a_2, VideoPlayView.b_2 {
+    private class PlayerListener implements VideoPlayView.OnInfoListener, VideoPlayView.OnCompletionListener {
 
         private ViewGroup container;
         private VideoPlayView player;
@@ -157,7 +157,7 @@ public class PreviewPageListener extends ViewPager.SimpleOnPageChangeListener
         }
 
         @Override
-        public boolean a(IMediaPlayer mp, int what, int extra) {
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             // On the first video or audio frame, hides the page's thumbnail and logs the start.
             // Returns false.
             switch (what) {
@@ -176,7 +176,7 @@ public class PreviewPageListener extends ViewPager.SimpleOnPageChangeListener
         }
 
         @Override
-        public void a(IMediaPlayer mp) {
+        public void onCompletion(IMediaPlayer mp) {
             // loop the preview
             player.start();
         }
