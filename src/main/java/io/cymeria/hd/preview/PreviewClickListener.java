@@ -196,15 +196,15 @@ public class PreviewClickListener implements View.OnClickListener{
                         holder.pdDownload.setVisibility(View.GONE);
                         if (null != value) {
                             Log.i("PreviewOnClickListener", "json data: " + value.toString());
-                            final JSONObject rv = (JSONObject)value;
+                            final JSONObject response = (JSONObject)value;
                             // The response must hold "userInfo" and "wallpaper" objects. A missing
                             // key ends up in the JSONException handler below.
-                            final JSONObject videoInfo = rv.getJSONObject("userInfo");
-                            UserPrefs.saveUser(videoInfo);
+                            final JSONObject userInfo = response.getJSONObject("userInfo");
+                            UserPrefs.saveUser(userInfo);
                             // The download uses the key and URL from the server's wallpaper
                             // object, not from item.
-                            final Video fav = Video.parse(rv.getJSONObject("wallpaper"));
-                            if (fav == null) {
+                            final Video wallpaper = Video.parse(response.getJSONObject("wallpaper"));
+                            if (wallpaper == null) {
                                 loadingDialog.dismiss();
                                 return;
                             }
@@ -215,18 +215,18 @@ public class PreviewClickListener implements View.OnClickListener{
                             holder.textProgress.setVisibility(View.VISIBLE);
                             holder.btnCancelDownload.setVisibility(View.VISIBLE);
                             loadingDialog.dismiss();
-                            VideoCache.getInstance().downloadVideo(fav.key, fav.videoUrl, 0);
-                            ApiClient.updateDownloads(fav.key);
-                            Analytics.logEventWithParams("video_download", "", Analytics.buildVideoParams(fav));
+                            VideoCache.getInstance().downloadVideo(wallpaper.key, wallpaper.videoUrl, 0);
+                            ApiClient.updateDownloads(wallpaper.key);
+                            Analytics.logEventWithParams("video_download", "", Analytics.buildVideoParams(wallpaper));
                             // Only paid videos are recorded, which is what lets btn_set skip the
                             // score prompt next time.
-                            if (fav.score > 0) {
-                                DownloadHistory.add(fav.id);
-                                Analytics.logEventWithParams("use_points", "", Analytics.buildVideoParams(fav));
+                            if (wallpaper.score > 0) {
+                                DownloadHistory.add(wallpaper.id);
+                                Analytics.logEventWithParams("use_points", "", Analytics.buildVideoParams(wallpaper));
                             }
                             // Reports the current progress at once so the page shows the download
                             // state without waiting for the first update.
-                            state.onProgress(fav.key, VideoCache.getInstance().getProgress(fav.key));
+                            state.onProgress(wallpaper.key, VideoCache.getInstance().getProgress(wallpaper.key));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
