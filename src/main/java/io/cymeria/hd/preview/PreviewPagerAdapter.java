@@ -61,7 +61,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     private final LinkedList<ViewHolder> holders = new LinkedList<>();
 
     /**
-     * 0 category, 1 top, 2 recent and 3 new each preload their own list and return their own
+     * 0 category, 1 newest, 2 hottest and 3 tag each preload their own list and return their own
      * result. 6 also shows the remove-cache button. Any other value only finishes on back.
      */
     private int mode = 0;
@@ -71,7 +71,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     private final VideoListLoader loader;
     private LoadingDialog loadingDialog;
     private Activity activity;
-    private final boolean isTablet;
+    private final boolean hasNavigationBar;
 
 
     /**
@@ -87,7 +87,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         this.loader = new VideoListLoader((PreviewSlideActivity) activity, category);
         this.loadingDialog = new LoadingDialog(activity);
 
-        this.isTablet = AppUtils.hasNavigationBar(activity);
+        this.hasNavigationBar = AppUtils.hasNavigationBar(activity);
 
         this.recycledViews = new LinkedList<>();
     }
@@ -207,7 +207,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             lpSet.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
-        if (isTablet) {
+        if (hasNavigationBar) {
             lpSet.setMargins(0, 40, 0, 150);
             holder.llSet.setLayoutParams(lpSet);
         } else {
@@ -429,17 +429,17 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 break;
             case 1:
                 if (videos.size() - position == 5) {
-                    loader.loadTopVideos();
+                    loader.loadNewestVideos();
                 }
                 break;
             case 2:
                 if (videos.size() - position == 5) {
-                    loader.loadRecentVideos();
+                    loader.loadHottestVideos();
                 }
                 break;
             case 3:
                 if (videos.size() - position == 5) {
-                    loader.loadNewVideos();
+                    loader.loadTagVideos();
                 }
                 break;
             default:
@@ -506,7 +506,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             releaseThumbnail(iv);
 
             container.removeView(view);
-            recycledViews.add((View) object);
+            recycledViews.add(view);
         }
     }
 

@@ -30,7 +30,7 @@ public class VideoListLoader {
         this.category = category;
     }
 
-    public void loadTopVideos() {
+    public void loadNewestVideos() {
         // Paging cursor is the last pending key, or the last key of the stored downloaded list
         // when nothing is pending or the key is null or empty.
         String key = ItemManager.lastKey(pendingVideos);
@@ -92,9 +92,9 @@ public class VideoListLoader {
     }
 
     /**
-     * Same flow as loadTopVideos, using the recent list and getHotestWallpapers.
+     * Same flow as loadNewestVideos, using the recent list and getHotestWallpapers.
      */
-    public void loadRecentVideos() {
+    public void loadHottestVideos() {
         String key = ItemManager.lastKey(pendingVideos);
 
         if (key == null || key.isEmpty()) {
@@ -144,7 +144,7 @@ public class VideoListLoader {
     /**
      * Same flow, using the favorites list as both cursor source and dedupe set.
      */
-    public void loadNewVideos() {
+    public void loadTagVideos() {
         String key = ItemManager.lastKey(pendingVideos);
 
         if (key == null || key.isEmpty()) {
