@@ -143,9 +143,9 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
                 if (jsonObject.has("scoreType")) {
                     // The raw type is kept as the reason unless a case below replaces it, so
                     // unknown types show as sent.
-                    String string = jsonObject.getString("scoreType");
-                    scoreReason=string;
-                    switch (string) {
+                    String scoreType = jsonObject.getString("scoreType");
+                    scoreReason=scoreType;
+                    switch (scoreType) {
                         case "share":
                             scoreReason=getString(R.string.share_score);
                             break;
@@ -184,8 +184,8 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
                             // "pay" without a remark keeps the raw "pay". Remark "1" is the remove
                             // purchase and any other remark is a points purchase.
                             if (jsonObject.has("remark")){
-                                String string1 = jsonObject.getString("remark");
-                                switch (string1){
+                                String remark = jsonObject.getString("remark");
+                                switch (remark){
                                     case "1":
                                         scoreReason=getString(R.string.Purchase_Remove);
                                         break;
@@ -249,8 +249,7 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
         public ScoreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.item_score_record, parent, false);
-            ScoreViewHolder holder = new ScoreViewHolder(itemView);
-            return holder;
+            return new ScoreViewHolder(itemView);
         }
 
         @Override

@@ -102,8 +102,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setMuted(muted);
         muteSwitch.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(SwitchView switchView, boolean b) {
-                setMuted(b);
+            public void onCheckedChanged(SwitchView switchView, boolean isChecked) {
+                setMuted(isChecked);
             }
         });
     }
