@@ -63,7 +63,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     private String removeAdsPrice, scorePrice;
 
-    private BillingManager purchaseHelper;
+    private BillingManager billingManager;
     String billingPublicKey="YOUR_LICENSE_PUBLIC_KEY";
     private AlertDialog dialog=null;
 
@@ -79,7 +79,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         googleLogin = new GoogleLogin(this,this);
         facebookLogin=FacebookLogin.getInstance();
         callbackManager= CallbackManager.Factory.create();
-        purchaseHelper = new BillingManager(this, billingPublicKey, this);
+        billingManager = new BillingManager(this, billingPublicKey, this);
 
         initViews();
         initContent();
@@ -111,7 +111,6 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         historyText=(TextView)this.findViewById(R.id.tv_history);
         sendScoreText=(TextView)this.findViewById(R.id.tv_send_score);
         shareScoreText=(TextView)this.findViewById(R.id.tv_share_score);
-        historyText=(TextView)this.findViewById(R.id.tv_history);
 
 
         historyText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -247,12 +246,12 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
                             @SuppressLint("StringFormatInvalid")
                             @Override
-                            public void onSuccess(Object rawData) {
+                            public void onSuccess(Object data) {
                                 if(loadingDialog.isShowing()){
                                     loadingDialog.dismiss();
                                 }
-                                if(rawData!=null){
-                                    JSONObject jsonObject= (JSONObject)rawData;
+                                if(data!=null){
+                                    JSONObject jsonObject= (JSONObject)data;
                                     try {
                                         JSONObject userInfoJsonObject= jsonObject.getJSONObject("userInfo");
 
@@ -344,14 +343,14 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(Object rawData) {
+            public void onSuccess(Object data) {
                 loadingDialog.dismiss();
-                if (rawData != null) {
+                if (data != null) {
                     try {
-                        JSONObject object = (JSONObject) rawData;
+                        JSONObject object = (JSONObject) data;
                         String product = object.getString("item");
                         String orderId = object.getString("orderId");
-                        purchaseHelper.startPurchase(product, orderId);
+                        billingManager.startPurchase(product, orderId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -479,7 +478,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(Object rawData) {
+            public void onSuccess(Object data) {
 
             }
             @Override
@@ -542,7 +541,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!purchaseHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
         facebookLogin.onActivityResult(requestCode,resultCode,data);
@@ -589,10 +588,10 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void bindFacebookAccount(JSONObject object, String value) throws JSONException {
+    private void bindFacebookAccount(JSONObject object, String nameKey) throws JSONException {
         String id = object.getString("id");
-        String email = object.getString(value);
-        bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", email);
+        String name = object.getString(nameKey);
+        bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", name);
     }
 
 
