@@ -41,7 +41,7 @@ public class SearchListActivity extends BaseActivity implements
     /**
      * The same list object ItemManager holds, so grid positions index straight into it.
      */
-    private LinkedList<Category> videoList = ItemManager.getInstance().getCategories();
+    private LinkedList<Category> categories = ItemManager.getInstance().getCategories();
     private CategoryAdapter adapter = null;
 
     @Override
@@ -71,7 +71,7 @@ public class SearchListActivity extends BaseActivity implements
         adapter = new CategoryAdapter(this, gridView);
         gridView.setAdapter(adapter);
 
-        adapter.setItems(videoList);
+        adapter.setItems(categories);
         tagLayout.setItems(TagList.getInstance().getTags(), this);
 
         // Posted so it runs after layout; the full-height grid could otherwise leave the scroll
@@ -135,7 +135,7 @@ public class SearchListActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
         // Null entries are native-ad cells, so tapping one does nothing.
-        final Category category = videoList.get(i);
+        final Category category = categories.get(i);
         if ( category != null ) {
 
             loadingDialog.show();
