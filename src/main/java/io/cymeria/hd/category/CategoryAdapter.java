@@ -1,7 +1,6 @@
 package io.cymeria.hd.category;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +103,7 @@ public class CategoryAdapter extends BaseAdapter implements ImageCache.ImageCach
         ImageView imgView = (ImageView)convertView.findViewById(R.id.thumb);
         String thumbPath = ImageCache.getInstance().getCachedPath( cate.imageUrl, cate.getKey() );
         if ( thumbPath != null ) {
-            Bitmap thumbBmp = AppUtils.decodeBitmap(thumbPath);
-            imgView.setImageBitmap(thumbBmp);
+            imgView.setImageBitmap(AppUtils.decodeBitmap(thumbPath));
         }
         else {
             // Cleared so a reused cell does not keep a previous thumbnail until onImageLoaded

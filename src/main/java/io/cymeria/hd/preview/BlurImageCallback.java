@@ -34,7 +34,6 @@ public class BlurImageCallback implements ImageCache.ImageCacheListener {
         final Bitmap b = AppUtils.decodeBitmap(path);
         holder.thumb.setImageBitmap(b);
         // Blur radius 8. The plain bitmap set just above is replaced by the blurred one.
-        final Bitmap bb = BitmapBlurer.blur(activity, b, 8f);
-        holder.thumb.setImageBitmap(bb);
+        holder.thumb.setImageBitmap(BitmapBlurer.blur(activity, b, 8f));
     }
 }

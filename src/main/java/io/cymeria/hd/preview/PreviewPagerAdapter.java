@@ -314,9 +314,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 holder.btnSet.setText(R.string.btn_download_video);
 
             } else {
-                String text = (activity.getString(R.string.btn_download_video) + " \uff1a" + video.score + activity.getString(R.string.score));
-
-                holder.btnSet.setText(text);
+                holder.btnSet.setText(activity.getString(R.string.btn_download_video) + " \uff1a" + video.score + activity.getString(R.string.score));
 
                 // Red when the stored balance is below the cost. For example, a balance of 20
                 // against a cost of 30 gives -10, so the text turns red.

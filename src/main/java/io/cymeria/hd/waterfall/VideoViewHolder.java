@@ -1,6 +1,5 @@
 package io.cymeria.hd.waterfall;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,8 +37,7 @@ public class VideoViewHolder extends WaterfallViewHolder {
         // The thumbnail is shown only if already cached under thumbUrl and key.
         final String cached = ImageCache.getInstance().getCachedPath(item.thumbUrl, item.key);
         if (null != cached) {
-            final Bitmap b = AppUtils.decodeBitmap(cached);
-            thumbnail.setImageBitmap(b);
+            thumbnail.setImageBitmap(AppUtils.decodeBitmap(cached));
         } else {
             // Clears the previous item's bitmap so a recycled cell never shows a stale thumbnail.
             thumbnail.setImageBitmap(null);
