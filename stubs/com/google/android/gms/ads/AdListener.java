@@ -11,22 +11,22 @@ public abstract class AdListener {
     }
 
     /** The ad was closed. */
-    public void a() {
+    public void onAdClosed() {
     }
 
     /** The ad was loaded. */
-    public void b() {
+    public void onAdLoaded() {
     }
 
     /** The user left the app through the ad. */
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
     /** The ad opened over the app (an interstitial shown, or an ad clicked). */
-    public void d() {
+    public void onAdOpened() {
     }
 
     /** The ad made an impression. */
-    public void e() {
+    public void onAdImpression() {
     }
 }

@@ -38,7 +38,7 @@ public class AdLoader {
                     appInstallListener.onAppInstallAdLoaded(new NativeAppInstallAd(adUnitId, adListener));
                 }
                 if (adListener != null) {
-                    adListener.b();
+                    adListener.onAdLoaded();
                 }
             }
         });

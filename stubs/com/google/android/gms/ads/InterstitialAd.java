@@ -37,18 +37,18 @@ public class InterstitialAd {
                     return;
                 }
                 loaded = true;
-                listener.b();
+                listener.onAdLoaded();
             }
         });
     }
 
     /** Whether an ad is loaded and not yet shown. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad: it opens, makes its impression and closes at once. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -56,9 +56,9 @@ public class InterstitialAd {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.d();
-                listener.e();
-                listener.a();
+                listener.onAdOpened();
+                listener.onAdImpression();
+                listener.onAdClosed();
             }
         });
     }

@@ -64,7 +64,7 @@ public class NativeExpressAdView extends FrameLayout {
                 showPlaceholder(unitId);
                 loaded = true;
                 impressionReported = false;
-                listener.b();
+                listener.onAdLoaded();
                 if (isAttachedToWindow()) {
                     reportImpression();
                 }
@@ -106,7 +106,7 @@ public class NativeExpressAdView extends FrameLayout {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.e();
+                    listener.onAdImpression();
                 }
             });
         }

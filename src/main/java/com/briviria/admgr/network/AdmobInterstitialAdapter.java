@@ -30,7 +30,7 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
     @Override
     public boolean isReady() {
-        return interstitialAd != null && interstitialAd.a();
+        return interstitialAd != null && interstitialAd.isLoaded();
     }
 
 
@@ -56,8 +56,8 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_close", id, buildParams());
                 // A shown interstitial is used up, so the next one is requested, from the next id.
                 loadAd();
@@ -65,15 +65,15 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_loaded", id, buildParams());
             }
 
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_click", id, buildParams());
                 AdEventHub.getInstance().logEventWithParams("admob_ad_click", id, buildParams());
                 // Every click also records the configured cpc against this place.
@@ -82,14 +82,14 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdImpression() {
+                super.onAdImpression();
                 AdEventHub.getInstance().logEventWithParams("admob_interstitial_ad_impression", id, buildParams());
             }
 
@@ -107,7 +107,7 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
         interstitialAd.setAdUnitId(id);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest request = builder.a();
+        AdRequest request = builder.build();
 
         interstitialAd.loadAd(request);
     }
@@ -115,10 +115,10 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
     @Override
     public void load() {
-        // Acts only when an interstitial exists and its a() check passes. The next request is made
+        // Acts only when an interstitial exists and is loaded. The next request is made
         // when the shown one closes.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

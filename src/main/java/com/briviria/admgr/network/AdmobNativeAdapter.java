@@ -76,22 +76,22 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
 
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 AdEventHub.getInstance().logEventWithParams("admob_native_ad_close", id, buildParams());
             }
 
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 AdEventHub.getInstance().logEventWithParams("admob_native_ad_loaded", id, buildParams());
             }
 
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdOpened() {
+                super.onAdOpened();
                 AdEventHub.getInstance().logEventWithParams("admob_native_ad_click", id, buildParams());
                 AdEventHub.getInstance().logEventWithParams("admob_ad_click", id, buildParams());
                 AdEventHub.getInstance().logValue(cpc, place);
@@ -99,8 +99,8 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
 
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdImpression() {
+                super.onAdImpression();
                 AdEventHub.getInstance().logEventWithParams("admob_native_ad_impression", id, buildParams());
             }
 
@@ -123,7 +123,7 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
         AdLoader loader = builder.a();
 
         AdRequest.Builder ab = new AdRequest.Builder();
-        AdRequest request = ab.a();
+        AdRequest request = ab.build();
 
         // This only logs. The request is the same either way.
         Log.i("admob", "is test device: " + request.isTestDevice(context));

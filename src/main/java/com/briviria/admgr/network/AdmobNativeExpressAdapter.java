@@ -124,7 +124,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
 
         // The listener is set before loadAd, so load callbacks reach this entry.
         v.setAdListener(ad);
-        v.loadAd(new AdRequest.Builder().a());
+        v.loadAd(new AdRequest.Builder().build());
 
         ad.adView = v;
     }
@@ -141,8 +141,8 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         boolean needsRefresh = false;
 
 
-        public void a() {
-            super.a();
+        public void onAdClosed() {
+            super.onAdClosed();
             needsRefresh = true;
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_close", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_close", adUnitId, buildParams());
@@ -158,15 +158,15 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         }
 
 
-        public void b() {
-            super.b();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_loaded", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_loaded", adUnitId, buildParams());
         }
 
 
-        public void c() {
-            super.c();
+        public void onAdLeftApplication() {
+            super.onAdLeftApplication();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_click", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_click", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_ad_click", adUnitId, buildParams());
@@ -175,13 +175,13 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         }
 
 
-        public void d() {
-            super.d();
+        public void onAdOpened() {
+            super.onAdOpened();
         }
 
 
-        public void e() {
-            super.e();
+        public void onAdImpression() {
+            super.onAdImpression();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_impression", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_impression", adUnitId, buildParams());
         }

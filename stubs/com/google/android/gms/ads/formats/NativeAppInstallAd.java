@@ -88,7 +88,7 @@ public class NativeAppInstallAd extends NativeAd {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.e();
+                        listener.onAdImpression();
                     }
                 });
             }
