@@ -73,7 +73,7 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     /** Whether a load is still under way. */
-    public boolean a() {
+    public boolean isLoading() {
         return loading;
     }
 

@@ -13,14 +13,14 @@ public class VideoController {
     }
 
     /** Whether the ad has video content. */
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 
     public abstract static class VideoLifecycleCallbacks {
 
         /** The video played to its end. */
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 }

@@ -14,13 +14,13 @@ public class VideoOptions {
         private boolean startMuted = true;
 
         /** Sets whether videos start muted. */
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             this.startMuted = startMuted;
             return this;
         }
 
         /** Builds the options. */
-        public VideoOptions a() {
+        public VideoOptions build() {
             return new VideoOptions(startMuted);
         }
     }

@@ -116,11 +116,11 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
         };
 
         NativeAdOptions options = new NativeAdOptions.Builder()
-                .a();
+                .build();
         builder.withAdListener(adListener);
         builder.withNativeAdOptions(options);
 
-        AdLoader loader = builder.a();
+        AdLoader loader = builder.build();
 
         AdRequest.Builder ab = new AdRequest.Builder();
         AdRequest request = ab.build();
@@ -141,11 +141,11 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
             // The panel found by this id must be a NativeAppInstallAdView, or this cast throws.
             NativeAppInstallAdView adView = (NativeAppInstallAdView) nativeAdView;
 
-            VideoController vc = nativeAd.j();
+            VideoController vc = nativeAd.getVideoController();
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
 
@@ -158,10 +158,10 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
             adView.setStarRatingView(adView.findViewById(AdResId.appinstall_stars));
             adView.setStoreView(adView.findViewById(AdResId.appinstall_store));
 
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.b());
-            ((TextView) adView.getBodyView()).setText(nativeAd.d());
-            ((TextView) adView.getCallToActionView()).setText(nativeAd.f());
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+            ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 
 
 
@@ -169,9 +169,9 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
             MediaView mediaView = (MediaView) adView.findViewById(AdResId.appinstall_media);
             ImageView mainImageView = (ImageView) adView.findViewById(AdResId.appinstall_image);
 
-            // The MediaView is used only when the layout has one and vc.b() is true. Otherwise the
+            // The MediaView is used only when the layout has one and the ad has video. Otherwise the
             // first image is shown and the MediaView is hidden.
-            if (mediaView != null && vc.b()) {
+            if (mediaView != null && vc.hasVideoContent()) {
                 adView.setMediaView(mediaView);
                 mainImageView.setVisibility(View.GONE);
             } else {
@@ -180,32 +180,32 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
                     mediaView.setVisibility(View.GONE);
                 }
 
-                List<NativeAd.Image> images = nativeAd.c();
+                List<NativeAd.Image> images = nativeAd.getImages();
                 // Assumes the ad carries at least one image; an empty list throws here.
-                mainImageView.setImageDrawable(images.get(0).a());
+                mainImageView.setImageDrawable(images.get(0).getDrawable());
             }
 
             // Price, store and rating may be missing, so check them before showing.
-            if (nativeAd.i() == null) {
+            if (nativeAd.getPrice() == null) {
                 // INVISIBLE, not GONE, so the missing field keeps its space in the layout.
                 adView.getPriceView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.i());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
 
-            if (nativeAd.h() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.h());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
 
-            if (nativeAd.g() == null) {
+            if (nativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(nativeAd.g().floatValue());
+                        .setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
 

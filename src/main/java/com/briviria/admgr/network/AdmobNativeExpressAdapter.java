@@ -48,7 +48,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
     public boolean isReady() {
         if (!ads.isEmpty()) {
             for (NativeExpressAdListener adListener : ads) {
-                if (adListener.adView.a()) continue;
+                if (adListener.adView.isLoading()) continue;
 
                 if (adListener.adView != null) {
                     return true;
@@ -69,7 +69,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         content.removeAllViews();
 
         for (NativeExpressAdListener ad : ads) {
-            if (ad.adView.a()) continue;
+            if (ad.adView.isLoading()) continue;
 
             ad.attachTo(content);
             rotate(ad);
@@ -113,13 +113,13 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         v.setAdSize(adSize(AdManager.getInstance().getAdSizes()));
         v.setVideoOptions(
                 new VideoOptions.Builder()
-                        .a(true)
-                 .a()
+                        .setStartMuted(true)
+                 .build()
         );
         v.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }});
 
         // The listener is set before loadAd, so load callbacks reach this entry.

@@ -9,7 +9,7 @@ public class NativeAdOptions {
     public static class Builder {
 
         /** Builds the options. */
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions();
         }
     }

@@ -36,47 +36,47 @@ public class NativeAppInstallAd extends NativeAd {
     }
 
     /** Headline. */
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return "Ad " + adUnitId;
     }
 
     /** Images. */
-    public List<Image> c() {
+    public List<Image> getImages() {
         return images;
     }
 
     /** Body. */
-    public CharSequence d() {
+    public CharSequence getBody() {
         return "Placeholder ad for unit " + adUnitId;
     }
 
     /** Icon. */
-    public Image e() {
+    public Image getIcon() {
         return icon;
     }
 
     /** Call to action. */
-    public CharSequence f() {
+    public CharSequence getCallToAction() {
         return "Install";
     }
 
     /** Star rating. */
-    public Double g() {
+    public Double getStarRating() {
         return null;
     }
 
     /** Store. */
-    public CharSequence h() {
+    public CharSequence getStore() {
         return null;
     }
 
     /** Price. */
-    public CharSequence i() {
+    public CharSequence getPrice() {
         return null;
     }
 
     /** Video controller. */
-    public VideoController j() {
+    public VideoController getVideoController() {
         return videoController;
     }
 
