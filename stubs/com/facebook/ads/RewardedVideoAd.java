@@ -26,7 +26,7 @@ public class RewardedVideoAd implements Ad {
     }
 
     /** Loads the video. */
-    public void a() {
+    public void loadAd() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -38,13 +38,13 @@ public class RewardedVideoAd implements Ad {
                     return;
                 }
                 loaded = true;
-                listener.a(RewardedVideoAd.this);
+                listener.onAdLoaded(RewardedVideoAd.this);
             }
         });
     }
 
     /** Shows the loaded video. */
-    public void b() {
+    public void show() {
         if (!loaded || destroyed) {
             return;
         }
@@ -55,20 +55,20 @@ public class RewardedVideoAd implements Ad {
                 if (destroyed) {
                     return;
                 }
-                listener.c(RewardedVideoAd.this);
-                listener.b();
+                listener.onLoggingImpression(RewardedVideoAd.this);
+                listener.onRewardedVideoClosed();
             }
         });
     }
 
     /** Destroys the ad: no callback follows. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
         loaded = false;
     }
 
     /** Whether a video is loaded and not yet shown. */
-    public boolean d() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 }

@@ -9,17 +9,17 @@ public interface RewardedVideoAdListener {
     void onError(Ad ad, AdError error);
 
     /** The video was loaded. */
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
     /** The video was clicked. */
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 
     /** The video logged its impression. */
-    void c(Ad ad);
+    void onLoggingImpression(Ad ad);
 
     /** The video was watched to its end. */
-    void a();
+    void onRewardedVideoCompleted();
 
     /** The video was closed. */
-    void b();
+    void onRewardedVideoClosed();
 }

@@ -172,7 +172,7 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
             hasError  = true;
             // Dropping the ad makes isLoaded false until the next load.
             nativeAd = null;
-            AdEventHub.getInstance().logEventWithParams("fb_native_ad_onError", error.b(), buildParams());
+            AdEventHub.getInstance().logEventWithParams("fb_native_ad_onError", error.getErrorMessage(), buildParams());
 
             if (listener != null) {
                 listener.onFailed();

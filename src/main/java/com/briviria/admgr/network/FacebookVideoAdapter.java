@@ -24,9 +24,9 @@ public class FacebookVideoAdapter extends AdAdapter implements InterstitialAd {
     @Override
     protected void configure(JSONObject json) {
 
-        // On reconfigure, the previous video gets c() and is dropped before a new one is created.
+        // On reconfigure, the previous video is destroyed and dropped before a new one is created.
         if (rewardedVideo != null) {
-            rewardedVideo.c();
+            rewardedVideo.destroy();
             rewardedVideo = null;
         }
 
@@ -38,21 +38,21 @@ public class FacebookVideoAdapter extends AdAdapter implements InterstitialAd {
 
         RewardedVideoListener rewardedVideoListener = new RewardedVideoListener();
         rewardedVideo.setAdListener(rewardedVideoListener);
-        rewardedVideo.a();
+        rewardedVideo.loadAd();
     }
 
     public boolean isReady() {
-        return rewardedVideo != null && rewardedVideo.d();
+        return rewardedVideo != null && rewardedVideo.isAdLoaded();
     }
 
 
     @Override
     public void show(AdCloseListener listener, Activity activity) {
-        // Does nothing unless d() holds. The listener is stored only when a video is actually
+        // Does nothing unless a video is loaded. The listener is stored only when a video is actually
         // shown.
-        if (rewardedVideo != null && rewardedVideo.d()) {
+        if (rewardedVideo != null && rewardedVideo.isAdLoaded()) {
             rewardListener = listener;
-            rewardedVideo.b();
+            rewardedVideo.show();
         }
     }
 
@@ -62,35 +62,35 @@ public class FacebookVideoAdapter extends AdAdapter implements InterstitialAd {
         @Override
         public void onError(Ad ad, AdError adError) {
             // Rewarded video ad failed to load
-            Log.e("FB_Video_Loader", "Rewarded video ad failed to load: " + adError.b());
+            Log.e("FB_Video_Loader", "Rewarded video ad failed to load: " + adError.getErrorMessage());
         }
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             // Rewarded video ad is loaded and ready to be displayed
             Log.d("FB_Video_Loader", "Rewarded video ad is loaded and ready to be displayed!");
         }
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
             // Rewarded video ad clicked
             Log.d("FB_Video_Loader", "Rewarded video ad clicked!");
         }
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
             // Rewarded video ad impression
             Log.d("FB_Video_Loader", "Rewarded video ad impression logged!");
         }
 
         @Override
-        public void a() {
+        public void onRewardedVideoCompleted() {
             // Rewarded Video View Complete
             Log.d("FB_Video_Loader", "Rewarded Video View Complete");
         }
 
         @Override
-        public void b() {
+        public void onRewardedVideoClosed() {
             // Rewarded Video View Closed
             Log.d("FB_Video_Loader", "onRewardedVideoClosed");
 
@@ -99,8 +99,8 @@ public class FacebookVideoAdapter extends AdAdapter implements InterstitialAd {
                 rewardListener.onAdClosed();
             }
 
-            // a() is called again after every close, as configure does once the listener is set.
-            rewardedVideo.a();
+            // loadAd() is called again after every close, as configure does once the listener is set.
+            rewardedVideo.loadAd();
         }
     }
 
