@@ -6,23 +6,23 @@ public interface MediaViewListener {
     void onVolumeChange(MediaView mediaView, float volume);
 
     /** Paused. */
-    void a(MediaView mediaView);
+    void onPause(MediaView mediaView);
 
     /** Played. */
-    void b(MediaView mediaView);
+    void onPlay(MediaView mediaView);
 
     /** Went to the background in full screen. */
-    void c(MediaView mediaView);
+    void onFullscreenBackground(MediaView mediaView);
 
     /** Came to the foreground in full screen. */
-    void d(MediaView mediaView);
+    void onFullscreenForeground(MediaView mediaView);
 
     /** Left full screen. */
-    void e(MediaView mediaView);
+    void onExitFullscreen(MediaView mediaView);
 
     /** Entered full screen. */
-    void f(MediaView mediaView);
+    void onEnterFullscreen(MediaView mediaView);
 
     /** Played to its end. */
-    void g(MediaView mediaView);
+    void onComplete(MediaView mediaView);
 }

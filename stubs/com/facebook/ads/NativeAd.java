@@ -42,44 +42,44 @@ public class NativeAd extends NativeAdBase {
                     return;
                 }
                 loaded = true;
-                listener.d(NativeAd.this);
-                listener.a(NativeAd.this);
+                listener.onMediaDownloaded(NativeAd.this);
+                listener.onAdLoaded(NativeAd.this);
             }
         });
     }
 
     /** Whether the ad is loaded. */
-    public boolean i() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /** Title. */
-    public String k() {
+    public String getAdvertiserName() {
         return "Ad " + placementId;
     }
 
     /** Body. */
-    public String l() {
+    public String getAdBodyText() {
         return "Placeholder ad for placement " + placementId;
     }
 
     /** Call to action. */
-    public String m() {
+    public String getAdCallToAction() {
         return "Learn More";
     }
 
     /** Social context. */
-    public String n() {
+    public String getAdSocialContext() {
         return placementId;
     }
 
     /** Sponsored label. */
-    public String o() {
+    public String getSponsoredTranslation() {
         return "Sponsored";
     }
 
     public void registerViewForInteraction(View container, MediaView mediaView, AdIconView iconView, List<View> clickableViews) {
-        t();
+        unregisterView();
         if (mediaView != null) {
             mediaView.setImageDrawable(new ColorDrawable(Color.LTGRAY));
         }
@@ -90,7 +90,7 @@ public class NativeAd extends NativeAdBase {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.b(NativeAd.this);
+                    listener.onAdClicked(NativeAd.this);
                 }
             });
             registeredViews.add(view);
@@ -100,14 +100,14 @@ public class NativeAd extends NativeAdBase {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.c(NativeAd.this);
+                    listener.onLoggingImpression(NativeAd.this);
                 }
             });
         }
     }
 
     /** Unregisters the views of the last registerViewForInteraction. */
-    public void t() {
+    public void unregisterView() {
         for (View view : registeredViews) {
             view.setOnClickListener(null);
         }

@@ -9,14 +9,14 @@ public interface NativeAdListener {
     void onError(Ad ad, AdError error);
 
     /** The ad was loaded. */
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
     /** The ad was clicked. */
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 
     /** The ad logged its impression. */
-    void c(Ad ad);
+    void onLoggingImpression(Ad ad);
 
     /** The ad's media were downloaded. */
-    void d(Ad ad);
+    void onMediaDownloaded(Ad ad);
 }

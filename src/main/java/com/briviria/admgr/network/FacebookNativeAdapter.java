@@ -181,11 +181,11 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
 
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             AdEventHub.getInstance().logEventWithParams("fb_native_ad_onAdLoaded", placementId, buildParams());
 
             if (nativeAd != null) {
-                nativeAd.t();
+                nativeAd.unregisterView();
             }
 
             if (listener != null) {
@@ -195,7 +195,7 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
 
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
             AdEventHub.getInstance().logEventWithParams("fb_native_ad_onAdClicked", placementId, buildParams());
             AdEventHub.getInstance().logEventWithParams("facebook_ad_click", placementId, buildParams());
             AdEventHub.getInstance().logValue(cpc, place);
@@ -203,13 +203,13 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
 
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
             AdEventHub.getInstance().logEventWithParams("fb_native_ad_onLoggingImpression", placementId, buildParams());
         }
 
 
         @Override
-        public void d(Ad ad) {
+        public void onMediaDownloaded(Ad ad) {
 
         }
 
@@ -224,7 +224,7 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
 
 
         public boolean isLoaded() {
-            return nativeAd != null && nativeAd.i();
+            return nativeAd != null && nativeAd.isAdLoaded();
         }
 
 
@@ -234,7 +234,7 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
                 return;
             }
 
-            nativeAd.t();
+            nativeAd.unregisterView();
 
             AdIconView       iconView       = (AdIconView)      nativeAdContainer.findViewById(AdResId.native_ad_icon);
             TextView         titleView      = (TextView)        nativeAdContainer.findViewById(AdResId.native_ad_title);
@@ -252,47 +252,47 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
                 }
 
                 @Override
-                public void a(MediaView mediaView) {
+                public void onPause(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: Paused");
                 }
 
                 @Override
-                public void b(MediaView mediaView) {
+                public void onPlay(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: Play");
                 }
 
                 @Override
-                public void c(MediaView mediaView) {
+                public void onFullscreenBackground(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: FullscreenBackground");
                 }
 
                 @Override
-                public void d(MediaView mediaView) {
+                public void onFullscreenForeground(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: FullscreenForeground");
                 }
 
                 @Override
-                public void e(MediaView mediaView) {
+                public void onExitFullscreen(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: ExitFullscreen");
                 }
 
                 @Override
-                public void f(MediaView mediaView) {
+                public void onEnterFullscreen(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: EnterFullscreen");
                 }
 
                 @Override
-                public void g(MediaView mediaView) {
+                public void onComplete(MediaView mediaView) {
                     Log.i(FacebookNativeAdapter.class.toString(), "MediaViewEvent: Completed");
                 }
             });
 
             // Optional text views are filled only when the layout has them.
-            if (titleView     != null) titleView.setText(nativeAd.k());
-            if (socialContext != null) socialContext.setText(nativeAd.n());
-            if (bodyView      != null) bodyView.setText(nativeAd.l());
-            if (callToAction  != null) callToAction.setText(nativeAd.m());
-            if (sponsorLabel  != null) sponsorLabel.setText(nativeAd.o());
+            if (titleView     != null) titleView.setText(nativeAd.getAdvertiserName());
+            if (socialContext != null) socialContext.setText(nativeAd.getAdSocialContext());
+            if (bodyView      != null) bodyView.setText(nativeAd.getAdBodyText());
+            if (callToAction  != null) callToAction.setText(nativeAd.getAdCallToAction());
+            if (sponsorLabel  != null) sponsorLabel.setText(nativeAd.getSponsoredTranslation());
 
             adChoicesContainer = (LinearLayout)nativeAdContainer.findViewById(AdResId.ad_choices_container);
             if (adChoicesContainer != null) {
