@@ -2,6 +2,7 @@ package com.briviria.admgr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.util.ArrayMap;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 public class AdManager {
     private static final AdManager instance = new AdManager();
-    private final android.support.v4.util.ArrayMap<String, NativeAdSize> adSizes = new android.support.v4.util.ArrayMap<String, NativeAdSize>();
+    private final ArrayMap<String, NativeAdSize> adSizes = new ArrayMap<String, NativeAdSize>();
     private Context context = null;
     private Activity activity = null;
     private LinkedList<AdAdapter> adItems = new LinkedList<AdAdapter>();
@@ -196,7 +197,7 @@ public class AdManager {
     /**
      * Returns the live map, so callers' changes affect this manager.
      */
-    public android.support.v4.util.ArrayMap<String, NativeAdSize> getAdSizes() {
+    public ArrayMap<String, NativeAdSize> getAdSizes() {
         return this.adSizes;
     }
 }

@@ -1,5 +1,6 @@
 package com.briviria.admgr.network;
 
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -213,7 +214,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
     }
 
 
-    private AdSize adSize(android.support.v4.util.ArrayMap<String, NativeAdSize> adSizes) {
+    private AdSize adSize(ArrayMap<String, NativeAdSize> adSizes) {
 
         NativeAdSize size = adSizes.get(place);
 
