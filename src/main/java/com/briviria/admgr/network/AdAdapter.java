@@ -120,8 +120,7 @@ public abstract class AdAdapter {
             if (ids.isEmpty()) {
                 return null;
             }
-            String[] ret = new String[ids.size()];
-            return ids.toArray(ret);
+            return ids.toArray(new String[ids.size()]);
     }
 
 

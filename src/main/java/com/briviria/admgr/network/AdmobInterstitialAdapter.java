@@ -106,10 +106,7 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
         interstitialAd.setAdUnitId(id);
 
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest request = builder.build();
-
-        interstitialAd.loadAd(request);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 

@@ -122,8 +122,7 @@ public class AdmobNativeAdapter extends AdAdapter implements AdBinder {
 
         AdLoader loader = builder.build();
 
-        AdRequest.Builder ab = new AdRequest.Builder();
-        AdRequest request = ab.build();
+        AdRequest request = new AdRequest.Builder().build();
 
         // This only logs. The request is the same either way.
         Log.i("admob", "is test device: " + request.isTestDevice(context));

@@ -108,9 +108,7 @@ public class FacebookNativeAdapter extends AdAdapter implements AdBinder {
      * A new NativeAd is created for every load, with the entry itself as its listener.
      */
     private void loadAd(FacebookNativeAd ad) {
-        String placementId = ad.placementId;
-
-        NativeAd nativeAd = new NativeAd(context, placementId);
+        NativeAd nativeAd = new NativeAd(context, ad.placementId);
         nativeAd.setAdListener(ad);
         nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
 

@@ -36,8 +36,7 @@ public class FacebookVideoAdapter extends AdAdapter implements InterstitialAd {
             rewardedVideo = new RewardedVideoAd(context, id);
         }
 
-        RewardedVideoListener rewardedVideoListener = new RewardedVideoListener();
-        rewardedVideo.setAdListener(rewardedVideoListener);
+        rewardedVideo.setAdListener(new RewardedVideoListener());
         rewardedVideo.loadAd();
     }
 
