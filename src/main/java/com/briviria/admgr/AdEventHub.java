@@ -27,9 +27,9 @@ public class AdEventHub {
             listener.logEventWithParams(eventName, paramName, paramsMap);
     }
 
-    public void logEvent(String name, String level) {
+    public void logEvent(String name, String paramValue) {
         if (listener != null)
-            listener.logEvent(name, level);
+            listener.logEvent(name, paramValue);
     }
 
     public void logValue(double value, String currency) {
