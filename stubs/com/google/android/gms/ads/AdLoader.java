@@ -38,7 +38,7 @@ public class AdLoader {
                     appInstallListener.onAppInstallAdLoaded(new NativeAppInstallAd(adUnitId, adListener));
                 }
                 if (adListener != null) {
-                    adListener.b();
+                    adListener.onAdLoaded();
                 }
             }
         });
@@ -70,7 +70,7 @@ public class AdLoader {
         }
 
         /** Builds the loader. */
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }

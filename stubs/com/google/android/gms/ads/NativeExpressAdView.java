@@ -64,7 +64,7 @@ public class NativeExpressAdView extends FrameLayout {
                 showPlaceholder(unitId);
                 loaded = true;
                 impressionReported = false;
-                listener.b();
+                listener.onAdLoaded();
                 if (isAttachedToWindow()) {
                     reportImpression();
                 }
@@ -73,7 +73,7 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     /** Whether a load is still under way. */
-    public boolean a() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -106,7 +106,7 @@ public class NativeExpressAdView extends FrameLayout {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.e();
+                    listener.onAdImpression();
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.briviria.admgr.network;
 
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,7 +49,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
     public boolean isReady() {
         if (!ads.isEmpty()) {
             for (NativeExpressAdListener adListener : ads) {
-                if (adListener.adView.a()) continue;
+                if (adListener.adView.isLoading()) continue;
 
                 if (adListener.adView != null) {
                     return true;
@@ -69,7 +70,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         content.removeAllViews();
 
         for (NativeExpressAdListener ad : ads) {
-            if (ad.adView.a()) continue;
+            if (ad.adView.isLoading()) continue;
 
             ad.attachTo(content);
             rotate(ad);
@@ -113,18 +114,18 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         v.setAdSize(adSize(AdManager.getInstance().getAdSizes()));
         v.setVideoOptions(
                 new VideoOptions.Builder()
-                        .a(true)
-                 .a()
+                        .setStartMuted(true)
+                 .build()
         );
         v.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }});
 
         // The listener is set before loadAd, so load callbacks reach this entry.
         v.setAdListener(ad);
-        v.loadAd(new AdRequest.Builder().a());
+        v.loadAd(new AdRequest.Builder().build());
 
         ad.adView = v;
     }
@@ -141,8 +142,8 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         boolean needsRefresh = false;
 
 
-        public void a() {
-            super.a();
+        public void onAdClosed() {
+            super.onAdClosed();
             needsRefresh = true;
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_close", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_close", adUnitId, buildParams());
@@ -158,15 +159,15 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         }
 
 
-        public void b() {
-            super.b();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_loaded", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_loaded", adUnitId, buildParams());
         }
 
 
-        public void c() {
-            super.c();
+        public void onAdLeftApplication() {
+            super.onAdLeftApplication();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_click", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_click", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_ad_click", adUnitId, buildParams());
@@ -175,13 +176,13 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
         }
 
 
-        public void d() {
-            super.d();
+        public void onAdOpened() {
+            super.onAdOpened();
         }
 
 
-        public void e() {
-            super.e();
+        public void onAdImpression() {
+            super.onAdImpression();
             AdEventHub.getInstance().logEventWithParams("admob_native_ne_ad_impression", adUnitId, buildParams());
             AdEventHub.getInstance().logEventWithParams("admob_native_ad_impression", adUnitId, buildParams());
         }
@@ -213,7 +214,7 @@ public class AdmobNativeExpressAdapter extends AdAdapter implements AdBinder {
     }
 
 
-    private AdSize adSize(android.support.v4.util.ArrayMap<String, NativeAdSize> adSizes) {
+    private AdSize adSize(ArrayMap<String, NativeAdSize> adSizes) {
 
         NativeAdSize size = adSizes.get(place);
 
