@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
-import com.facebook.login.n;
-import com.facebook.login.p;
-import com.facebook.o;
-import com.facebook.s;
-import com.facebook.v;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import io.cymeria.app.R;
 
@@ -46,13 +47,13 @@ public class FacebookLogin {
         List<String> permissions = permission == null ? Arrays.asList("public_profile")
                 : Arrays.asList(permission);
         this.loginListener = loginListener;
-        o.a(activity);
+        FacebookSdk.sdkInitialize(activity);
         // A fresh callback manager is built for every login. onActivityResult forwards results to
         // whichever one was built last.
         callbackManager = CallbackManager.Factory.create();
         facebookCallback = new FacebookCallback();
-        n.d().a(callbackManager, facebookCallback);
-        n.d().a(activity, permissions);
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -66,27 +67,27 @@ public class FacebookLogin {
      * Static and independent of login state; the caller supplies the token. It requests only id,
      * name and email, and passes both the parsed JSON and the raw response to the callback.
      */
-    public static void requestUserInfo(com.facebook.a_2 token, GraphRequestCallback callback) {
-        s graphRequest = s.a(token, new s.c() {
+    public static void requestUserInfo(AccessToken token, GraphRequestCallback callback) {
+        GraphRequest graphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject jsonObject, v response) {
+            public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                 callback.onCompleted(jsonObject, response);
             }
         });
         Bundle parameter = new Bundle();
         parameter.putString("fields", "id,name,email");
-        graphRequest.a(parameter);
-        graphRequest.j();
+        graphRequest.setParameters(parameter);
+        graphRequest.executeAsync();
     }
 
     /**
      * Maps the three outcomes onto the listener. Each outcome is ignored when no listener was
      * given.
      */
-    private class FacebookCallback implements com.facebook.FacebookCallback<p> {
+    private class FacebookCallback implements com.facebook.FacebookCallback<LoginResult> {
 
         @Override
-        public void onSuccess(p loginResult) {
+        public void onSuccess(LoginResult loginResult) {
             if(loginListener != null){
                 loginListener.onSuccess(loginResult);
             }
@@ -110,11 +111,11 @@ public class FacebookLogin {
     }
 
     public interface GraphRequestCallback{
-        void onCompleted(JSONObject response, v graphResponse);
+        void onCompleted(JSONObject response, GraphResponse graphResponse);
     }
 
     public interface FacebookLoginListener{
-        void onSuccess(p result);
+        void onSuccess(LoginResult result);
         void onError(String message);
     }
 }

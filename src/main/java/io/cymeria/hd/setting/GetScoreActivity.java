@@ -23,8 +23,8 @@ import com.briviria.admgr.AdManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.login.p;
-import com.facebook.v;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import io.cymeria.app.AppUtils;
@@ -561,11 +561,11 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         Toast.makeText(GetScoreActivity.this, getString(R.string.bind_error), Toast.LENGTH_SHORT).show();
     }
     @Override
-    public void onSuccess(p loginResult) {
-        FacebookLogin.requestUserInfo(loginResult.a(), new FacebookLogin.GraphRequestCallback() {
+    public void onSuccess(LoginResult loginResult) {
+        FacebookLogin.requestUserInfo(loginResult.getAccessToken(), new FacebookLogin.GraphRequestCallback() {
 
             @Override
-            public void onCompleted(JSONObject object, v response) {
+            public void onCompleted(JSONObject object, GraphResponse response) {
                 if (object!=null) {
                     try {
                         String id = object.getString("id");

@@ -3,8 +3,8 @@ package io.cymeria.hd.stats;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.facebook.appevents.g;
-import com.facebook.o;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.cymeria.app.AppUtils;
@@ -24,15 +24,15 @@ import java.util.Map;
  */
 public final class Analytics {
     private static Context appContext = null;
-    private static g facebookLogger = null;
+    private static AppEventsLogger facebookLogger = null;
     private static FirebaseAnalytics firebaseAnalytics = null;
 
     public static void init(Context context) {
         appContext = context;
 
-        o.a(context);
-        g.a(context);
-        facebookLogger = g.b(context);
+        FacebookSdk.sdkInitialize(context);
+        AppEventsLogger.activateApp(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
 
         // Firebase
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -53,7 +53,7 @@ public final class Analytics {
 
         // Facebook
         if ( facebookLogger != null ) {
-            facebookLogger.a(event);
+            facebookLogger.logEvent(event);
         }
 
         // Firebase
@@ -80,10 +80,10 @@ public final class Analytics {
             params.putString("deviceId", AppUtils.emptyValue);
 
             if ( label != null && label.length() > 0 ) {
-                facebookLogger.a(event + "#" + label, params);
+                facebookLogger.logEvent(event + "#" + label, params);
             }
             else {
-                facebookLogger.a(event, params);
+                facebookLogger.logEvent(event, params);
             }
         }
 
@@ -134,10 +134,10 @@ public final class Analytics {
             }
 
             if ( label != null && label.length() > 0 ) {
-                facebookLogger.a(event + "#" + label, fbparams);
+                facebookLogger.logEvent(event + "#" + label, fbparams);
             }
             else {
-                facebookLogger.a(event, fbparams);
+                facebookLogger.logEvent(event, fbparams);
             }
         }
 
@@ -248,7 +248,7 @@ public final class Analytics {
             Bundle extraData = new Bundle();
             extraData.putString("place", orderId);
 
-            facebookLogger.a(new BigDecimal(price), Currency.getInstance("USD"), extraData);
+            facebookLogger.logPurchase(new BigDecimal(price), Currency.getInstance("USD"), extraData);
         }
     }
 }

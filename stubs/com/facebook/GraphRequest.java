@@ -1,7 +1,6 @@
-// Stand-in for the Facebook SDK's graph request (com.facebook.s as the code names it): a "me"
-// request answers, on the main thread, with the signed-in account of its token (com.facebook.a_2),
-// giving the fields named in the "fields" parameter (id and name when none are named) that the
-// account has.
+// Stand-in for the Facebook SDK's GraphRequest: a "me" request answers, on the main thread, with
+// the signed-in account of its token (AccessToken), giving the fields named in the "fields"
+// parameter (id and name when none are named) that the account has.
 package com.facebook;
 
 import android.os.Bundle;
@@ -12,33 +11,33 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s {
+public class GraphRequest {
 
     /**
      * Hears the answer of a "me" request.
      */
-    public interface c {
-        void a(JSONObject object, v response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final a_2 token;
-    private final c callback;
+    private final AccessToken token;
+    private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private s(a_2 token, c callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
         this.callback = callback;
     }
 
-    public static s a(a_2 token, c callback) {
-        return new s(token, callback);
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, callback);
     }
 
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    public void j() {
+    public void executeAsync() {
         final JSONObject me = new JSONObject();
         try {
             for (String field : parameters.getString("fields", "id,name").split(",")) {
@@ -61,7 +60,7 @@ public class s {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(me, new v(me));
+                callback.onCompleted(me, new GraphResponse(me));
             }
         });
     }

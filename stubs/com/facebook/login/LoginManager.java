@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's login manager (com.facebook.login.n as the code names it).
+// Stand-in for the Facebook SDK's LoginManager.
 // Sign-in starts, for result, an Intent with action "com.facebook.LOGIN" that carries the asked
 // permissions as a String ArrayList extra "permissions". The host's result, handed on through the
 // registered CallbackManager, decides the outcome:
@@ -13,24 +13,24 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class n {
+public class LoginManager {
     private static final String ACTION_LOGIN = "com.facebook.LOGIN";
     private static final int REQUEST_CODE = 0xFB00;
-    private static n instance = null;
+    private static LoginManager instance = null;
 
-    public static synchronized n d() {
+    public static synchronized LoginManager getInstance() {
         if (instance == null) {
-            instance = new n();
+            instance = new LoginManager();
         }
         return instance;
     }
 
-    public void a(CallbackManager callbackManager, final FacebookCallback<p> callback) {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         callbackManager.register(REQUEST_CODE, new CallbackManager.ResultHandler() {
             @Override
             public void onResult(int resultCode, Intent data) {
@@ -39,14 +39,14 @@ public class n {
                 } else if (data == null || data.getStringExtra("id") == null) {
                     callback.onError(new FacebookException("sign-in result carries no account"));
                 } else {
-                    callback.onSuccess(new p(new a_2(data.getStringExtra("id"),
+                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra("id"),
                             data.getStringExtra("name"), data.getStringExtra("email"))));
                 }
             }
         });
     }
 
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
         activity.startActivityForResult(intent, REQUEST_CODE);
