@@ -551,8 +551,8 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     }
     @Override
     public void onSuccess(GoogleSignInAccount account) {
-        String id = account.a();
-        String name = account.c();
+        String id = account.getId();
+        String name = account.getDisplayName();
         bindAccount(Prefs.getInt2("userKey"), id, 0, "Google", name);
     }
 

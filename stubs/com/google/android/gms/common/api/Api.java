@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' Api: names a service that a GoogleApiClient
-// (com.google.android.gms.common.api.f) is built with.
+// Stand-in for Google Play services' Api: names a service that a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {

@@ -10,11 +10,11 @@ public final class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String c() {
+    public String getDisplayName() {
         return displayName;
     }
 }
