@@ -1,5 +1,5 @@
-// Stand-in for Firebase Instance ID (FirebaseInstanceId.a() is getInstance, c() the token): there
-// is no push service, so there is no token and c() gives null.
+// Stand-in for Firebase Instance ID (FirebaseInstanceId): there is no push service, so there is no
+// token and getToken() gives null.
 package com.google.firebase.iid;
 
 public final class FirebaseInstanceId {
@@ -8,14 +8,14 @@ public final class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return null;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Firebase's FirebaseInstanceIdService: a() is where a subclass hears that the push
-// token changed. With no push service (FirebaseInstanceId gives no token) it is never called.
+// Stand-in for Firebase's FirebaseInstanceIdService: onTokenRefresh() is where a subclass hears that
+// the push token changed. With no push service (FirebaseInstanceId gives no token) it is never
+// called.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -8,7 +9,7 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     @Override

@@ -1,7 +1,7 @@
-// Stand-in for Firebase's FirebaseMessagingService: a(message) is where a subclass hears a message.
-// There is no push service; a message is handed to the service in the Intent that starts it: the
-// String extras "from" and "to" are its sender and recipient, every other String extra is a data
-// entry. An Intent without extras hands on nothing.
+// Stand-in for Firebase's FirebaseMessagingService: onMessageReceived(message) is where a subclass
+// hears a message. There is no push service; a message is handed to the service in the Intent that
+// starts it: the String extras "from" and "to" are its sender and recipient, every other String
+// extra is a data entry. An Intent without extras hands on nothing.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-    public void a(b_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
@@ -27,7 +27,7 @@ public class FirebaseMessagingService extends Service {
                     data.put(key, extras.getString(key));
                 }
             }
-            a(new b_2(extras.getString("from"), extras.getString("to"), data));
+            onMessageReceived(new RemoteMessage(extras.getString("from"), extras.getString("to"), data));
         }
         return START_NOT_STICKY;
     }

@@ -9,9 +9,9 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService {
 	public static String TAG = "lwp-fcm";
 
 	@Override
-	public void a() {
+	public void onTokenRefresh() {
 		// Get updated InstanceID token.
-		String refreshedToken = FirebaseInstanceId.a().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		// the token itself is not written to the log
 		Log.d(TAG, "Refreshed token: " + (refreshedToken != null ? "set" : "null"));
 

@@ -9,6 +9,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import io.cymeria.app.AppUtils;
 
 public class NotificationService extends Service {
@@ -64,7 +66,7 @@ public class NotificationService extends Service {
 
 	public static void start(Context context) {
 		// %% yields a literal percent, so language en gives "all%en".
-		com.google.firebase.messaging.a_2.a().a(String.format("all%%%s", AppUtils.language));
+		FirebaseMessaging.getInstance().subscribeToTopic(String.format("all%%%s", AppUtils.language));
 		context.startService(new Intent(context, NotificationService.class));
 	}
 

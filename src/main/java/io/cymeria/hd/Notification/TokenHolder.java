@@ -17,7 +17,7 @@ public class TokenHolder {
 	}
 
 	public static void updateToken() {
-		String refreshedToken = FirebaseInstanceId.a().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		if (refreshedToken != null) {
 			token = refreshedToken;
 		}

@@ -75,7 +75,7 @@ public class NotificationTest extends TestHost {
         Field token = TokenHolder.class.getDeclaredField("token");
         token.setAccessible(true);
         token.set(null, "token-1");
-        Robolectric.buildService(FCMInstanceIDService.class).create().get().a();
+        Robolectric.buildService(FCMInstanceIDService.class).create().get().onTokenRefresh();
         assertEquals("token-1", ApiClient.buildHeader().getString("fcm-token"));
         token.set(null, "");
 
