@@ -263,11 +263,11 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
                         }
                         break;
 
-                    // Removes the key from the shown history list before VideoHistory.remove2.
+                    // Removes the key from the shown history list before VideoHistory.remove.
                     case 6:
                         String videoKey = data.getStringExtra("key");
                         removeItem(videoKey);
-                        VideoHistory.getInstance().remove2(videoKey);
+                        VideoHistory.getInstance().remove(videoKey);
                         break;
 
                     case 2:

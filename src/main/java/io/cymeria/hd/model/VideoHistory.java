@@ -33,7 +33,7 @@ public class VideoHistory {
     private LinkedList<Video> items = new LinkedList<Video>();
 
     /**
-     * Must run before add, remove2 or clear2, since those use the stored context. Rebuilds the
+     * Must run before add, remove or clear, since those use the stored context. Rebuilds the
      * list from preferences on every call.
      */
     public void init(Context context) {
@@ -84,7 +84,7 @@ public class VideoHistory {
     /**
      * Removes the entry from preferences only. The in-memory list keeps it until the next init.
      */
-    public void remove2(String key) {
+    public void remove(String key) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_HISOTRY_ITEMS, Context.MODE_PRIVATE);
         prefs.edit().remove(key).commit();
     }
@@ -99,9 +99,9 @@ public class VideoHistory {
         }
         return video;
     }
-    public void clear2() {
+    public void clear() {
         SharedPreferences prefs = context.getSharedPreferences(PREF_HISOTRY_ITEMS, Context.MODE_PRIVATE);
-        // apply writes in the background, unlike the commit calls in add and remove2.
+        // apply writes in the background, unlike the commit calls in add and remove.
         prefs.edit().clear().apply();
         items.clear();
     }

@@ -193,7 +193,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // In-memory cache and history are cleared before the files on disk are
                         // removed.
                         VideoCache.getInstance().clearCache();
-                        VideoHistory.getInstance().clear2();
+                        VideoHistory.getInstance().clear();
                         String path = AppUtils.getStoragePath("video_cache");
                         File file = new File(path);
                         long dirSize = 0;
