@@ -43,9 +43,9 @@ public class LocalPushHelper {
 		for (String key : all.keySet()) {
 			// Every stored value must be a String. Any other type makes this cast throw.
 			String jsonString = (String) all.get(key);
-			JSONObject obj = null;
+			JSONObject notification = null;
 			try {
-				obj = new JSONObject(jsonString);
+				notification = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				continue;
@@ -54,7 +54,7 @@ public class LocalPushHelper {
 			// unshown.
 			long time = 0;
 			try {
-				time = obj.getLong("time");
+				time = notification.getLong("time");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -69,7 +69,7 @@ public class LocalPushHelper {
 			} else if (delta <= period) {
 				try {
 					// final title, final text, chl
-					LocalPushHelper.showNotification(context, obj.getString("title"), obj.getString("msg"), obj.getInt("chl"));
+					LocalPushHelper.showNotification(context, notification.getString("title"), notification.getString("msg"), notification.getInt("chl"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -117,11 +117,10 @@ public class LocalPushHelper {
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.when = System.currentTimeMillis();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		int notifyId = id;
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Same tag and id replace an existing notification rather than adding one.
-		nm.notify("", notifyId, notification);
+		nm.notify("", id, notification);
 	}
 
 	public static void queueNotification(Context context, String title, String message, int channel, int delayMS) {

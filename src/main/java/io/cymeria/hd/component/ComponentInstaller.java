@@ -32,13 +32,13 @@ public class ComponentInstaller {
                         .setTitle(activity.getString(R.string.component_installation))
                         .setPositiveButton("yes", new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Analytics.logEventWithLabel("get_component", "component install");
                                 openInstaller(activity);
                             }
                         }).setNegativeButton("no", new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Prefs.setBoolean("no_installation", true);
                     }
                 }).show();

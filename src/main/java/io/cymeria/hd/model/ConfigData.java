@@ -59,8 +59,7 @@ public class ConfigData {
          */
         public static int getFuncNum(){
             if (products.size() != 0){
-                Product product0 = products.get(0);
-                return product0.funcNum;
+                return products.get(0).funcNum;
             }
             return 200;
         }

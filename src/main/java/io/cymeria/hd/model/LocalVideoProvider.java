@@ -191,8 +191,8 @@ public class LocalVideoProvider {
 
             // Duration is in milliseconds and is compared with 3000 ms. Missing metadata makes
             // parseInt throw, so no frame is taken.
-            int vid = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            if (vid > timeUs / 1000) {
+            int durationMs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            if (durationMs > timeUs / 1000) {
                 // videos longer than 3 seconds use the frame at 3 seconds
                 bmp = retriever.getFrameAtTime(timeUs);
             }else {

@@ -72,18 +72,18 @@ public class UserPrefs {
             }
 
             @Override
-            public void onSuccess(Object videoData) {
+            public void onSuccess(Object data) {
                 if (showDialog) {
                     dialog.dismiss();
                 }
 
                 try {
                     // With null data, onError runs before the toast.
-                    if (videoData == null) {
+                    if (data == null) {
                         callback.onError();
                         Toast.makeText(context, "刷新用户信息失败，请重新登录", Toast.LENGTH_SHORT).show();
                     } else {
-                        JSONObject userInfo = ((JSONObject) videoData).getJSONObject("userInfo");
+                        JSONObject userInfo = ((JSONObject) data).getJSONObject("userInfo");
                         boolean ok = saveUser(userInfo);
                         // onSuccess is called even when saving failed, and the toast follows.
                         callback.onSuccess(userInfo);

@@ -620,11 +620,11 @@ public class ApiClient
                                     callback.onRawData(responseBody.getBytes());
 
                                     try {
-                                        JSONObject obj = new JSONObject(responseBody);
+                                        JSONObject response = new JSONObject(responseBody);
                                         // The body must be a JSON object whose "error" object has
                                         // an int "errorCode". If either is missing, or the body is
                                         // not JSON, the failure code is 100001.
-                                        JSONObject errObj = obj.getJSONObject("error");
+                                        JSONObject errObj = response.getJSONObject("error");
 
                                         // errorCode 0 means success. A missing "data" field still
                                         // counts as success and yields onSuccess(null).
@@ -632,7 +632,7 @@ public class ApiClient
                                             Object dataObj = null;
                                             try
                                             {
-                                                dataObj = obj.get("data");
+                                                dataObj = response.get("data");
                                             }
                                             catch (Exception ex)
                                             {
@@ -749,19 +749,19 @@ public class ApiClient
      */
     private static void sendRequest(String relativePath, JSONObject data, ResponseCallback callback)
     {
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
 
         try
         {
-            obj.put("header", buildHeader());
-            obj.put("data", data);
+            request.put("header", buildHeader());
+            request.put("data", data);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        postJson(String.format("%s/%s", UrlConfig.localServerUrl, relativePath), obj, callback);
+        postJson(String.format("%s/%s", UrlConfig.localServerUrl, relativePath), request, callback);
     }
 
     /**

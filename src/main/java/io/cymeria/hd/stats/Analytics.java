@@ -115,13 +115,13 @@ public final class Analytics {
             if ( params != null ) {
                 for (String key : params.keySet()) {
                     try {
-                        Object obj = params.get(key);
+                        Object value = params.get(key);
 
-                        if ( obj instanceof Integer ) {
-                            fbparams.putInt(key, ((Integer)obj) );
+                        if ( value instanceof Integer ) {
+                            fbparams.putInt(key, ((Integer)value) );
                         }
-                        else if ( obj instanceof Long ) {
-                            fbparams.putLong(key, ((Long)obj) );
+                        else if ( value instanceof Long ) {
+                            fbparams.putLong(key, ((Long)value) );
                         }
                         else {
                             fbparams.putString(key, params.get(key).toString());
@@ -151,13 +151,13 @@ public final class Analytics {
                 for (String key : params.keySet()) {
 
                     try {
-                        Object obj = params.get(key);
+                        Object value = params.get(key);
 
-                        if ( obj instanceof Integer ) {
-                            fbparams.putInt(key, ((Integer)obj) );
+                        if ( value instanceof Integer ) {
+                            fbparams.putInt(key, ((Integer)value) );
                         }
-                        else if ( obj instanceof Long ) {
-                            fbparams.putLong(key, ((Long)obj) );
+                        else if ( value instanceof Long ) {
+                            fbparams.putLong(key, ((Long)value) );
                         }
                         else {
                             fbparams.putString(key, params.get(key).toString());

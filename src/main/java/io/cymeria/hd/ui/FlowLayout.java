@@ -239,7 +239,7 @@ public class FlowLayout extends RelativeLayout {
 			this.addView(item, params);
 			item.setOnClickListener(new OnClickListener() {	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					listener.onItemSelected(itm);					
 				}
 			});
