@@ -59,7 +59,7 @@ public class ComponentInstaller {
     private static void openInstaller(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri  contentUri = FileProvider.getUriForFile(context, "io.cymeria.hd.fileprovider", new File(APK_DIR + "/" + APK_NAME));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

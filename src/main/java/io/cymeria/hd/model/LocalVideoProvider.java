@@ -136,7 +136,7 @@ public class LocalVideoProvider {
                     if (!thumbReady) {
                         try {
                             // Type 1 limits the longest side to 512 px.
-                            Bitmap bmp = createThumbnail(videoPath, 1);
+                            Bitmap bmp = createThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                             if (bmp == null) {
                                 Log.w("lwp-localvideoprovider", "create video cache failed!~, video: " + video.key);
                             }else {
@@ -212,7 +212,7 @@ public class LocalVideoProvider {
         // then format bmp
         if (bmp == null) {
             bmp = null;
-        }else if (type == 1) {
+        }else if (type == MediaStore.Video.Thumbnails.MINI_KIND) {
             int ow = bmp.getWidth();
             int oh = bmp.getHeight();
             int omax = Math.max(ow, oh);
@@ -223,7 +223,7 @@ public class LocalVideoProvider {
                 int h = Math.round(scale * oh);
                 bmp = Bitmap.createScaledBitmap(bmp, w, h, true);
             }
-        }else if (type == 3) {
+        }else if (type == MediaStore.Video.Thumbnails.MICRO_KIND) {
             // The source frame is recycled, so the original bmp must not be used afterwards.
             bmp = ThumbnailUtils.extractThumbnail(bmp, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         }

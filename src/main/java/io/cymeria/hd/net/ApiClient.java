@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -415,7 +416,7 @@ public class ApiClient
                     HttpResponse httpResponse = client.execute(get);
                     int status = httpResponse.getStatusLine().getStatusCode();
 
-                    if (status == 200) {
+                    if (status == HttpStatus.SC_OK) {
                         final String responseBody = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 
                         if (handler != null) {
@@ -607,7 +608,7 @@ public class ApiClient
                     HttpResponse httpResponse = client.execute(post);
                     int status = httpResponse.getStatusLine().getStatusCode();
 
-                    if (status == 200) {
+                    if (status == HttpStatus.SC_OK) {
                         final String responseBody = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 
                         if (handler != null) {
@@ -707,7 +708,7 @@ public class ApiClient
                     HttpResponse httpResponse = client.execute(post);
                     int status = httpResponse.getStatusLine().getStatusCode();
 
-                    if (status == 200) {
+                    if (status == HttpStatus.SC_OK) {
                         final String responseBody = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 
                         if (handler != null) {

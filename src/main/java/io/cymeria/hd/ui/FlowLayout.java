@@ -65,29 +65,29 @@ public class FlowLayout extends RelativeLayout {
 			int attr = a.getIndex(i);
 			// indices within R.styleable.FlowLayoutAttrs
 			switch (attr) {
-			case 0:
+			case R.styleable.FlowLayoutAttrs_itemBackground:
 				itemBackground = a.getResourceId(attr, R.drawable.bg_frame);
 				break;
-			case 1:
+			case R.styleable.FlowLayoutAttrs_horizontalSpacing:
 				horizontalSpacing = a.getDimensionPixelSize(attr,
 						dpToPx(10));
 				break;
-			case 6:
+			case R.styleable.FlowLayoutAttrs_verticalSpacing:
 				verticalSpacing = a.getDimensionPixelSize(attr,
 						dpToPx(10));
 				break;
-			case 2:
+			case R.styleable.FlowLayoutAttrs_itemTextColor:
 				textColor = a.getColor(attr, Color.BLACK);
 				break;
-			case 3:
+			case R.styleable.FlowLayoutAttrs_itemTextSize:
 				textSize = a.getDimensionPixelSize(attr,
 						spToPx(15));
 				break;
-			case 4:
+			case R.styleable.FlowLayoutAttrs_itemPaddingH:
 				itemPaddingH = a.getDimensionPixelSize(attr,
 						dpToPx(7));
 				break;
-			case 5:
+			case R.styleable.FlowLayoutAttrs_itemPaddingV:
 				itemPaddingV = a.getDimensionPixelSize(attr,
 						dpToPx(4));
 				break;
