@@ -32,13 +32,13 @@ public class ComponentInstaller {
                         .setTitle(activity.getString(R.string.component_installation))
                         .setPositiveButton("yes", new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Analytics.logEventWithLabel("get_component", "component install");
                                 openInstaller(activity);
                             }
                         }).setNegativeButton("no", new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Prefs.setBoolean("no_installation", true);
                     }
                 }).show();
@@ -59,7 +59,7 @@ public class ComponentInstaller {
     private static void openInstaller(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri  contentUri = FileProvider.getUriForFile(context, "io.cymeria.hd.fileprovider", new File(APK_DIR + "/" + APK_NAME));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
