@@ -1,6 +1,5 @@
 package io.cymeria.app;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -8,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.a.a_2;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import com.briviria.admgr.AdManager;
 import io.cymeria.hd.Notification.LocalPushHelper;
@@ -30,10 +29,9 @@ public class BaseActivity extends FragmentActivity {
         APPApplication application = (APPApplication) this.getApplication();
 
         this.analytics = FirebaseAnalytics.getInstance(this);
-        Intent intent = this.getIntent();
         // The launch intent is handed on here on every onCreate, including recreation after a
         // configuration change.
-        a_2.a().a(intent);
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
     }
 
     @Override
