@@ -30,7 +30,7 @@ public class ExitDialogHelper {
             View nativeAdPanel = layout.findViewById(R.id.native_ad_panel);
             // Only a stored value of 1 hides the ad panel; a missing key reads as 0 and shows the
             // native ad.
-            if (Prefs.getInt2("payed") != 1) {
+            if (Prefs.getInt("payed") != 1) {
                 AdManager.getInstance().showNativeAd("exit", (ViewGroup) nativeAdPanel);
             } else {
                 nativeAdPanel.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class Prefs {
      * Missing keys read as false, "", 0 or 0L, so a stored default and an absent key look the
      * same.
      */
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         return getPreferences().getBoolean(key, false);
     }
 
@@ -31,11 +31,11 @@ public class Prefs {
         getPreferences().edit().putString(key, value).apply();
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return getPreferences().getString(key, "");
     }
 
-    public static int getInt2(String key) {
+    public static int getInt(String key) {
         return getPreferences().getInt(key, 0);
     }
 
@@ -43,7 +43,7 @@ public class Prefs {
         getPreferences().edit().putInt(key, value).apply();
     }
 
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         return getPreferences().getLong(key, 0);
     }
 }

@@ -170,7 +170,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
 
                     @Override
                     public void onSuccess(Object obj) {
-                        if (userId != null && obj != null && userId.equals(String.valueOf(Prefs.getInt2("userKey")))) {
+                        if (userId != null && obj != null && userId.equals(String.valueOf(Prefs.getInt("userKey")))) {
                             try {
                                 Log.i(TAG, "json data: " + obj.toString());
                                 UserPrefs.saveUser(((JSONObject) obj).getJSONObject("userInfo"));
@@ -333,7 +333,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                 } else {
                     setProgressBar.setVisibility(View.VISIBLE);
                     // request download
-                    ApiClient.getWallpaper(Prefs.getInt2("userKey"), Integer.parseInt(wallpaperInfo.id),
+                    ApiClient.getWallpaper(Prefs.getInt("userKey"), Integer.parseInt(wallpaperInfo.id),
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess(Object data) {

@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
 					TagList.getInstance().clear();
 					// Only a non-null response moves on to MainActivity. A failure or a null response
 					// closes the splash, as denied permissions do, since back is ignored here.
-					ApiClient.connectAccount(pendingShareId, Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
+					ApiClient.connectAccount(pendingShareId, Prefs.getInt("userKey"), new ApiClient.ResponseCallback() {
 						@Override
 						public void onSuccess(Object data) {
 							if (data != null) {

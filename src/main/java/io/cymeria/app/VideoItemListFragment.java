@@ -296,7 +296,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
 
     private void handleResults(Bundle extra, LinkedList<Video> videos) {
         // Invalid entries are removed only when "payed" is 1.
-        if (Prefs.getInt2("payed") == 1) {
+        if (Prefs.getInt("payed") == 1) {
             ItemManager.removeInvalid(videos);
         }
 

@@ -32,7 +32,7 @@ public class WallpaperSetTipActivity extends BaseActivity {
         });
 
         // The native ad is shown only when "payed" is not 1.
-        if (Prefs.getInt2("payed") != 1) {
+        if (Prefs.getInt("payed") != 1) {
             ViewGroup adPanel = (ViewGroup)findViewById(R.id.native_ad_panel);
             AdManager.getInstance().showNativeAd("setdone", adPanel);
         }

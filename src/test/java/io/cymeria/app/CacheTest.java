@@ -68,7 +68,7 @@ public class CacheTest extends TestHost {
         assertEquals(video.title, VideoHistory.getInstance().find(video.key).title);
 
         final int[] bought = {0};
-        ApiClient.getWallpaper(Prefs.getInt2("userKey"), Integer.parseInt(video.id), new ApiClient.ResponseCallback() {
+        ApiClient.getWallpaper(Prefs.getInt("userKey"), Integer.parseInt(video.id), new ApiClient.ResponseCallback() {
             public void onRawData(byte[] data) {}
             public void onSuccess(Object data) { bought[0] = 1; }
             public void onFailure(int error) { bought[0] = -error; }

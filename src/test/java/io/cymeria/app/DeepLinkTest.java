@@ -41,7 +41,7 @@ public class DeepLinkTest extends TestHost {
 
     @Test
     public void linkOpensVideoPageThatPreviewsDownloadsSetsAndShares() throws Exception {
-        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt2("userKey"));
+        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt("userKey"));
         assertEquals("Forest Rain", text(a, R.id.title));
         assertEquals("Download", text(a, R.id.btn_set));
 
@@ -54,7 +54,7 @@ public class DeepLinkTest extends TestHost {
 
         click(a, R.id.btn_set);
         TestHost.await("download", () -> "Set as wallpaper".equals(text(a, R.id.btn_set)));
-        assertEquals(30, Prefs.getInt2("score"));
+        assertEquals(30, Prefs.getInt("score"));
         click(a, R.id.btn_set);
         assertEquals(Preview.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(VideoCache.getInstance().getVideoPath("w02"))).toString(),
@@ -90,7 +90,7 @@ public class DeepLinkTest extends TestHost {
         preview.delete();
         File partial = new File(preview.getPath() + ".download");
         partial.mkdirs(); // the preview's first try fails; it tries again 5 s later
-        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt2("userKey"));
+        PreviewExtraActivity a = open("vwall://video/w02/fb_share/d1/" + Prefs.getInt("userKey"));
         click(a, R.id.btn_preview);
         click(a, R.id.btn_set);
         TestHost.await("download", () -> "Set as wallpaper".equals(text(a, R.id.btn_set))

@@ -30,7 +30,7 @@ public class StartTest extends TestHost {
         assertTrue(splash.get().isFinishing());
         assertFalse(ItemManager.getInstance().getRecent().isEmpty());
         assertFalse(ItemManager.getInstance().getCategories().isEmpty());
-        assertTrue(Prefs.getInt2("userKey") > 0);
+        assertTrue(Prefs.getInt("userKey") > 0);
     }
 
     @Test

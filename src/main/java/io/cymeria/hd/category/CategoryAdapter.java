@@ -94,7 +94,7 @@ public class CategoryAdapter extends BaseAdapter implements ImageCache.ImageCach
 
     private void loadNativeAd(View convertView) {
         // When "payed" is 1 the ad panel stays visible but empty.
-        if ( Prefs.getInt2("payed") != 1 ) {
+        if ( Prefs.getInt("payed") != 1 ) {
             // Show native ad
             AdManager.getInstance().showNativeAd("category", (ViewGroup) convertView);
         }

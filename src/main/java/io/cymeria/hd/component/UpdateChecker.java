@@ -98,7 +98,7 @@ public class UpdateChecker {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!Prefs.getBoolean2("no_installation") || showDialog) {
+                            if (!Prefs.getBoolean("no_installation") || showDialog) {
                                 ComponentInstaller.install(activity);
                             }
                         }

@@ -20,7 +20,7 @@ public class DownloadHistory {
 
         try {
             if (!TextUtils.isEmpty(id)) {
-                String downloadHistoryStr = Prefs.getString2("downloadHistory");
+                String downloadHistoryStr = Prefs.getString("downloadHistory");
                 // A non-numeric id throws NumberFormatException, which is not caught here.
                 int iid = Integer.parseInt(id);
                 JSONArray downloadHistoryJson = new JSONArray(downloadHistoryStr);
@@ -40,7 +40,7 @@ public class DownloadHistory {
 
     public static void add(String id) {
         try {
-            String downloadHistoryStr = Prefs.getString2("downloadHistory");
+            String downloadHistoryStr = Prefs.getString("downloadHistory");
             int iid = Integer.parseInt(id);
 
             JSONArray downloadHistoryJson = new JSONArray(downloadHistoryStr);

@@ -31,7 +31,7 @@ public class ItemManager {
     }
 
     public void loadAt(JSONArray jsonItems, LinkedList<Video> out, int startIndex) {
-        if (Prefs.getInt2("payed") == 1) {
+        if (Prefs.getInt("payed") == 1) {
             jsonItems = ItemManager.filterVideos(jsonItems);
         }
         for (int i = 0; i < jsonItems.length(); i++) {

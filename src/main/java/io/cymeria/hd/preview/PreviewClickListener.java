@@ -112,7 +112,7 @@ public class PreviewClickListener implements View.OnClickListener{
                 if (null==VideoCache.getInstance().getVideoPath(item.key)) {//下载视频操作
                     // Downloads proceed when the user's score covers the price. For example, a
                     // score of 30 against a price of 50 gives -20 < 0, so the checks below apply.
-                    if (Prefs.getInt2("score") - item.score < 0) {
+                    if (Prefs.getInt("score") - item.score < 0) {
                         if (item.score > 0) {
                             // A paid video already in DownloadHistory is downloaded again without
                             // the score prompt. Entries are added only for paid videos.
@@ -186,7 +186,7 @@ public class PreviewClickListener implements View.OnClickListener{
         if (null != item.id) {
             holder.pdDownload.setVisibility(View.VISIBLE);
             loadingDialog.show();
-            final int userKey = Prefs.getInt2("userKey");
+            final int userKey = Prefs.getInt("userKey");
             // item.id must be a decimal integer, or Integer.valueOf throws NumberFormatException.
             final int videoId = Integer.valueOf(item.id);
             ApiClient.getWallpaper(userKey, videoId, new ApiClient.ResponseCallback() {

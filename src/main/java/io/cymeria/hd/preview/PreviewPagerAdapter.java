@@ -320,7 +320,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
                 // Red when the stored balance is below the cost. For example, a balance of 20
                 // against a cost of 30 gives -10, so the text turns red.
-                if ((Prefs.getInt2("score") - video.score) < 0) {
+                if ((Prefs.getInt("score") - video.score) < 0) {
                     holder.btnSet.setTextColor(Color.RED);
 
                 } else {

@@ -70,7 +70,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     String shareUrl=null;
     com.facebook.share.model.ShareLinkContent shareContent=null;
 
-    String shareCode=Prefs.getString2("shareCode");
+    String shareCode=Prefs.getString("shareCode");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +141,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         refreshBindState();
         refreshWatchVideoState();
 
-        switch (Prefs.getInt2("payed")){
+        switch (Prefs.getInt("payed")){
             case 0:
                 showPurchaseLabel(R.string.remove_ads,"US$1.99");
                 break;
@@ -154,7 +154,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     private void refreshBindState() {
         bindAccountLayout.setClickable(false);
-        String socialName=Prefs.getString2("socialName");
+        String socialName=Prefs.getString("socialName");
         if(!TextUtils.isEmpty(socialName)){
             bindNameText.setText(socialName);
             accountScoreText.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.removeads:
                 loadingDialog.show();
-                switch (Prefs.getInt2("payed")){
+                switch (Prefs.getInt("payed")){
                     case 0:
                         requestOrder(1);
                         break;
@@ -212,9 +212,9 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             case R.id.ll_send_fb:
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
-                        String.valueOf(Prefs.getInt2("userKey")),
+                        String.valueOf(Prefs.getInt("userKey")),
                         AppUtils.emptyValue,
-                        Prefs.getString2("shareCode"));
+                        Prefs.getString("shareCode"));
                 shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareUrl))
                         .build();
@@ -228,9 +228,9 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             case R.id.ll_share_fb:
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
-                        String.valueOf(Prefs.getInt2("userKey")),
+                        String.valueOf(Prefs.getInt("userKey")),
                         AppUtils.emptyValue,
-                        Prefs.getString2("shareCode"));
+                        Prefs.getString("shareCode"));
                 com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
                 // 可以使用 CallBack 检查分享结果
                 shareDialog.registerCallback(callbackManager,new FacebookCallback<com.facebook.share.Sharer.Result>() {
@@ -239,7 +239,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
                         loadingDialog.show();
 
-                        ApiClient.shareCallback(Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
+                        ApiClient.shareCallback(Prefs.getInt("userKey"), new ApiClient.ResponseCallback() {
                             @Override
                             public void onRawData(byte[] data) {
 
@@ -257,7 +257,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                                         JSONObject userInfoJsonObject= jsonObject.getJSONObject("userInfo");
 
                                         int newScore=userInfoJsonObject.getInt("score");
-                                        int reward= newScore-Prefs.getInt2("score");
+                                        int reward= newScore-Prefs.getInt("score");
 
                                         UserPrefs.saveUser(userInfoJsonObject);
 
@@ -337,7 +337,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void requestOrder(int type) {
-        ApiClient.generateOrder(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.generateOrder(Prefs.getInt("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] rawData) {
 
@@ -380,7 +380,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
         loadingDialog.show();
 
-        ApiClient.addScore(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.addScore(Prefs.getInt("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
 
@@ -398,7 +398,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         JSONObject userInfoJsonObject= jsonObject.getJSONObject("userInfo");
 
                         int newScore=userInfoJsonObject.getInt("score");
-                        int reward= newScore-Prefs.getInt2("score");
+                        int reward= newScore-Prefs.getInt("score");
 
                         UserPrefs.saveUser(userInfoJsonObject);
 
@@ -424,7 +424,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         });
     }
     public String  remainingHours() {
-        long refreshTimeLeft = Prefs.getLong2("refreshAt")-System.currentTimeMillis() / 1000;
+        long refreshTimeLeft = Prefs.getLong("refreshAt")-System.currentTimeMillis() / 1000;
         long hours = refreshTimeLeft / 3600;
         return hours+"";
     }
@@ -448,7 +448,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 loadingDialog.dismiss();
                 if(new String(rawData).equals("success")){
                     //埋点
-                    switch (Prefs.getInt2("payed")){
+                    switch (Prefs.getInt("payed")){
                         case 0:
                             Analytics.logEventWithLabel("get_points","pay1");
                             break;
@@ -493,7 +493,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     private void markPaid() {
         Prefs.setInt("payed", 1);
-        switch (Prefs.getInt2("payed")){
+        switch (Prefs.getInt("payed")){
             case 0:
                 showPurchaseLabel(R.string.remove_ads,removeAdsPrice);
                 break;
@@ -508,7 +508,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshScoreText() {
-        scoreText.setText(getString(R.string.my_score) + " : " + Prefs.getInt2("score"));
+        scoreText.setText(getString(R.string.my_score) + " : " + Prefs.getInt("score"));
     }
 
     @Override
@@ -527,7 +527,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             JSONObject jsonObject=new JSONObject(inventoryStr);
             removeAdsPrice =jsonObject.getString("io.cymeria.lwp.p1");
             scorePrice=jsonObject.getString("io.cymeria.lwp.p2");
-            switch (Prefs.getInt2("payed")){
+            switch (Prefs.getInt("payed")){
                 case 0:
                     showPurchaseLabel(R.string.remove_ads,removeAdsPrice);
                     break;
@@ -553,7 +553,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     public void onSuccess(GoogleSignInAccount account) {
         String id = account.a();
         String name = account.c();
-        bindAccount(Prefs.getInt2("userKey"), id, 0, "Google", name);
+        bindAccount(Prefs.getInt("userKey"), id, 0, "Google", name);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         if (!TextUtils.isEmpty(email)){
                             bindFacebookAccount(object, "email");
                         }else {
-                            bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", name);
+                            bindAccount(Prefs.getInt("userKey"), id, 0, "Facebook", name);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -592,7 +592,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     private void bindFacebookAccount(JSONObject object, String value) throws JSONException {
         String id = object.getString("id");
         String email = object.getString(value);
-        bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", email);
+        bindAccount(Prefs.getInt("userKey"), id, 0, "Facebook", email);
     }
 
 

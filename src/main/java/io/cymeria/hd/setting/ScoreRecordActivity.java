@@ -66,7 +66,7 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
         adapter = new ScoreAdapter(records);
         recyclerView.setAdapter(adapter);
         loadingDialog.show();
-        ApiClient.getScoreRecord(Prefs.getInt2("userKey"), 0, new ApiClient.ResponseCallback() {
+        ApiClient.getScoreRecord(Prefs.getInt("userKey"), 0, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
 
@@ -169,8 +169,8 @@ public class ScoreRecordActivity extends Activity implements View.OnClickListene
                             // The bind text comes from the locally stored socialType, not from the
                             // record. If it is empty or neither listed value, the raw "bind"
                             // stays.
-                            if (!TextUtils.isEmpty(Prefs.getString2("socialType"))){
-                                switch (Prefs.getString2("socialType")){
+                            if (!TextUtils.isEmpty(Prefs.getString("socialType"))){
+                                switch (Prefs.getString("socialType")){
                                     case "Google":
                                         scoreReason=getString(R.string.Bind_Google);
                                         break;

@@ -282,7 +282,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void finish() {
         // When the stored "payed" value is 1, the caller receives result code 7.
-        if (Prefs.getInt2("payed")==1){
+        if (Prefs.getInt("payed")==1){
             setResult(7);
         }
         super.finish();

@@ -61,10 +61,10 @@ public class PreviewTest extends TestHost {
         assertEquals(DataSource.toDataSource(video.previewUrl), last().getDataSource());
         assertEquals(View.INVISIBLE, p.findViewById(R.id.thumb).getVisibility()); // rendering started
 
-        int score = Prefs.getInt2("score");
+        int score = Prefs.getInt("score");
         click(p, R.id.btn_set);
         TestHost.await("download", () -> "Set as wallpaper".equals(text(p, R.id.btn_set)));
-        assertEquals(score - video.score, Prefs.getInt2("score"));
+        assertEquals(score - video.score, Prefs.getInt("score"));
         assertEquals("100%", text(p, R.id.text_progress));
 
         click(p, R.id.btn_set);
@@ -155,10 +155,10 @@ public class PreviewTest extends TestHost {
     @Test
     public void freeAndBoughtVideosDownloadWithoutANewCharge() throws Exception {
         download("w09"); // free
-        assertEquals(50, Prefs.getInt2("score"));
+        assertEquals(50, Prefs.getInt("score"));
         download("w02");
         download("w05");
-        assertEquals(10, Prefs.getInt2("score"));
+        assertEquals(10, Prefs.getInt("score"));
 
         // history: remove w02's file from the cache
         PreviewSlideActivity.launchFromVideo(home, ItemManager.getInstance().findByKey("w02"), 6);
@@ -177,7 +177,7 @@ public class PreviewTest extends TestHost {
         View cancel = p.findViewById(R.id.btn_cancel_download);
         stepUntil("the server's answer", () -> cancel.getVisibility() == View.VISIBLE);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(10, Prefs.getInt2("score"));
+        assertEquals(10, Prefs.getInt("score"));
         cancel.performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.btn_set).getVisibility());
         assertEquals("Download", text(p, R.id.btn_set));

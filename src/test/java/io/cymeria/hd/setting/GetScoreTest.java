@@ -89,7 +89,7 @@ public class GetScoreTest extends TestHost {
         TestHost.await("no more ads", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No more"));
         assertTrue(ShadowToast.getTextOfLatestToast().matches("No more chances for now, try again in 2[34] hours"));
 
-        String link = "http://links.example/send/" + Prefs.getInt2("userKey") + "/" + Prefs.getString2("shareCode") + "?device=";
+        String link = "http://links.example/send/" + Prefs.getInt("userKey") + "/" + Prefs.getString("shareCode") + "?device=";
         for (int i = 1; i <= 4; i++) {
             Intent send = clicked(a, R.id.ll_share_fb);
             assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -113,11 +113,11 @@ public class GetScoreTest extends TestHost {
         assertEquals("Account bound", ShadowToast.getTextOfLatestToast());
         assertEquals("Ann", text(first, R.id.tv_bind_name));
         assertFalse(first.findViewById(R.id.bind_account).isClickable());
-        int firstUser = Prefs.getInt2("userKey");
+        int firstUser = Prefs.getInt("userKey");
 
         TestHost.newInstall(); // another device: a new user signs in to Facebook with the same account id
         GetScoreActivity second = open();
-        assertNotEquals(firstUser, Prefs.getInt2("userKey"));
+        assertNotEquals(firstUser, Prefs.getInt("userKey"));
         bind(second, R.id.bind_facebook, account, "Ann");
         TestHost.await("bind warning", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -126,7 +126,7 @@ public class GetScoreTest extends TestHost {
                 ((TextView) warn.findViewById(android.R.id.message)).getText().toString());
         warn.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(firstUser, Prefs.getInt2("userKey"));
+        assertEquals(firstUser, Prefs.getInt("userKey"));
         assertEquals("My points : 80", text(second, R.id.tv_score));
         assertEquals("Ann", text(second, R.id.tv_bind_name));
     }
@@ -170,14 +170,14 @@ public class GetScoreTest extends TestHost {
     @Test
     public void scoreHistoryShowsReasonsAndSignsWithAnInvitedFriend() throws Exception {
         TestHost.splash();
-        int user = Prefs.getInt2("userKey");
-        Uri invite = Uri.parse("http://links.example/send/" + user + "/" + Prefs.getString2("shareCode"));
+        int user = Prefs.getInt("userKey");
+        Uri invite = Uri.parse("http://links.example/send/" + user + "/" + Prefs.getString("shareCode"));
         call(cb -> ApiClient.addScore(user, "ads", cb));
         call(cb -> ApiClient.getWallpaper(user, 2, cb)); // w02 costs 20
         call(cb -> ApiClient.bindAccount(user, "acct-" + System.nanoTime(), 0, "Google", null, "Ann", cb));
         TestHost.newInstall(); // a friend installs the app from the invite link
         TestHost.splash(invite);
-        assertNotEquals(user, Prefs.getInt2("userKey"));
+        assertNotEquals(user, Prefs.getInt("userKey"));
         call(cb -> ApiClient.getUserInfo(user, cb)); // back on the inviter's device
 
         ScoreRecordActivity r = Robolectric.buildActivity(ScoreRecordActivity.class).setup().get();

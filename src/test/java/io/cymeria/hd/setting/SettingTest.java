@@ -153,7 +153,7 @@ public class SettingTest extends TestHost {
         UpdateChecker.checkUpdate(s, false);
         TestHost.await("component download", () -> apk.length() > 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Prefs.getBoolean2("no_installation"));
+        assertTrue(Prefs.getBoolean("no_installation"));
         assertNull(dialog());
     }
 }
