@@ -24,8 +24,8 @@ public class AppUtils {
     public static Context appContext = null;
     public static String emptyValue = "";
 
-    public static int sampleSize = 2;
-    public static int maxRetries = 10;
+    public static int appRaterDays = 2;
+    public static int appRaterLaunchTimes = 10;
 
     /**
      * BaseActivity.onCreate fills this in place; it reads (0,0) before then.

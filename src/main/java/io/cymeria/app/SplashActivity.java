@@ -154,11 +154,11 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				// app rater
-				AppUtils.sampleSize = root.optInt("apprater_days", AppUtils.sampleSize);
+				AppUtils.appRaterDays = root.optInt("apprater_days", AppUtils.appRaterDays);
                 // A missing key keeps each field's current value.
-                AppUtils.maxRetries = root.optInt("apprater_launchtimes", AppUtils.maxRetries);
-				Log.i("lwp-splash", "apprater, day: " + AppUtils.sampleSize);
-				Log.i("lwp-splash", "apprater, times: " + AppUtils.maxRetries);
+                AppUtils.appRaterLaunchTimes = root.optInt("apprater_launchtimes", AppUtils.appRaterLaunchTimes);
+				Log.i("lwp-splash", "apprater, day: " + AppUtils.appRaterDays);
+				Log.i("lwp-splash", "apprater, times: " + AppUtils.appRaterLaunchTimes);
 
 				// category items
 				categories = root.getJSONArray("categories");
