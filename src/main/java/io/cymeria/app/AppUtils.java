@@ -22,7 +22,7 @@ import java.util.Locale;
 public class AppUtils {
 
     public static Context appContext = null;
-    public static String emptyValue = "";
+    public static String deviceId = "";
 
     public static int appRaterDays = 2;
     public static int appRaterLaunchTimes = 10;

@@ -413,7 +413,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             fbShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String deviceId = AppUtils.emptyValue;
+                    String deviceId = AppUtils.deviceId;
                     String shareLinkUrl = String.format(getString(R.string.facebook_share_url_f), wallpaperInfo.key, deviceId);
                     ShareLinkContent content = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(shareLinkUrl))
@@ -432,7 +432,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             fbSendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String deviceId = AppUtils.emptyValue;
+                    String deviceId = AppUtils.deviceId;
                     String shareLinkUrl = String.format(getString(R.string.facebook_send_url_f), wallpaperInfo.key, deviceId);
                     ShareLinkContent content = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(shareLinkUrl))

@@ -140,7 +140,7 @@ public class ApiClient
 
         try
         {
-            reqData.put("userId", AppUtils.emptyValue);
+            reqData.put("userId", AppUtils.deviceId);
             reqData.put("userType", "facebook");
             reqData.put("shareCode", openId);
 
@@ -570,7 +570,7 @@ public class ApiClient
             jsonHeader.put("channel", channelId);
             jsonHeader.put("lang", AppUtils.language);
             jsonHeader.put("fcm-token", TokenHolder.getToken());
-            jsonHeader.put("deviceid", AppUtils.emptyValue);
+            jsonHeader.put("deviceid", AppUtils.deviceId);
             jsonHeader.put("version_code", versionCode);
         }
         catch (JSONException e)

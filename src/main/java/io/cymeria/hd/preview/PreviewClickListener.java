@@ -57,7 +57,7 @@ public class PreviewClickListener implements View.OnClickListener{
     @Override
     @SuppressLint("StringFormatMatches")
     public void onClick(final View v) {
-        final String emptyValue = AppUtils.emptyValue;
+        final String emptyValue = AppUtils.deviceId;
         switch (v.getId()) {
             case R.id.btn_remove_cache:
                 final String videoPath = VideoCache.getInstance().getVideoPath(item.key);

@@ -213,7 +213,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
                         String.valueOf(Prefs.getInt("userKey")),
-                        AppUtils.emptyValue,
+                        AppUtils.deviceId,
                         Prefs.getString("shareCode"));
                 shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareUrl))
@@ -229,7 +229,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
                         String.valueOf(Prefs.getInt("userKey")),
-                        AppUtils.emptyValue,
+                        AppUtils.deviceId,
                         Prefs.getString("shareCode"));
                 com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
                 // 可以使用 CallBack 检查分享结果

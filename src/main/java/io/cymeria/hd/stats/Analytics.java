@@ -36,10 +36,10 @@ public final class Analytics {
 
         // Firebase
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        // Every event below also sends this same AppUtils.emptyValue under "deviceId", so the user
+        // Every event below also sends this same AppUtils.deviceId under "deviceId", so the user
         // ID and deviceId always match.
-        firebaseAnalytics.setUserId(AppUtils.emptyValue);
-        firebaseAnalytics.setUserProperty("deviceId", AppUtils.emptyValue);
+        firebaseAnalytics.setUserId(AppUtils.deviceId);
+        firebaseAnalytics.setUserProperty("deviceId", AppUtils.deviceId);
         firebaseAnalytics.setUserProperty("available_mem", String.valueOf(SystemInfo.availableMemory));
         firebaseAnalytics.setUserProperty("available_size", String.valueOf(SystemInfo.availableStorage));
         firebaseAnalytics.setUserProperty("total_size", String.valueOf(SystemInfo.totalStorage));
@@ -63,7 +63,7 @@ public final class Analytics {
         }
 
         HashMap<String, Object> extraParams = new HashMap<String, Object>();
-        extraParams.put("deviceId", AppUtils.emptyValue);
+        extraParams.put("deviceId", AppUtils.deviceId);
         ApiClient.logEvent(event, extraParams);
     }
 
@@ -77,7 +77,7 @@ public final class Analytics {
         // Facebook
         if ( facebookLogger != null ) {
             Bundle params = new Bundle();
-            params.putString("deviceId", AppUtils.emptyValue);
+            params.putString("deviceId", AppUtils.deviceId);
 
             if ( label != null && label.length() > 0 ) {
                 facebookLogger.a(event + "#" + label, params);
@@ -96,7 +96,7 @@ public final class Analytics {
 
         HashMap<String, Object> extraParams = new HashMap<String, Object>();
         extraParams.put("label", label);
-        extraParams.put("deviceId", AppUtils.emptyValue);
+        extraParams.put("deviceId", AppUtils.deviceId);
 
         ApiClient.logEvent(event, extraParams);
     }
@@ -111,7 +111,7 @@ public final class Analytics {
         // Facebook
         if ( facebookLogger != null ) {
             Bundle fbparams = new Bundle();
-            fbparams.putString("deviceId", AppUtils.emptyValue);
+            fbparams.putString("deviceId", AppUtils.deviceId);
             if ( params != null ) {
                 for (String key : params.keySet()) {
                     try {
