@@ -43,5 +43,5 @@ abstract public class EndlessScrollListener extends RecyclerView.OnScrollListene
     /**
      * The argument is the furthest visible position from onScrolled, not a page number.
      */
-    abstract public void onLoadMore(int currentPage);
+    abstract public void onLoadMore(int lastVisiblePosition);
 }

@@ -19,7 +19,7 @@ public class VideoListLoader extends EndlessScrollListener {
 
 	private VideoItemListFragment.VideoAdapter owner;
 	private int mode;
-	private String url;
+	private String category;
 	private Handler handler = new Handler();
 	/**
 	 * Fetched items not yet given to owner. The key of its last item is the cursor for the next
@@ -27,14 +27,14 @@ public class VideoListLoader extends EndlessScrollListener {
 	 */
 	private LinkedList<Video> queue = new LinkedList<Video>();
 	private CALLBACK listener = null;
-	private int categoryId;
+	private int tagId;
 
 	VideoListLoader(VideoItemListFragment.VideoAdapter owner, int mode,
-			String url, int categoryId) {
+			String category, int tagId) {
 		this.owner = owner;
 		this.mode = mode;
-		this.url = url;
-		this.categoryId = categoryId;
+		this.category = category;
+		this.tagId = tagId;
 	}
 
 	public static interface CALLBACK {
@@ -52,12 +52,12 @@ public class VideoListLoader extends EndlessScrollListener {
 	}
 
 	@Override
-	public void onLoadMore(int page) {
-		// Modes: 0 url listing, 1 newest, 2 top, 3 favorites for categoryId. Any other value only
+	public void onLoadMore(int lastVisiblePosition) {
+		// Modes: 0 category listing, 1 newest, 2 top, 3 favorites for tagId. Any other value only
 		// resets the loading state and sends no request.
 		switch (mode) {
 		case 0:
-			loadByUrl();
+			loadByCategory();
 			break;
 		case 1:
 			loadNewest();
@@ -66,7 +66,7 @@ public class VideoListLoader extends EndlessScrollListener {
 			loadTop();
 			break;
 		case 3:
-			loadByCategory();
+			loadByTag();
 			break;
 		default:
 			resetLoading();
@@ -188,14 +188,14 @@ public class VideoListLoader extends EndlessScrollListener {
 		});
 	}
 
-	private void loadByUrl() {
+	private void loadByCategory() {
 		String key = ItemManager.lastKey(queue);
 		if (key == null || key.isEmpty()) {
 			// first load auto populated
 			key = ItemManager.lastKey(ItemManager.getInstance()
-					.collectByCategory(url, null));
+					.collectByCategory(category, null));
 		}
-		ApiClient.getWallpaperByCategory(url, key, new ApiClient.ResponseCallback() {
+		ApiClient.getWallpaperByCategory(category, key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {
@@ -207,7 +207,7 @@ public class VideoListLoader extends EndlessScrollListener {
 				resetLoading();
 				if (json != null && !json.toString().equals("null")) {
 					LinkedList<Video> local = ItemManager.getInstance()
-							.collectByCategory(url, null);
+							.collectByCategory(category, null);
 					Log.i("lwp-videolistloader", "json data: " + json.toString());
 					JSONArray data = (JSONArray) json;
 					LinkedList<Video> listing = new LinkedList<Video>();
@@ -237,7 +237,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		});
 	}
 
-	private void loadByCategory() {
+	private void loadByTag() {
 		String key = ItemManager.lastKey(queue);
 		if (key == null || key.isEmpty()) {
 			key = ItemManager.lastKey(ItemManager.getInstance()
@@ -245,7 +245,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		}
 		if (listener != null)
 			listener.onLoadStarted();
-		ApiClient.queryWallpaper(categoryId, key, new ApiClient.ResponseCallback() {
+		ApiClient.queryWallpaper(tagId, key, new ApiClient.ResponseCallback() {
 
 			@Override
 			public void onRawData(byte[] bytes) {
