@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +141,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
         loadMoreBar.setVisibility(View.INVISIBLE);
 
         recyclerView = (RecyclerView)view.findViewById(R.id.item_list);
-        RecyclerViewNoBugLinearLayoutManager layoutManager = new RecyclerViewNoBugLinearLayoutManager(2, 1);
+        RecyclerViewNoBugLinearLayoutManager layoutManager = new RecyclerViewNoBugLinearLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         setupAdapter();
@@ -258,8 +259,8 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
                     case 4:
                         if (extra != null) {
                             String category = extra.getString("VIDEO_CATEGORY");
-                            LinkedList<Video> videos3 = ItemManager.getInstance().collectByCategory(category, null);
-                            handleResults(extra, videos3);
+                            LinkedList<Video> videos = ItemManager.getInstance().collectByCategory(category, null);
+                            handleResults(extra, videos);
                         }
                         break;
 
@@ -327,12 +328,10 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     public void scrollToPosition(int position) {
         final RecyclerViewNoBugLinearLayoutManager layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
 
-        int visibleItemCount = layoutManager.getSpanCount();
-        int[] firstVisibleItems = null;
-        firstVisibleItems = new int[visibleItemCount];
+        int spanCount = layoutManager.getSpanCount();
+        int[] firstVisibleItems = new int[spanCount];
 
-        int[] lastVisibleItems = null;
-        lastVisibleItems = new int[visibleItemCount];
+        int[] lastVisibleItems = new int[spanCount];
 
         int firstVisibleItem = -1;
         try {
@@ -360,7 +359,7 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
     }
 
     public interface ItemClickListener {
-        void onItemClick(Video item, int category);
+        void onItemClick(Video item, int type);
     }
 
     /**
@@ -418,12 +417,10 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
             if (videoItems == null) return;
             try {
                 RecyclerViewNoBugLinearLayoutManager layoutManager = (RecyclerViewNoBugLinearLayoutManager)recyclerView.getLayoutManager();
-                int visibleItemCount = layoutManager.getSpanCount();
-                int[] firstVisibleItems = null;
-                firstVisibleItems = new int[visibleItemCount];
+                int spanCount = layoutManager.getSpanCount();
+                int[] firstVisibleItems = new int[spanCount];
 
-                int[] lastVisibleItems = null;
-                lastVisibleItems = new int[visibleItemCount];
+                int[] lastVisibleItems = new int[spanCount];
 
                 layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 layoutManager.findLastVisibleItemPositions(lastVisibleItems);
