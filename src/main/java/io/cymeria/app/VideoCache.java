@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
- * In urlMap, a missing key means unknown, null means downloading, and any other value is a file
+ * In pathMap, a missing key means unknown, null means downloading, and any other value is a file
  * path. progressMap holds 0 to 100.
  */
 public class VideoCache {
@@ -26,7 +26,7 @@ public class VideoCache {
     private Context context = null;
     private Handler handler = new Handler();
 
-    private HashMap<String, String> urlMap = new HashMap<String, String>();
+    private HashMap<String, String> pathMap = new HashMap<String, String>();
     private HashMap<String, Integer> progressMap = new HashMap<String, Integer>();
 
     /**
@@ -69,14 +69,14 @@ public class VideoCache {
             return;
         }
 
-        String existPath = urlMap.get(key);
+        String existPath = pathMap.get(key);
         if (existPath != null && new File(existPath).exists()) {
             return;
         }
 
         // The null mark blocks duplicate downloads. Removing the key through removeFromCache or
         // clearCache makes isCancelled return true for the running download.
-        urlMap.put(key, null);
+        pathMap.put(key, null);
         progressMap.put(key, new Integer(0));
         notifyProgress(key, 0);
 
@@ -91,7 +91,7 @@ public class VideoCache {
 
             @Override
             public void onComplete(String path) {
-                urlMap.put(key, path);
+                pathMap.put(key, path);
                 progressMap.put(key, new Integer(100));
 
                 final long finishTime = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public class VideoCache {
             @Override
             public void onFailed() {
                 // Both entries are cleared so isDownloading does not block the scheduled retry.
-                urlMap.remove(key);
+                pathMap.remove(key);
                 progressMap.remove(key);
                 Log.e("lwp-vediocache", "retry cnt: " + (retryCount + 1));
                 handler.postDelayed(new Runnable() {
@@ -124,7 +124,7 @@ public class VideoCache {
 
             @Override
             public void onCancelled() {
-                urlMap.remove(key);
+                pathMap.remove(key);
                 progressMap.remove(key);
             }
 
@@ -133,7 +133,7 @@ public class VideoCache {
                 boolean result = false;
 
                 synchronized (lock) {
-                    result = !urlMap.containsKey(key);
+                    result = !pathMap.containsKey(key);
                 }
 
                 return result;
@@ -143,19 +143,19 @@ public class VideoCache {
 
     public void removeFromCache(String key) {
         synchronized (lock) {
-            urlMap.remove(key);
+            pathMap.remove(key);
             progressMap.remove(key);
         }
     }
 
     public void markCached(String key, String path) {
-        urlMap.put(key, path);
+        pathMap.put(key, path);
         progressMap.put(key, new Integer(100));
     }
 
     public boolean isDownloading(String key) {
-        if (urlMap.containsKey(key)) {
-            String path = urlMap.get(key);
+        if (pathMap.containsKey(key)) {
+            String path = pathMap.get(key);
             return path == null;
         } else {
             return false;
@@ -197,7 +197,7 @@ public class VideoCache {
      * A file found on disk for an unknown key is registered with progress 100.
      */
     public String getVideoPath(String key) {
-        String path = urlMap.get(key);
+        String path = pathMap.get(key);
         if (path == null) {
             path = getCachePath(key);
         }
@@ -205,8 +205,8 @@ public class VideoCache {
         if (!new File(path).exists()) {
             path = null;
         } else {
-            if (!urlMap.containsKey(key)) {
-                urlMap.put(key, path);
+            if (!pathMap.containsKey(key)) {
+                pathMap.put(key, path);
                 progressMap.put(key, new Integer(100));
             }
         }
@@ -236,7 +236,7 @@ public class VideoCache {
      */
     public void clearCache() {
         synchronized (lock) {
-            urlMap.clear();
+            pathMap.clear();
             progressMap.clear();
         }
     }
