@@ -169,11 +169,11 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        if (userId != null && obj != null && userId.equals(String.valueOf(Prefs.getInt("userKey")))) {
+                    public void onSuccess(Object data) {
+                        if (userId != null && data != null && userId.equals(String.valueOf(Prefs.getInt("userKey")))) {
                             try {
-                                Log.i(TAG, "json data: " + obj.toString());
-                                UserPrefs.saveUser(((JSONObject) obj).getJSONObject("userInfo"));
+                                Log.i(TAG, "json data: " + data.toString());
+                                UserPrefs.saveUser(((JSONObject) data).getJSONObject("userInfo"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
