@@ -26,8 +26,6 @@ public class BaseActivity extends FragmentActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        APPApplication application = (APPApplication) this.getApplication();
-
         this.analytics = FirebaseAnalytics.getInstance(this);
         // The launch intent is handed on here on every onCreate, including recreation after a
         // configuration change.
@@ -44,7 +42,6 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String className = this.getClass().getSimpleName();
         // Foreground on start and background on stop must stay paired.
         LocalPushHelper.markActivityForeground(this);
     }

@@ -26,9 +26,8 @@ public class BitmapBlurer {
             final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             Allocation input = Allocation.createFromBitmap(rs, small);
             Allocation output = Allocation.createFromBitmap(rs, blured);
-            float radius = blurRadius;
             // ScriptIntrinsicBlur only accepts radii above 0 and up to 25.
-            theIntrinsic.setRadius(radius);
+            theIntrinsic.setRadius(blurRadius);
             theIntrinsic.setInput(input);
             theIntrinsic.forEach(output);
             output.copyTo(blured);

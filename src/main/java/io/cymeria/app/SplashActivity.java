@@ -242,7 +242,7 @@ public class SplashActivity extends BaseActivity {
 						.putLong("last_show_amount", 1L)
 						.commit();
 			} else {
-				if (lastShowTimes < (long)limit) {
+				if (lastShowTimes < limit) {
 					sp.edit()
 					.putLong("last_show_amount", lastShowTimes + 1)
 							.commit();
