@@ -66,7 +66,7 @@ public class APPApplication extends Application {
         AdConfig config = new AdConfig();
         config.resClass = R.id.class;
         // SplashActivity stores the id that the server sends, for the next start.
-        config.appId = getSharedPreferences("lwp_app_sharedprefs", 0).getString("admob_app_id", "");
+        config.appId = getSharedPreferences("lwp_app_sharedprefs", Context.MODE_PRIVATE).getString("admob_app_id", "");
         AdManager.getInstance().init(this, config);
         // native express ads need the size of the panel each place shows them in (dp)
         AdManager.getInstance().registerAdSize("category", 160, 160);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -139,7 +140,7 @@ public class SplashActivity extends BaseActivity {
                 String adUnit = AdManager.getInstance().getFirstAdParam("enter", "admob_fullscr");
                 // commit() writes synchronously, so the ad unit is stored before MainActivity
                 // starts.
-                getApplicationContext().getSharedPreferences("app_admob_interstitial_ad", 0).edit()
+                getApplicationContext().getSharedPreferences("app_admob_interstitial_ad", Context.MODE_PRIVATE).edit()
 						.putString("admob_interstitial_ad_id_default", adUnit)
 						.commit();
 
@@ -148,7 +149,7 @@ public class SplashActivity extends BaseActivity {
 				// optString returns "" for a missing key, so an absent id keeps the previously
 				// stored one.
 				if (adMobAppId != null && adMobAppId.length() > 0) {
-					getSharedPreferences("lwp_app_sharedprefs", 0).edit()
+					getSharedPreferences("lwp_app_sharedprefs", Context.MODE_PRIVATE).edit()
 							.putString("admob_app_id", adMobAppId)
 							.commit();
 				}
@@ -226,10 +227,10 @@ public class SplashActivity extends BaseActivity {
 			int limit = adProvider.getType();
 			long now = System.currentTimeMillis();
 			// Rounds down to midnight UTC. For example, now = 90,000,000 gives today = 86,400,000.
-			long today = now - (now % 86400000L);
+			long today = now - (now % DateUtils.DAY_IN_MILLIS);
 			SharedPreferences sp = getSharedPreferences("app_admob_interstitial_ad", Context.MODE_PRIVATE);
 			long lastShowAt = sp.getLong("last_show_at", 0);
-			long lastShowDay = lastShowAt - (lastShowAt % 86400000L);
+			long lastShowDay = lastShowAt - (lastShowAt % DateUtils.DAY_IN_MILLIS);
 			long lastShowTimes = sp.getLong("last_show_amount", 0);
 
 			boolean showDialy = false;
