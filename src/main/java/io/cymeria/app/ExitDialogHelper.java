@@ -24,7 +24,6 @@ public class ExitDialogHelper {
         Analytics.logEvent("exit_show");
 
         try {
-            AlertDialog.Builder exitDialog = null;
             LayoutInflater inflater = activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.exit_confirm, null);
             View nativeAdPanel = layout.findViewById(R.id.native_ad_panel);
@@ -35,8 +34,7 @@ public class ExitDialogHelper {
             } else {
                 nativeAdPanel.setVisibility(View.GONE);
             }
-            exitDialog = ExitDialogHelper.buildExitDialog(activity, layout);
-            exitDialog.show();
+            ExitDialogHelper.buildExitDialog(activity, layout).show();
         } catch (Exception e) {
             // Any failure while building or showing the dialog falls back to the press-back-twice
             // exit, so the user can still leave.
