@@ -24,19 +24,17 @@ public class ExitDialogHelper {
         Analytics.logEvent("exit_show");
 
         try {
-            AlertDialog.Builder exitDialog = null;
             LayoutInflater inflater = activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.exit_confirm, null);
             View nativeAdPanel = layout.findViewById(R.id.native_ad_panel);
             // Only a stored value of 1 hides the ad panel; a missing key reads as 0 and shows the
             // native ad.
-            if (Prefs.getInt2("payed") != 1) {
+            if (Prefs.getInt("payed") != 1) {
                 AdManager.getInstance().showNativeAd("exit", (ViewGroup) nativeAdPanel);
             } else {
                 nativeAdPanel.setVisibility(View.GONE);
             }
-            exitDialog = ExitDialogHelper.buildExitDialog(activity, layout);
-            exitDialog.show();
+            ExitDialogHelper.buildExitDialog(activity, layout).show();
         } catch (Exception e) {
             // Any failure while building or showing the dialog falls back to the press-back-twice
             // exit, so the user can still leave.

@@ -169,11 +169,11 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        if (userId != null && obj != null && userId.equals(String.valueOf(Prefs.getInt2("userKey")))) {
+                    public void onSuccess(Object data) {
+                        if (userId != null && data != null && userId.equals(String.valueOf(Prefs.getInt("userKey")))) {
                             try {
-                                Log.i(TAG, "json data: " + obj.toString());
-                                UserPrefs.saveUser(((JSONObject) obj).getJSONObject("userInfo"));
+                                Log.i(TAG, "json data: " + data.toString());
+                                UserPrefs.saveUser(((JSONObject) data).getJSONObject("userInfo"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -333,7 +333,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
                 } else {
                     setProgressBar.setVisibility(View.VISIBLE);
                     // request download
-                    ApiClient.getWallpaper(Prefs.getInt2("userKey"), Integer.parseInt(wallpaperInfo.id),
+                    ApiClient.getWallpaper(Prefs.getInt("userKey"), Integer.parseInt(wallpaperInfo.id),
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
@@ -413,7 +413,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             fbShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String deviceId = AppUtils.emptyValue;
+                    String deviceId = AppUtils.deviceId;
                     String shareLinkUrl = String.format(getString(R.string.facebook_share_url_f), wallpaperInfo.key, deviceId);
                     ShareLinkContent content = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(shareLinkUrl))
@@ -432,7 +432,7 @@ public class PreviewExtraActivity extends BaseActivity implements ImageCache.Ima
             fbSendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String deviceId = AppUtils.emptyValue;
+                    String deviceId = AppUtils.deviceId;
                     String shareLinkUrl = String.format(getString(R.string.facebook_send_url_f), wallpaperInfo.key, deviceId);
                     ShareLinkContent content = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(shareLinkUrl))

@@ -70,7 +70,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     String shareUrl=null;
     com.facebook.share.model.ShareLinkContent shareContent=null;
 
-    String shareCode=Prefs.getString2("shareCode");
+    String shareCode=Prefs.getString("shareCode");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         refreshBindState();
         refreshWatchVideoState();
 
-        switch (Prefs.getInt2("payed")){
+        switch (Prefs.getInt("payed")){
             case 0:
                 showPurchaseLabel(R.string.remove_ads,"US$1.99");
                 break;
@@ -153,7 +153,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     private void refreshBindState() {
         bindAccountLayout.setClickable(false);
-        String socialName=Prefs.getString2("socialName");
+        String socialName=Prefs.getString("socialName");
         if(!TextUtils.isEmpty(socialName)){
             bindNameText.setText(socialName);
             accountScoreText.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.removeads:
                 loadingDialog.show();
-                switch (Prefs.getInt2("payed")){
+                switch (Prefs.getInt("payed")){
                     case 0:
                         requestOrder(1);
                         break;
@@ -211,9 +211,9 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             case R.id.ll_send_fb:
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
-                        String.valueOf(Prefs.getInt2("userKey")),
-                        AppUtils.emptyValue,
-                        Prefs.getString2("shareCode"));
+                        String.valueOf(Prefs.getInt("userKey")),
+                        AppUtils.deviceId,
+                        Prefs.getString("shareCode"));
                 shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareUrl))
                         .build();
@@ -227,9 +227,9 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             case R.id.ll_share_fb:
                 shareUrl=String.format(
                         getString(R.string.facebook_share_url_app),
-                        String.valueOf(Prefs.getInt2("userKey")),
-                        AppUtils.emptyValue,
-                        Prefs.getString2("shareCode"));
+                        String.valueOf(Prefs.getInt("userKey")),
+                        AppUtils.deviceId,
+                        Prefs.getString("shareCode"));
                 com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
                 // 可以使用 CallBack 检查分享结果
                 shareDialog.registerCallback(callbackManager,new FacebookCallback<com.facebook.share.Sharer.Result>() {
@@ -238,7 +238,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
                         loadingDialog.show();
 
-                        ApiClient.shareCallback(Prefs.getInt2("userKey"), new ApiClient.ResponseCallback() {
+                        ApiClient.shareCallback(Prefs.getInt("userKey"), new ApiClient.ResponseCallback() {
                             @Override
                             public void onRawData(byte[] data) {
 
@@ -256,7 +256,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                                         JSONObject userInfoJsonObject= jsonObject.getJSONObject("userInfo");
 
                                         int newScore=userInfoJsonObject.getInt("score");
-                                        int reward= newScore-Prefs.getInt2("score");
+                                        int reward= newScore-Prefs.getInt("score");
 
                                         UserPrefs.saveUser(userInfoJsonObject);
 
@@ -336,7 +336,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void requestOrder(int type) {
-        ApiClient.generateOrder(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.generateOrder(Prefs.getInt("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] rawData) {
 
@@ -379,7 +379,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
         loadingDialog.show();
 
-        ApiClient.addScore(Prefs.getInt2("userKey"), type, new ApiClient.ResponseCallback() {
+        ApiClient.addScore(Prefs.getInt("userKey"), type, new ApiClient.ResponseCallback() {
             @Override
             public void onRawData(byte[] data) {
 
@@ -397,7 +397,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         JSONObject userInfoJsonObject= jsonObject.getJSONObject("userInfo");
 
                         int newScore=userInfoJsonObject.getInt("score");
-                        int reward= newScore-Prefs.getInt2("score");
+                        int reward= newScore-Prefs.getInt("score");
 
                         UserPrefs.saveUser(userInfoJsonObject);
 
@@ -423,7 +423,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
         });
     }
     public String  remainingHours() {
-        long refreshTimeLeft = Prefs.getLong2("refreshAt")-System.currentTimeMillis() / 1000;
+        long refreshTimeLeft = Prefs.getLong("refreshAt")-System.currentTimeMillis() / 1000;
         long hours = refreshTimeLeft / 3600;
         return hours+"";
     }
@@ -447,7 +447,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                 loadingDialog.dismiss();
                 if(new String(rawData).equals("success")){
                     //埋点
-                    switch (Prefs.getInt2("payed")){
+                    switch (Prefs.getInt("payed")){
                         case 0:
                             Analytics.logEventWithLabel("get_points","pay1");
                             break;
@@ -492,7 +492,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
     private void markPaid() {
         Prefs.setInt("payed", 1);
-        switch (Prefs.getInt2("payed")){
+        switch (Prefs.getInt("payed")){
             case 0:
                 showPurchaseLabel(R.string.remove_ads,removeAdsPrice);
                 break;
@@ -507,7 +507,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshScoreText() {
-        scoreText.setText(getString(R.string.my_score) + " : " + Prefs.getInt2("score"));
+        scoreText.setText(getString(R.string.my_score) + " : " + Prefs.getInt("score"));
     }
 
     @Override
@@ -526,7 +526,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
             JSONObject jsonObject=new JSONObject(inventoryStr);
             removeAdsPrice =jsonObject.getString("io.cymeria.lwp.p1");
             scorePrice=jsonObject.getString("io.cymeria.lwp.p2");
-            switch (Prefs.getInt2("payed")){
+            switch (Prefs.getInt("payed")){
                 case 0:
                     showPurchaseLabel(R.string.remove_ads,removeAdsPrice);
                     break;
@@ -552,7 +552,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     public void onSuccess(GoogleSignInAccount account) {
         String id = account.getId();
         String name = account.getDisplayName();
-        bindAccount(Prefs.getInt2("userKey"), id, 0, "Google", name);
+        bindAccount(Prefs.getInt("userKey"), id, 0, "Google", name);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         if (!TextUtils.isEmpty(email)){
                             bindFacebookAccount(object, "email");
                         }else {
-                            bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", name);
+                            bindAccount(Prefs.getInt("userKey"), id, 0, "Facebook", name);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -591,7 +591,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     private void bindFacebookAccount(JSONObject object, String nameKey) throws JSONException {
         String id = object.getString("id");
         String name = object.getString(nameKey);
-        bindAccount(Prefs.getInt2("userKey"), id, 0, "Facebook", name);
+        bindAccount(Prefs.getInt("userKey"), id, 0, "Facebook", name);
     }
 
 
