@@ -30,8 +30,8 @@ public class MainActivity extends BaseActivity implements VideoItemListFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        hottestList = setupList(R.id.home_list_hottest, 2, ItemManager.getInstance().getRecent());
-        newestList = setupList(R.id.home_list_newest, 1, ItemManager.getInstance().getDownloaded());
+        hottestList = setupList(R.id.home_list_hottest, 2, ItemManager.getInstance().getHottest());
+        newestList = setupList(R.id.home_list_newest, 1, ItemManager.getInstance().getNewest());
         showList(hottestList);
 
         findViewById(R.id.home_btn_hottest).setOnClickListener(this);

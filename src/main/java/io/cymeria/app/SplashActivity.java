@@ -167,13 +167,13 @@ public class SplashActivity extends BaseActivity {
 
 				// hotest items
 				hotest = root.getJSONArray("hotest");
-				// "hotest" fills getRecent() and "newest" fills getDownloaded(). Keep this pairing
+				// "hotest" fills getHottest() and "newest" fills getNewest(). Keep this pairing
 				// when changing either one.
-				ItemManager.getInstance().load(hotest, ItemManager.getInstance().getRecent());
+				ItemManager.getInstance().load(hotest, ItemManager.getInstance().getHottest());
 
 				// newest items
 				newest = root.getJSONArray("newest");
-				ItemManager.getInstance().load(newest, ItemManager.getInstance().getDownloaded());
+				ItemManager.getInstance().load(newest, ItemManager.getInstance().getNewest());
 
 				// user info
 				JSONObject user = root.getJSONObject("userInfo");

@@ -272,11 +272,11 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
                         break;
 
                     case 2:
-                        handleResults(extra, ItemManager.getInstance().getDownloaded());
+                        handleResults(extra, ItemManager.getInstance().getNewest());
                         break;
 
                     case 3:
-                        handleResults(extra, ItemManager.getInstance().getRecent());
+                        handleResults(extra, ItemManager.getInstance().getHottest());
                         break;
 
                     case 5:
@@ -285,11 +285,11 @@ public class VideoItemListFragment extends Fragment implements View.OnClickListe
                 }
                 break;
 
-            // Request 6 purges invalid entries from both the recent and the downloaded
+            // Request 6 purges invalid entries from both the hottest and the newest
             // collections.
             case 6:
-                ItemManager.removeInvalid(ItemManager.getInstance().getRecent());
-                ItemManager.removeInvalid(ItemManager.getInstance().getDownloaded());
+                ItemManager.removeInvalid(ItemManager.getInstance().getHottest());
+                ItemManager.removeInvalid(ItemManager.getInstance().getNewest());
                 adapter.notifyDataSetChanged();
                 break;
         }

@@ -80,7 +80,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		String key = ItemManager.lastKey(queue);
 		if (key == null || key.isEmpty()) {
 			key = ItemManager.lastKey(ItemManager.getInstance()
-					.getDownloaded());
+					.getNewest());
 		}
 
 		if (listener != null)
@@ -99,7 +99,7 @@ public class VideoListLoader extends EndlessScrollListener {
 				resetLoading();
 				if (json != null && !json.toString().equals("null")) {
 					LinkedList<Video> local = ItemManager.getInstance()
-							.getDownloaded();
+							.getNewest();
 					Log.i("lwp-videolistloader", "json data: " + json.toString());
 					JSONArray data = (JSONArray) json;
 					LinkedList<Video> listing = new LinkedList<Video>();
@@ -140,7 +140,7 @@ public class VideoListLoader extends EndlessScrollListener {
 		String key = ItemManager.lastKey(queue);
 		if (key == null || key.isEmpty()) {
 			key = ItemManager.lastKey(ItemManager.getInstance()
-					.getRecent());
+					.getHottest());
 		}
 		if (listener != null)
 			listener.onLoadStarted();
@@ -156,7 +156,7 @@ public class VideoListLoader extends EndlessScrollListener {
 				resetLoading();
 				if (json != null && !json.toString().equals("null")) {
 					LinkedList<Video> local = ItemManager.getInstance()
-							.getRecent();
+							.getHottest();
 					Log.i("lwp-videolistloader", "json data: " + json.toString());
 					JSONArray data = (JSONArray) json;
 					LinkedList<Video> listing = new LinkedList<Video>();

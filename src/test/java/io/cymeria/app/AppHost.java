@@ -45,7 +45,7 @@ public class AppHost extends TestHost {
         long settled = System.currentTimeMillis() + 2000; // the thumbnails come in from the server
         TestHost.await("thumbnails", () -> System.currentTimeMillis() > settled);
         show("home", home.get());
-        for (Video video : ItemManager.getInstance().getRecent()) {
+        for (Video video : ItemManager.getInstance().getHottest()) {
             System.out.println("   hottest: " + video.title + " (" + video.getDurationText() + ", "
                     + (video.score == 0 ? "free" : video.score + " points") + ")");
         }

@@ -52,7 +52,7 @@ public class CacheTest extends TestHost {
     @Test
     public void homeCachesThumbsDownloadedVideoGoesToHistoryBoughtIdsComeBack() throws Exception {
         TestHost.home();
-        final Video video = ItemManager.getInstance().getRecent().stream().filter(v -> v.score > 0).findFirst().get();
+        final Video video = ItemManager.getInstance().getHottest().stream().filter(v -> v.score > 0).findFirst().get();
         TestHost.await("thumbnail", () -> ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key) != null);
 
         final Heard heard = new Heard(video.key);

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends TestHost {
-    private final LinkedList<Video> hottest = ItemManager.getInstance().getRecent();
-    private final LinkedList<Video> newest = ItemManager.getInstance().getDownloaded();
+    private final LinkedList<Video> hottest = ItemManager.getInstance().getHottest();
+    private final LinkedList<Video> newest = ItemManager.getInstance().getNewest();
 
     @Test
     public void homeOpensPreviewsScreensAndExitDialog() throws Exception {

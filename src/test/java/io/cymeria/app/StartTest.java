@@ -28,7 +28,7 @@ public class StartTest extends TestHost {
         Intent home = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
-        assertFalse(ItemManager.getInstance().getRecent().isEmpty());
+        assertFalse(ItemManager.getInstance().getHottest().isEmpty());
         assertFalse(ItemManager.getInstance().getCategories().isEmpty());
         assertTrue(Prefs.getInt("userKey") > 0);
     }

@@ -17,8 +17,8 @@ public class ItemManager {
     private LinkedList<Category> categories = new LinkedList<>();
     private LinkedList<Video> favorites = new LinkedList<>();
     private LinkedList<Video> items = new LinkedList<>();
-    private LinkedList<Video> recent = new LinkedList<>();
-    private LinkedList<Video> downloaded = new LinkedList<>();
+    private LinkedList<Video> hottest = new LinkedList<>();
+    private LinkedList<Video> newest = new LinkedList<>();
 
     public static ItemManager getInstance() {
         return INSTANCE;
@@ -155,12 +155,12 @@ public class ItemManager {
 
     public LinkedList<Category> getCategories() { return categories; }
 
-    public LinkedList<Video> getRecent() {
-        return recent;
+    public LinkedList<Video> getHottest() {
+        return hottest;
     }
 
-    public LinkedList<Video> getDownloaded() {
-        return downloaded;
+    public LinkedList<Video> getNewest() {
+        return newest;
     }
 
     public LinkedList<Video> getFavorites() {
@@ -202,8 +202,8 @@ public class ItemManager {
 
     public void clear() {
         items.clear();
-        recent.clear();
-        downloaded.clear();
+        hottest.clear();
+        newest.clear();
         categories.clear();
     }
 }

@@ -92,10 +92,10 @@ public class PreviewSlideActivity extends BaseActivity {
                 sourceItems = ItemManager.getInstance().collectByCategory(category, sourceItems);
                 break;
             case 1:
-                sourceItems = ItemManager.getInstance().getDownloaded();
+                sourceItems = ItemManager.getInstance().getNewest();
                 break;
             case 2:
-                sourceItems = ItemManager.getInstance().getRecent();
+                sourceItems = ItemManager.getInstance().getHottest();
                 break;
             case 3:
                 sourceItems = ItemManager.getInstance().getFavorites();

@@ -31,12 +31,12 @@ public class VideoListLoader {
     }
 
     public void loadNewestVideos() {
-        // Paging cursor is the last pending key, or the last key of the stored downloaded list
+        // Paging cursor is the last pending key, or the last key of the stored newest list
         // when nothing is pending or the key is null or empty.
         String key = ItemManager.lastKey(pendingVideos);
 
         if (key == null || key.isEmpty()) {
-            key = ItemManager.lastKey(ItemManager.getInstance().getDownloaded());
+            key = ItemManager.lastKey(ItemManager.getInstance().getNewest());
         }
 
         ApiClient.getNewestWallpapers(key, new ApiClient.ResponseCallback() {
@@ -47,7 +47,7 @@ public class VideoListLoader {
                 if (data == null || data.toString().equals("null"))
                     return;
 
-                LinkedList<Video> videos = ItemManager.getInstance().getDownloaded();
+                LinkedList<Video> videos = ItemManager.getInstance().getNewest();
 
                 Log.i("lwp-videolistloader", "json data: " + data.toString());
 
@@ -92,13 +92,13 @@ public class VideoListLoader {
     }
 
     /**
-     * Same flow as loadNewestVideos, using the recent list and getHotestWallpapers.
+     * Same flow as loadNewestVideos, using the hottest list and getHotestWallpapers.
      */
     public void loadHottestVideos() {
         String key = ItemManager.lastKey(pendingVideos);
 
         if (key == null || key.isEmpty()) {
-            key = ItemManager.lastKey(ItemManager.getInstance().getRecent());
+            key = ItemManager.lastKey(ItemManager.getInstance().getHottest());
         }
 
         ApiClient.getHotestWallpapers(key, new ApiClient.ResponseCallback() {
@@ -107,7 +107,7 @@ public class VideoListLoader {
                 if (data == null || data.toString().equals("null"))
                     return;
 
-                LinkedList<Video> videos = ItemManager.getInstance().getRecent();
+                LinkedList<Video> videos = ItemManager.getInstance().getHottest();
 
                 Log.i("lwp-videolistloader", "json data: " + data.toString());
 

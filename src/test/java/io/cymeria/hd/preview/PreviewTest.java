@@ -52,7 +52,7 @@ public class PreviewTest extends TestHost {
 
     @Test
     public void pagerPlaysPreviewChargesDownloadSetsSharesAndReturnsKey() throws Exception {
-        Video video = ItemManager.getInstance().getRecent().get(0);
+        Video video = ItemManager.getInstance().getHottest().get(0);
         PreviewSlideActivity a = open(video.key);
         View p = page(a);
         assertEquals("Points: " + video.score, text(p, R.id.info_score));
@@ -82,7 +82,7 @@ public class PreviewTest extends TestHost {
 
         ((VerticalViewPager) a.findViewById(R.id.preview_viewpager)).setCurrentItem(1, false);
         idle();
-        Video next = ItemManager.getInstance().getRecent().get(1);
+        Video next = ItemManager.getInstance().getHottest().get(1);
         assertEquals(DataSource.toDataSource(next.previewUrl), last().getDataSource());
         a.onBackPressed();
         assertEquals(3, shadowOf(a).getResultCode());
@@ -91,7 +91,7 @@ public class PreviewTest extends TestHost {
 
     @Test
     public void thumbnailArrivingAfterThePageIsBoundShows() throws Exception {
-        Video video = ItemManager.getInstance().getRecent().get(0);
+        Video video = ItemManager.getInstance().getHottest().get(0);
         TestHost.await("thumbnail", () -> ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key) != null);
         assertTrue(new File(ImageCache.getInstance().getCachedPath(video.thumbUrl, video.key)).delete()); // a slow network
         ImageView thumb = page(open(video.key)).findViewById(R.id.thumb);
@@ -102,7 +102,7 @@ public class PreviewTest extends TestHost {
 
     @Test
     public void pagesReusedFromOtherVideosShowTheirOwnScoreAndThumbnail() throws Exception {
-        List<Video> recent = ItemManager.getInstance().getRecent();
+        List<Video> recent = ItemManager.getInstance().getHottest();
         TestHost.await("thumbnails", () -> recent.size() > 4 && recent.stream().limit(5)
                 .allMatch(v -> ImageCache.getInstance().getCachedPath(v.thumbUrl, v.key) != null));
         for (int i = 0; i < 5; i++) { // a slow network
@@ -187,7 +187,7 @@ public class PreviewTest extends TestHost {
     @Test
     @Config(qualifiers = "w320dp-h240dp") // a short screen: the home list stops at its second page
     public void pagingNearTheEndAppendsTheNextPage() throws Exception {
-        List<Video> recent = ItemManager.getInstance().getRecent();
+        List<Video> recent = ItemManager.getInstance().getHottest();
         TestHost.await("the home list's second page", () -> recent.size() == 8);
         PreviewSlideActivity a = open(recent.get(3).key); // 5 from the end
         VerticalViewPager pager = a.findViewById(R.id.preview_viewpager);

@@ -70,7 +70,7 @@ public class AnalyticsTest extends TestHost {
     @Test
     public void previewDownloadIsLoggedAgainstItsItem() throws Exception {
         TestHost.home();
-        Video video = ItemManager.getInstance().getRecent().getFirst();
+        Video video = ItemManager.getInstance().getHottest().getFirst();
         String key = video.key + "_preview";
         VideoCache.getInstance().downloadVideo(key, video.previewUrl, 0);
         TestHost.await("preview", () -> VideoCache.getInstance().getProgress(key) == 100);
