@@ -32,8 +32,8 @@ public class AdEventHub {
             listener.logEvent(name, paramValue);
     }
 
-    public void logValue(double value, String currency) {
+    public void logValue(double value, String place) {
         if (listener != null)
-            listener.logValue(value, currency);
+            listener.logValue(value, place);
     }
 }

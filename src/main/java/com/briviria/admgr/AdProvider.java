@@ -5,6 +5,6 @@ package com.briviria.admgr;
  * getFirstAdParam.
  */
 public interface AdProvider {
-	void load();
-	int getType();
+	void show();
+	int getShowCount();
 }

@@ -10,5 +10,5 @@ public interface AnalyticsListener {
 
     void logEvent(String eventId, String paramValue);
 
-    void logValue(double value, String currency);
+    void logValue(double value, String place);
 }

@@ -84,9 +84,9 @@ public class APPApplication extends Application {
             }
 
             @Override
-            public void logValue(double value, String currency) {
+            public void logValue(double value, String place) {
                 // The ad adapters pass their placement here, which logRevenue sends as "place".
-                Analytics.logRevenue(value, currency);
+                Analytics.logRevenue(value, place);
             }
         });
 

@@ -218,13 +218,13 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	/**
-	 * Limits the "enter" ad to getType() showings per UTC day, counted in
+	 * Limits the "enter" ad to getShowCount() showings per UTC day, counted in
 	 * "app_admob_interstitial_ad".
 	 */
 	private void showInterstitialAd() {
 		AdProvider adProvider = AdManager.getInstance().findAdProvider("enter");
 		if (adProvider != null) {
-			int limit = adProvider.getType();
+			int limit = adProvider.getShowCount();
 			long now = System.currentTimeMillis();
 			// Rounds down to midnight UTC. For example, now = 90,000,000 gives today = 86,400,000.
 			long today = now - (now % DateUtils.DAY_IN_MILLIS);
@@ -252,7 +252,7 @@ public class SplashActivity extends BaseActivity {
 			}
 
 			if (showDialy) {
-				adProvider.load();
+				adProvider.show();
 			}
 		}
 	}

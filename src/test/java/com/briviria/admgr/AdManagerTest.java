@@ -54,7 +54,7 @@ public class AdManagerTest extends TestHost {
         assertNotNull(ads.findNativeAd("category"));
         assertNotNull(ads.findNativeAd("exit"));
         AdProvider enter = ads.findAdProvider("enter");
-        enter.load(); // shown and closed: the next one is requested
+        enter.show(); // shown and closed: the next one is requested
         idle();
         assertTrue(((AdmobInterstitialAdapter) enter).isReady());
         assertTrue(ads.isInterstitialReady("getscore"));

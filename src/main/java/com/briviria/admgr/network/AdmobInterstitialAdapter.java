@@ -111,7 +111,7 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
 
     @Override
-    public void load() {
+    public void show() {
         // Acts only when an interstitial exists and is loaded. The next request is made
         // when the shown one closes.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -121,8 +121,7 @@ public class AdmobInterstitialAdapter extends AdAdapter implements AdProvider {
 
 
     @Override
-    public int getType() {
-        // Returns the configured show count, not a network type code.
+    public int getShowCount() {
         return showCount;
     }
 

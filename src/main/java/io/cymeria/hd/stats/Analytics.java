@@ -243,10 +243,10 @@ public final class Analytics {
      * Only reported to Facebook; orderId is sent under the "place" key. new BigDecimal(double)
      * keeps the exact binary value of price, not its decimal text.
      */
-    public static void logRevenue(double price, String orderId) {
+    public static void logRevenue(double price, String place) {
         if ( facebookLogger != null ) {
             Bundle extraData = new Bundle();
-            extraData.putString("place", orderId);
+            extraData.putString("place", place);
 
             facebookLogger.logPurchase(new BigDecimal(price), Currency.getInstance("USD"), extraData);
         }
