@@ -25,6 +25,10 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import io.cymeria.app.AppUtils;
@@ -68,7 +72,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
     private AlertDialog dialog=null;
 
     String shareUrl=null;
-    com.facebook.share.model.ShareLinkContent shareContent=null;
+    ShareLinkContent shareContent=null;
 
     String shareCode=Prefs.getString("shareCode");
 
@@ -214,10 +218,10 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         String.valueOf(Prefs.getInt("userKey")),
                         AppUtils.deviceId,
                         Prefs.getString("shareCode"));
-                shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                shareContent = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareUrl))
                         .build();
-                com.facebook.share.widget.MessageDialog messageDialog = new com.facebook.share.widget.MessageDialog(this);
+                MessageDialog messageDialog = new MessageDialog(this);
                 if (messageDialog.canShow(shareContent)) {
                     messageDialog.show(shareContent);
                 } else {
@@ -230,11 +234,11 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
                         String.valueOf(Prefs.getInt("userKey")),
                         AppUtils.deviceId,
                         Prefs.getString("shareCode"));
-                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+                ShareDialog shareDialog = new ShareDialog(this);
                 // 可以使用 CallBack 检查分享结果
-                shareDialog.registerCallback(callbackManager,new FacebookCallback<com.facebook.share.Sharer.Result>() {
+                shareDialog.registerCallback(callbackManager,new FacebookCallback<Sharer.Result>() {
                     @Override
-                    public void onSuccess(com.facebook.share.Sharer.Result result) {
+                    public void onSuccess(Sharer.Result result) {
 
                         loadingDialog.show();
 
@@ -293,7 +297,7 @@ public class GetScoreActivity extends BaseActivity implements View.OnClickListen
 
                 Log.d("GetScoreActivity",shareUrl);
 
-                shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                shareContent = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareUrl))
                         .build();
 
