@@ -22,9 +22,9 @@ public class TagList {
             for (int i = 0; i < jsonTag.length(); i++) {
                 TagList item = new TagList();
 
-                JSONObject tagList = jsonTag.getJSONObject(i);
-                int id = tagList.getInt("id");
-                String name = tagList.getString("tag");
+                JSONObject json = jsonTag.getJSONObject(i);
+                int id = json.getInt("id");
+                String name = json.getString("tag");
 
                 item.id = id;
                 item.tag = name;
